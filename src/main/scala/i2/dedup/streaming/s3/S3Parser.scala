@@ -1,0 +1,48 @@
+package i2.dedup.streaming.s3
+
+import i2.dedup.repo2.GeneralEventer.DataFilePersisted
+import i2.dedup.streaming.thrift.S3FileMeta
+import i2.dedup.streaming.util.Commons
+import com.amazonaws.services.s3.model.{ObjectMetadata, S3ObjectSummary}
+
+object S3Parser {
+  def DataFilePersisted2LocalDataFile(event: DataFilePersisted)
+  : LocalDataFile = event match {
+    case DataFilePersisted(path, length, force) =>
+      // Without an explicit length, the size is read from the file at path.
+      LocalDataFile(Commons.fileName(path),
+        length.getOrElse(Commons.fileSize(path)),
+        path, force)
+  }
+
+  def S3ObjectSummaryWithMetadata2S3FileMeta(
+                                              s3File: (S3ObjectSummary, ObjectMetadata)): S3FileMeta = {
+    // A missing total-size entry yields a size of 0 rather than an error.
+    val totalSize = s3File._2.getUserMetaDataOf("x-amz-meta-total-size")
+
+    S3FileMeta(
+      name = getFileName(s3File._1.getKey),
+      lastModified = s3File._1.getLastModified.getTime,
+      size = if (totalSize == null) 0L else totalSize.toLong,
+      s3Path = s3File._1.getKey
+    )
+  }
+
+  def S3ObjectSummary2S3FileMeta(s3File: S3ObjectSummary): S3FileMeta = {
+    S3FileMeta(
+      name = getFileName(s3File.getKey),
+      lastModified = s3File.getLastModified.getTime,
+      size = s3File.getSize,
+      s3Path = s3File.getKey
+    )
+  }
+
+  def S3FileMeta2S3DataFile(s3File: S3FileMeta): S3DataFile =
+    S3DataFile(s3File.name, s3File.size)
+
+  /**
+   * Keeps the last key segment: "logs/x/f.dat" gives "f.dat". Split drops trailing empty parts, so
+   * "a/b/" gives "b".
+   */
+  def getFileName(s3Key: String): String = s3Key.split('/').last
+}
