@@ -543,7 +543,7 @@ object DefaultFormatter extends Logging {
     buffer.get(bytes)
     val formatter = new util.Formatter()
     for (b <- bytes) {
-      formatter.format("%02x", b)
+      formatter.format("%02x", b.asInstanceOf[Object])
     }
     formatter.toString
   }
