@@ -140,15 +140,15 @@ object Chunk extends Logging {
         if (!reallyOldCompressed && !ofileHash.isEmpty) {
           if (decryptor.isDefined && ofileHash.take(14).equalsIgnoreCase(
                 Encryption.toHex(Encryption.getCryptHash().getOrElse(Array[Byte](0,0,0,0,0,0,0))))) {
-            decryptor.get.crypt(input.array, input.offset + headerBytes, chunk.bytesOnPage)
+            decryptor.get.crypt(input.array, input.offset + headerBytes, input.offset + chunk.bytesOnPage)
           } else if (decryptorOld.isDefined && ofileHash.take(14).equalsIgnoreCase(
                 Encryption.toHex(Encryption.getCryptHashOld().getOrElse(Array[Byte](0,0,0,0,0,0,0))))) {
-            decryptorOld.get.crypt(input.array, input.offset + headerBytes, chunk.bytesOnPage)
+            decryptorOld.get.crypt(input.array, input.offset + headerBytes, input.offset + chunk.bytesOnPage)
           } else {
             /* look for the old unsupported key in the key store */
             var decryptorSupport = Encryption.getDecryptorOld(ofileHash.take(14))
             if (decryptorSupport.isDefined) {
-               decryptorSupport.get.crypt(input.array, input.offset + headerBytes, chunk.bytesOnPage)
+               decryptorSupport.get.crypt(input.array, input.offset + headerBytes, input.offset + chunk.bytesOnPage)
             } else throw new EncryptKeyMismatchStr(ofileHash.take(14),
               Encryption.toHex(Encryption.getCryptHash().getOrElse(Array[Byte](0,0,0,0,0,0,0))),
               Encryption.toHex(Encryption.getCryptHashOld().getOrElse(Array[Byte](0,0,0,0,0,0,0))))
