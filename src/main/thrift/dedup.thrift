@@ -164,7 +164,9 @@ struct DdlInfo {                            // [USED] v.encryptionHash, v.isDdlF
   3: bool isHashActive
 }
 
-struct PageHashParams {                     // [GUESS] probable-thrift; shape unknown (opts.pageHashParams)
+struct PageHashParams {                     // the main-index geometry an index file was written with
+  1: i64 maxPages
+  2: i32 sampleRate
 }
 
 struct PageHashHeader {                     // [USED] probable-thrift (persisted index header); positional 8 args

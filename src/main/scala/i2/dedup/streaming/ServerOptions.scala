@@ -74,7 +74,7 @@ class ServerOptions(val config: Config) {
   val flusherIdleThreshold: Long = ms("flusherIdleThreshold")
 
   /** Written into the index file header; the IDL's PageHashParams has no fields yet. */
-  val pageHashParams: PageHashParams = PageHashParams()
+  val pageHashParams: PageHashParams = PageHashParams(index.maxPages, index.sampleRate)
 
   /** The server's own settings, flattened to "a.b" -> value, with the password and S3 secret key masked. */
   def getConfigMap: Map[String, String] = config.entrySet.asScala.collect {

@@ -1,0 +1,276 @@
+package i2.dedup.streaming.repository
+
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
+import java.nio.file.{Files, Path, StandardOpenOption}
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+import com.twitter.scrooge.BinaryThriftStructSerializer
+import i2.dedup.repo2._
+import i2.dedup.repo2.Constants._
+import i2.dedup.repo2.fs._
+import i2.dedup.streaming.{ServerOptions, ServerPaths, Snapshot}
+import i2.dedup.streaming.domain.Si3MetaData
+import i2.dedup.streaming.thrift.DedupImageHeader
+import i2.dedup.util.Logging
+import org.apache.thrift.protocol.TBinaryProtocol
+import org.apache.thrift.transport.TMemoryInputTransport
+
+import scala.collection.JavaConverters._
+
+object FsRepository extends Logging {
+  val VERSION = "1"
+
+  sealed trait CheckResult
+  case object RepoExists extends CheckResult
+  case object RepoNotExists extends CheckResult
+  case class RepoNeedsUpgrade(upgradeFun: () => Unit) extends CheckResult
+  case class IncompatibleVersion(found: String, expected: String) extends CheckResult
+  case object EncryptWrongPassword extends CheckResult
+  case object EncryptBroken extends CheckResult
+  case object EncryptPasswordMissing extends CheckResult
+  case object EncryptSecretMissing extends CheckResult
+  case object EncryptWrongCharInPassword extends CheckResult
+  case object EncryptReEncrypt extends CheckResult
+
+  def create(opts: ServerOptions, label: String, uuid: String): Unit = {
+    val paths = new ServerPaths(opts)
+    Seq(paths.baseDir, paths.backingStore, paths.objectDir).foreach(Files.createDirectories(_))
+    Files.write(paths.uuidFile, uuid.getBytes)
+    Files.write(paths.labelFile, label.getBytes)
+    Files.write(paths.versionFile, VERSION.getBytes)
+    logger.info(s"Created repository $label ($uuid) in ${paths.baseDir}")
+  }
+
+  /** Checks the password against the secret file (written on the first start with one), then the version. */
+  def check(paths: ServerPaths): CheckResult =
+    if (!Files.exists(paths.versionFile)) RepoNotExists
+    else Encryption.checkPassword(paths.secretFile, "") match {
+      case EncryptionState_WrongPassword => EncryptWrongPassword
+      case EncryptionState_Broken => EncryptBroken
+      case EncryptionState_MissingPassword => EncryptPasswordMissing
+      case EncryptionState_MissingSecreteFile => EncryptSecretMissing
+      case EncryptionState_WrongCharInPassword => EncryptWrongCharInPassword
+      case EncryptionState_ReEncrypt => EncryptReEncrypt
+      case _ =>
+        val found = new String(Files.readAllBytes(paths.versionFile)).trim
+        if (found == VERSION) RepoExists else IncompatibleVersion(found, VERSION)
+    }
+
+  /**
+   * Opens the repository. An unfinished logfile that ends inside a page is cut back to its last
+   * whole page, and one holding a corrupt page is cut before it; onBootError hears of each.
+   */
+  def apply(paths: ServerPaths, meta: Si3MetaData, atfDedupeEnabled: Boolean, minFree: Long,
+            onBootError: (DataRange, RepairReport, Throwable) => Unit): FsRepository = {
+    val dir = paths.backingStore
+    val logfiles = LogfileDirectory.list(dir)
+    val sizes = logfiles.map { case (id, path) => id -> Files.size(path) }
+    new PageRemover().inspectLogFiles(logfiles.values)
+    for ((id, path) <- logfiles if Files.size(path) < sizes(id)) {
+      val lost = sizes(id) - Files.size(path)
+      onBootError(range(id << LOGFILE_OFFSET_SHIFT, sizes(id)), RepairReport(0, lost),
+        new IncompleteWriteException(s"$path ended inside a page; $lost bytes cut"))
+    }
+    def open(): FsBackingStore =
+      try new FsBackingStore(dir, minFree) catch {
+        case e: CorruptionException =>
+          val r = range(e.offset, Files.size(LogfileDirectory.logfilePath(dir, e.offset >>> LOGFILE_OFFSET_SHIFT)))
+          onBootError(r, truncateAt(dir, e.offset), e)
+          open()
+      }
+    val repo = new FsRepository(paths, meta, open(), minFree)
+    GeneralEventer.publishEvent(GeneralEventer.RepositoryBooted)
+    repo
+  }
+
+  /** The range of the logfile holding offset, given its length. */
+  private def range(offset: Long, length: Long): DataRange = new DataRange {
+    val start = offset & ~LOGFILE_OFFSET_MASK
+    val until = start | length
+  }
+
+  /** Cuts an unfinished logfile at the page that holds offset. */
+  private def truncateAt(dir: Path, offset: Long): RepairReport = {
+    val path = LogfileDirectory.logfilePath(dir, offset >>> LOGFILE_OFFSET_SHIFT)
+    val ch = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE)
+    try {
+      var pos = HDR_SIZE
+      var end = pos
+      val hdr = ByteBuffer.allocate(DefaultFormatter.HDR_LENGTH)
+      // walk page by page: a page is its header chunk followed by its chunks
+      while (pos <= (offset & LOGFILE_OFFSET_MASK) && pos < ch.size) {
+        end = pos
+        hdr.clear(); ch.read(hdr, pos)
+        pos += DefaultFormatter.HDR_LENGTH + hdr.getInt(2)
+        val n = (hdr.getInt(2) - 16) / 28
+        for (_ <- 0 until n) { hdr.clear(); ch.read(hdr, pos); pos += DefaultFormatter.HDR_LENGTH + hdr.getInt(2) }
+      }
+      val lost = ch.size - end
+      ch.truncate(end)
+      RepairReport(0, lost)
+    } finally ch.close()
+  }
+
+  private val serializer = new BinaryThriftStructSerializer[DedupImageHeader] { def codec = DedupImageHeader }
+}
+
+class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBackingStore, minFree: Long)
+  extends Repository with MetadataRepository with Logging {
+  import FsRepository._
+
+  private[this] val dir = paths.backingStore
+  /** pageId -> packed offset of its current copy */
+  private[this] val pageTable = new ConcurrentHashMap[PageId, Long]()
+  private[this] val lockedPages = ConcurrentHashMap.newKeySet[PageId]()
+  private[this] val referencedPages = ConcurrentHashMap.newKeySet[PageId]()
+  @volatile private[this] var dirty = false
+  @volatile private[this] var lastWrite = 0L
+
+  {
+    val h = new FsBackingStoreHandle(dir, minFree)
+    try h.allPages((pid, offset) => pageTable.put(pid, offset)) finally h.close()
+  }
+  private[this] val nextPageId = new AtomicLong(
+    if (pageTable.isEmpty) 1L else pageTable.keySet.asScala.max + 1)
+  logger.info(s"Repository ${meta.label} opened: ${pageTable.size} pages in ${paths.baseDir}")
+
+  def isDirty: Boolean = dirty
+
+  def newHandle(): RepositoryHandle = new Handle
+  def newReadonlyHandle: ReadonlyRepositoryHandle = new Handle
+
+  def fullSnapshot: Snapshot = incrementalSnapshot(0L)
+
+  def incrementalSnapshot(fromOffset: Long): Snapshot = {
+    val s = backingStore.mkSnapshot(Some(fromOffset))
+    Snapshot(s.segments, new DataRange { val start = fromOffset; val until = s.maxOffset }, nextPageId.get - 1)
+  }
+
+  def isPageCovered(range: DataRange, pageId: PageId): Boolean =
+    Option(pageTable.get(pageId)).forall(range.contains(_))
+
+  def affectedRange(offset: Long): DataRange = backingStore.affectedRange(offset)
+
+  /**
+   * Keeps the good pages of the logfile that holds range: they are copied to the logfile being
+   * written and the old one is deleted. Pages that fail their checks are dropped.
+   */
+  def repair(range: DataRange): RepairReport = synchronized {
+    val id = range.start >>> LOGFILE_OFFSET_SHIFT
+    if (id == backingStore.currentOfileId) backingStore.finish()
+    var recovered = 0
+    var kept = 0L
+    val buf = DefaultFormatter.chunkdirBuffer(LOGFILE_CAPACITY)
+    val reader = new FsBackingStoreHandle(dir, minFree)
+    val ch = FileChannel.open(LogfileDirectory.logfilePath(dir, id), StandardOpenOption.READ)
+    try for ((pid, offset) <- pageTable.asScala.toSeq if (offset >>> LOGFILE_OFFSET_SHIFT) == id) {
+      try {
+        buf.clear()
+        val pageDir = reader.readPageDirectory(buf, offset)
+        val headerLength = buf.limit
+        var end = offset + headerLength
+        pageDir.sample(1)(md => end = md.offset + DefaultFormatter.HDR_LENGTH + md.bytesOnPage)
+        val page = ByteBuffer.allocate((end - offset).toInt)
+        while (page.hasRemaining) ch.read(page, (offset & LOGFILE_OFFSET_MASK) + page.position)
+        val header = page.duplicate.position(0).limit(headerLength).asInstanceOf[ByteBuffer]
+        val body = page.duplicate.position(headerLength).asInstanceOf[ByteBuffer]
+        DefaultFormatter.validatePageBody(body.duplicate, pid)
+        val blockHash = java.util.Arrays.copyOfRange(page.array, 7, DefaultFormatter.HDR_LENGTH)
+        pageTable.put(pid, backingStore.append(blockHash, header, body, pid, ByteBuffer.allocate(0)))
+        recovered += 1
+        kept += page.limit
+      } catch {
+        case e: Exception =>
+          logger.error(s"Page $pid at offset $offset is lost: $e")
+          pageTable.remove(pid, offset)
+      }
+    } finally { ch.close(); reader.close() }
+    val lost = Files.size(LogfileDirectory.logfilePath(dir, id)) - HDR_SIZE - kept
+    backingStore.delete(id)
+    dirty = true
+    RepairReport(recovered, lost)
+  }
+
+  def stats: RepositoryStats = RepositoryStats(meta.uuid, meta.label, paths.baseDir.toString,
+    backingStore.stats.size, pageTable.size, LogfileDirectory.list(dir).size, listObjectIds().size)
+
+  /** Finishes the logfile being written, which makes it durable and lets it be copied elsewhere. */
+  def flush(): Unit = {
+    dirty = false
+    backingStore.finish()
+  }
+
+  def needFlush(idleMillis: Long): Boolean = dirty && System.currentTimeMillis - lastWrite >= idleMillis
+
+  def close(): Unit = backingStore.close()
+
+  /* MetadataRepository: one file per object in objectDir */
+
+  def listObjectIds(): Seq[String] = {
+    val s = Files.list(paths.objectDir)
+    try s.iterator.asScala.map(_.getFileName.toString).toList finally s.close()
+  }
+
+  def getObject(oid: String): DedupImageHeader = {
+    val file = paths.objectDir.resolve(oid)
+    if (!Files.exists(file)) throw new ObjectNotFoundException(oid)
+    DedupImageHeader.decode(new TBinaryProtocol(new TMemoryInputTransport(Files.readAllBytes(file))))
+  }
+
+  def existsObject(oid: String): Boolean = Files.exists(paths.objectDir.resolve(oid))
+
+  /** Written to a temporary file first, so an object file is always whole. */
+  def putObject(oid: String, hdr: DedupImageHeader): Unit = {
+    val file = paths.objectDir.resolve(oid)
+    val tmp = paths.objectDir.resolveSibling(oid + ".tmp")
+    Files.write(tmp, serializer.toBytes(hdr))
+    Files.move(tmp, file, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+    GeneralEventer.publishEvent(GeneralEventer.ObjectFileAdded(file))
+  }
+
+  def deleteObject(oid: String): Unit = Files.deleteIfExists(paths.objectDir.resolve(oid))
+
+  private[this] def offsetOf(pageId: PageId): Long =
+    Option(pageTable.get(pageId)).getOrElse(throw new PageNotFoundException(pageId))
+
+  private class Handle extends RepositoryHandle {
+    private[this] val reader = new FsBackingStoreHandle(dir, minFree)
+
+    def readPage(buf: ByteBuffer, pageId: PageId): Option[PageDirectory] = {
+      val offset = offsetOf(pageId)
+      if (isPageLocked(pageId)) None else Some(reader.readPageDirectory(buf, offset))
+    }
+
+    def readChunk(buf: ByteBuffer, offset: Long): Chunk.Type = reader.readChunk(buf, offset)
+
+    def isPageCovered(snap: Snapshot, pageId: PageId): Boolean =
+      FsRepository.this.isPageCovered(snap.range, pageId)
+
+    def close(): Unit = reader.close()
+
+    def newFormatter(buf: ByteBuffer): Formatter = replacementFormatter(buf, nextPageId.getAndIncrement)
+
+    def replacementFormatter(buf: ByteBuffer, pageId: PageId): Formatter =
+      DefaultFormatter((hash, header, body, bodyCopy) => {
+        val offset = backingStore.append(hash, header, body, pageId, bodyCopy)
+        pageTable.put(pageId, offset)
+        lastWrite = System.currentTimeMillis
+        dirty = true
+        offset
+      }, pageId, buf, LOGFILE_CAPACITY)
+
+    def readDirectory(buf: ByteBuffer, offset: Long): Option[PageDirectory] =
+      Some(reader.readPageDirectory(buf, offset)).filterNot(d => isPageLocked(d.pageId))
+
+    def pageOffset(pageId: PageId): Option[Long] = Option(pageTable.get(pageId))
+
+    def referencePage(pageId: PageId): Unit = referencedPages.add(pageId)
+
+    def isPageLocked(pageId: PageId): Boolean = lockedPages.contains(pageId)
+
+    def pageOverwritten(pageId: PageId, offset: Long): Boolean =
+      pageOffset(pageId).exists(_ != offset)
+  }
+}
