@@ -180,7 +180,17 @@ struct PageHashHeader {                     // [USED] probable-thrift (persisted
   8: string serverVersion
 }
 
-struct GCStatResult {                       // [GUESS] shape unknown (GcProgressMeter.get)
+struct GCStatResult {                       // filled by GcProgressMeter.get
+  1: bool running
+  2: bool aborted
+  3: string status                          // the last status or error message
+  4: i64 startTime                          // ms, 0 before the first start
+  5: i64 endTime                            // ms, 0 while running
+  6: i32 objectsTotal
+  7: i32 objectsMarked
+  8: i32 logfilesTotal
+  9: i32 logfilesDone
+  10: i32 errors
 }
 struct GcProcessState {                     // [GUESS] shape unknown (GcController.GcState); may be an enum
 }

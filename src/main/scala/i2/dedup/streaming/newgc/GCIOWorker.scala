@@ -3,7 +3,7 @@ package i2.dedup.streaming.newgc
 import java.io.IOException
 import java.nio.ByteBuffer
 
-import com.twitter.util._
+import com.twitter.util.{Command => _, _}
 import i2.dedup.{BloomFilter, ShaHash}
 import i2.dedup.repo2._
 import i2.dedup.repo2.RecoveryInfoVisitor.{Continue, MaybeCleanUp, Skip, Status}

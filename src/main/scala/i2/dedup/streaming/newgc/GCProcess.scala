@@ -261,7 +261,7 @@ object GCProcess extends Logging {
     Future {
       for {
         oid <- mdRepo.listObjectIds().toSeq
-        md = mdRepo.getObject(oid).stat()
+        md = mdRepo.getObject(oid).stat
         // treeHash is read into a 20-byte array. If fewer than 20 bytes remain, get throws
         // BufferUnderflowException. The read-only duplicate leaves the position of the original
         // buffer unchanged.

@@ -23,7 +23,7 @@ trait GcIndexing {
   def lookup(hash: Array[Byte]): Option[PageId]
 }
 
-final class GcIndex(handle: RepositoryHandle, dirCacheSize: Int, index: MainIndex) extends Logging {
+final class GcIndex(handle: RepositoryHandle, dirCacheSize: Int, index: MainIndex) extends Logging with GcIndexing {
   import i2.dedup.db.MainIndex._
   import GcIndex._
 

@@ -7,17 +7,27 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import com.twitter.scrooge.BinaryThriftStructSerializer
+import com.twitter.util.Future
+import i2.dedup.{GCUtil, ShaHash}
+import i2.dedup.db.MainIndex
 import i2.dedup.repo2._
 import i2.dedup.repo2.Constants._
+import i2.dedup.repo2.PageDirectory.MetaData
 import i2.dedup.repo2.fs._
 import i2.dedup.streaming.{ServerOptions, ServerPaths, Snapshot}
 import i2.dedup.streaming.domain.Si3MetaData
+import i2.dedup.streaming.indexing.Strategy
+import i2.dedup.streaming.job.SoftIntr
+import i2.dedup.streaming.newgc.GCRecommender
+import i2.dedup.streaming.recovery.CachingRecoverEngine
 import i2.dedup.streaming.thrift.DedupImageHeader
 import i2.dedup.util.Logging
 import org.apache.thrift.protocol.TBinaryProtocol
 import org.apache.thrift.transport.TMemoryInputTransport
 
 import scala.collection.JavaConverters._
+import scala.collection.{immutable, mutable}
+import scala.util.Try
 
 object FsRepository extends Logging {
   val VERSION = "1"
@@ -114,6 +124,13 @@ object FsRepository extends Logging {
   }
 
   private val serializer = new BinaryThriftStructSerializer[DedupImageHeader] { def codec = DedupImageHeader }
+
+  /** The pages it was given, in order and without repeats; apply tells whether a page is new. */
+  class DirtyPagesTracker extends (PageId => Boolean) {
+    private[this] val pages = mutable.LinkedHashSet.empty[PageId]
+    def apply(pageId: PageId): Boolean = pages.add(pageId)
+    def getPageIdLog(): immutable.Seq[PageId] = pages.toList
+  }
 }
 
 class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBackingStore, minFree: Long)
@@ -231,6 +248,199 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
   }
 
   def deleteObject(oid: String): Unit = Files.deleteIfExists(paths.objectDir.resolve(oid))
+
+  /*
+   * GC. Pages referenced by uploads since the GC started, and those mark keeps (reached from
+   * running uploads), are kept whole. A page is locked while GC rewrites it.
+   */
+  def performGC[M, R](intr: SoftIntr)(
+    mark: (SoftIntr, PageId => Boolean) => Future[((immutable.Seq[PageId], (Array[Byte], PageId) => Boolean, MainIndex), M)],
+    sweep: (M, GCKaczmarekTask) => Future[R]): Future[R] = {
+    referencedPages.clear()
+    mark(intr, pageId => referencedPages.add(pageId)).flatMap { case ((dirtyPages, live, metadataIndex), m) =>
+      val task = new GcTask(dirtyPages, live, metadataIndex)
+      sweep(m, task).ensure(task.close())
+    }
+  }
+
+  private class GcTask(dirtyPages: Seq[PageId], live: (Array[Byte], PageId) => Boolean, metadataIndex: MainIndex)
+    extends GCKaczmarekTask {
+    import GCKaczmarekTask._
+    import GCRecommender._
+
+    val logfiles: Seq[BackingStoreSnapshot] =
+      backingStore.mkSnapshot().segments.filter(_.path.exists(Encryption.isDdlHeaderWritten))
+
+    private[this] val reader = new FsBackingStoreHandle(dir, minFree)
+    private[this] val handle = new Handle
+    private[this] val recoverEngine = new CachingRecoverEngine(handle, 10)
+    private[this] val dirBuf, hashBuf = handle.newPageHeaderBuffer
+    private[this] val chunkBuf = ByteBuffer.allocate(DefaultFormatter.rawChunkSize(MAX_CHUNK_SIZE))
+    private[this] val cdirBuf = handle.newChunkDirBuffer
+    private[this] val pageBuf = handle.newFormatterBuffer
+
+    /** Unmarked pages go, pages with an unmarked chunk are rewritten, the others are kept whole. */
+    private[this] val recommend: GCRecommender = new GCRecommender {
+      def apply(d: PageDirectory, pageId: PageId, offset: Long): PageStatus =
+        if (referencedPages.contains(pageId)) Ignore
+        else if (!live(null, pageId)) Delete
+        else {
+          var dead = false
+          d.sample(1)(md => dead ||= !live(md.hash, pageId))
+          if (dead) GC else Ignore
+        }
+    }
+
+    private[this] def keep(status: PageStatus, pageId: PageId): MetaData => Boolean = status match {
+      case Ignore => _ => true
+      case GC => md => live(md.hash, pageId)
+      case Delete => _ => false
+    }
+
+    /** (pageId, offset) of the current copies in the logfile, in file order. */
+    private[this] def pagesOf(l: BackingStoreSnapshot): Seq[(PageId, Long)] =
+      pageTable.asScala.toSeq.filter(_._2 >>> LOGFILE_OFFSET_SHIFT == l.startOffset >>> LOGFILE_OFFSET_SHIFT).sortBy(_._2)
+
+    private[this] def readDir(offset: Long): PageDirectory = {
+      dirBuf.clear()
+      reader.readPageDirectory(dirBuf, offset)
+    }
+
+    private[this] def readHash(ref: Long): Array[Byte] = {
+      hashBuf.clear()
+      reader.readPageDirectory(hashBuf, ref >>> 12).getHash((ref & 0xFFF).toInt)
+    }
+
+    def checkLogfile(l: BackingStoreSnapshot): CheckResult = {
+      val pages = pagesOf(l)
+      var kept, rewritten, deleted = 0
+      var liveBytes = 0L
+      for ((pageId, offset) <- pages) {
+        val d = readDir(offset)
+        val status = recommend(d, pageId, offset)
+        status match {
+          case Ignore => kept += 1
+          case GC => rewritten += 1
+          case Delete => deleted += 1
+        }
+        if (status != Delete) {
+          val isKept = keep(status, pageId)
+          liveBytes += DefaultFormatter.HDR_LENGTH + 16
+          d.sample(1)(md => if (isKept(md)) liveBytes += 28 + DefaultFormatter.HDR_LENGTH + md.bytesOnPage)
+        }
+      }
+      CheckResult(pages.size, kept, rewritten, deleted, l.maxOffset - l.startOffset - HDR_SIZE, liveBytes)
+    }
+
+    def cleanLogfile(l: BackingStoreSnapshot, is: Strategy, needEncrypt: Boolean): AllCleanResult = {
+      var metadata, rawdata = NothingCleaned
+      for ((pageId, offset) <- pagesOf(l)) {
+        lockedPages.add(pageId)
+        try {
+          val d = readDir(offset)
+          val result = rewrite(d, offset, is, keep(recommend(d, pageId, offset), pageId)) {
+            case (f, _, data: Chunk.Data) if needEncrypt =>
+              f.append(Chunk.dataChunkPut(Chunk.dataChunkGet(data), data.hash, 1.toByte, Encryption.encryptionAlgorithm.toByte))
+            case (f, md, refs: Chunk.Refs) => f.appendMeta(md.hash, refs.hash, refs.payload)
+            case (f, _, chunk) => f.append(chunk)
+          }
+          if ((d.flags & PageDirectoryFlags.METADATA) != 0) metadata += result else rawdata += result
+        } finally lockedPages.remove(pageId)
+      }
+      backingStore.delete(l.startOffset >>> LOGFILE_OFFSET_SHIFT)
+      dirty = true
+      AllCleanResult(metadata, rawdata)
+    }
+
+    /**
+     * In the chunk directories of the dirty pages, points each inner node that was not marked on its
+     * page at a page where it was marked.
+     */
+    def optimizeMetadata(is: Strategy): OptimizeResult = {
+      var pages, redirected = 0
+      for (pageId <- dirtyPages; offset <- Option(pageTable.get(pageId))) {
+        lockedPages.add(pageId)
+        try {
+          val d = readDir(offset)
+          val moved = mutable.Map.empty[(ShaHash, PageId), PageId]
+          d.sample(1) { md =>
+            chunkBuf.clear()
+            reader.readChunk(chunkBuf, md.offset) match {
+              case refs: Chunk.Refs => DefaultFormatter.chunkDir(refs.payload).sample(1) { (h, p, _, t) =>
+                if (t == ChunkType.Refs && !live(h, p)) markedCopy(h, p).foreach(moved((new ShaHash(h), p)) = _)
+              }
+              case _ =>
+            }
+          }
+          if (moved.nonEmpty) {
+            rewrite(d, offset, is, _ => true) {
+              case (f, md, refs: Chunk.Refs) =>
+                val cdir = DefaultFormatter.chunkDir(refs.payload)
+                cdirBuf.clear()
+                val cf = DefaultFormatter.chunkDirFormatter(cdir.pageId, cdirBuf, cdir.flags)
+                cdir.sample(1)((h, p, o, t) => cf.append(h, moved.getOrElse((new ShaHash(h), p), p), o, t))
+                val (hash, chunk) = cf.finish(cdir.pageId, cdir.leadId)
+                chunk.position(chunk.position + DefaultFormatter.HDR_LENGTH)
+                f.appendMeta(md.hash, hash, chunk)
+              case (f, _, chunk) => f.append(chunk)
+            }
+            pages += 1
+            redirected += moved.size
+          }
+        } finally lockedPages.remove(pageId)
+      }
+      OptimizeResult(pages, redirected)
+    }
+
+    /** Another page on which the node was marked and which holds it. */
+    private[this] def markedCopy(h: Array[Byte], pageId: PageId): Option[PageId] = {
+      val key = new ShaHash(h)
+      var candidate = metadataIndex.lookup(key)
+      while (candidate.isDefined) {
+        val c = candidate.get._1
+        if (c != pageId && live(h, c) && Try(recoverEngine.existsChunk(h, c)).getOrElse(false)) return Some(c)
+        candidate = metadataIndex.lookup(key, candidate.get._2)
+      }
+      logger.error(s"Inner node $key on page $pageId was not marked and has no marked copy")
+      None
+    }
+
+    /**
+     * Writes the chunks of the page that keep accepts, each through put, into a replacement page
+     * and indexes it. A page with nothing to keep is dropped.
+     */
+    private[this] def rewrite(d: PageDirectory, offset: Long, is: Strategy, keep: MetaData => Boolean)
+                             (put: (Formatter, MetaData, Chunk.Type) => Unit): CleanResult = {
+      pageBuf.clear()
+      val f = handle.replacementFormatter(pageBuf, d.pageId)
+      f.setFlags(d.flags)
+      var result = NothingCleaned
+      d.sample(1) { md =>
+        if (keep(md)) {
+          chunkBuf.clear()
+          put(f, md, reader.readChunk(chunkBuf, md.offset))
+          result += CleanResult(0, 1, md.bytesOnPage, 0, 0, 0)
+        } else result += CleanResult(0, 0, 0, 0, 1, md.bytesOnPage)
+      }
+      if (result.chunks == 0) {
+        pageTable.remove(d.pageId, offset)
+        result + CleanResult(0, 0, 0, 1, 0, 0)
+      } else {
+        val (newOffset, length) = f.writeDown
+        try is.index(newOffset, f.bufferToPagedir(newOffset, length))(readHash) catch {
+          case e: Exception => logger.error(s"Failed to index page ${d.pageId} at $newOffset: $e")
+        }
+        result + CleanResult(1, 0, 0, 0, 0, 0)
+      }
+    }
+
+    def close(): Unit = {
+      recoverEngine.cleanup()
+      handle.close()
+      reader.close()
+      GCUtil.freeBuffer(pageBuf)
+    }
+  }
 
   private[this] def offsetOf(pageId: PageId): Long =
     Option(pageTable.get(pageId)).getOrElse(throw new PageNotFoundException(pageId))

@@ -2,8 +2,11 @@ package i2.dedup.streaming.repository
 
 import java.nio.ByteBuffer
 
+import com.twitter.util.Future
+import i2.dedup.db.MainIndex
 import i2.dedup.repo2._
 import i2.dedup.streaming.Snapshot
+import i2.dedup.streaming.job.SoftIntr
 import i2.dedup.streaming.thrift.DedupImageHeader
 
 /** Logfiles, their page table and the object files of one repository. */
@@ -21,6 +24,16 @@ trait Repository {
   /** Pages were written and no write came for idleMillis. */
   def needFlush(idleMillis: Long): Boolean
   def close(): Unit
+
+  /**
+   * Runs mark with a function that keeps a page (true if newly kept), builds a GCKaczmarekTask over
+   * the finished logfiles from its (dirty metadata pages, live filter, metadata index) and runs
+   * sweep with it. live(hash, pageId) tells whether the chunk may be referenced, live(null, pageId)
+   * whether the page may be.
+   */
+  def performGC[M, R](intr: SoftIntr)(
+    mark: (SoftIntr, PageId => Boolean) => Future[((scala.collection.immutable.Seq[PageId], (Array[Byte], PageId) => Boolean, MainIndex), M)],
+    sweep: (M, GCKaczmarekTask) => Future[R]): Future[R]
 }
 
 /** One object file per object id, holding its DedupImageHeader. */
