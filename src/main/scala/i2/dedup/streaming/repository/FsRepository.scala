@@ -205,6 +205,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
       }
     } finally { ch.close(); reader.close() }
     val lost = Files.size(LogfileDirectory.logfilePath(dir, id)) - HDR_SIZE - kept
+    backingStore.finish()
     backingStore.delete(id)
     dirty = true
     RepairReport(recovered, lost)
@@ -347,6 +348,8 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
           if ((d.flags & PageDirectoryFlags.METADATA) != 0) metadata += result else rawdata += result
         } finally lockedPages.remove(pageId)
       }
+      // the copies are made durable before the logfile they came from goes
+      backingStore.finish()
       backingStore.delete(l.startOffset >>> LOGFILE_OFFSET_SHIFT)
       dirty = true
       AllCleanResult(metadata, rawdata)
