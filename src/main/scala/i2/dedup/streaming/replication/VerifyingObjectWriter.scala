@@ -51,7 +51,7 @@ class VerifyingObjectWriter extends ObjectWriter with Logging {
   }
 
   def appendChunk(hash: Array[Byte], raw: ByteBuffer) {
-    assert(ShaHash(raw).equals(hash))
+    assert(util.Arrays.equals(ShaHash(raw).value, hash))
     digest.update(hash)
   }
   def linkToChunk(hash: Array[Byte], pageId: PageId, bytes: Long) {
