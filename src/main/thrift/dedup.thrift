@@ -122,13 +122,13 @@ struct ProvenanceRecord {                   // [USED] ThriftReplicationClient:10
 }
 
 // ---------------------------------------------------------------- repository / server
-struct RepositoryStat {                     // [USED] RepositoryStat(-1, 0, -1, 0L, 0L, 0L); all names [GUESS]
-  1: i32 stat1
-  2: i32 stat2
-  3: i32 stat3
-  4: i64 stat4
-  5: i64 stat5
-  6: i64 stat6
+struct RepositoryStat {                     // [USED] StatsHelper(repo2.stats); RepositoryStat(-1, 0, -1, 0L, 0L, 0L) = none taken yet
+  1: i32 version                            // 1; -1 = no statistics taken yet
+  2: i32 objects
+  3: i32 logfiles                           // -1 = not known
+  4: i64 bytes                              // size of all logfiles
+  5: i64 pages
+  6: i64 timestamp                          // ms when the statistics were taken
 }
 
 struct RepositoryInfo {                     // [USED] RepositoryInfo(uuid, label, Some(path), StatsHelper(rs), Some(maxPages))

@@ -135,7 +135,7 @@ object FsckSummaryEventer extends Fsck.Eventer[FsckSummary] {
       val cmds = ri.objectCommands.get
       val fsckCmd = FsckObjectCheckCommand(oid, cmd(result))
       // New commands are prepended, so the list runs newest first.
-      ri.copy(objectCommands = Some(fsckCmd :: cmds))
+      ri.copy(objectCommands = Some(fsckCmd +: cmds))
     }
   }
 

@@ -233,7 +233,7 @@ object ObjectRecovery extends Logging with FutureWaiter {
     val hash = new Array[Byte](20)
     try {
       job.md.treeHash.slice().get(hash)
-      RecoveryInfo(hash, job.md.treePageId, () => handle.newChunkDirBuffer, readChunk(engine))
+      RecoveryInfo(hash, job.md.treePageId, () => handle.newChunkDirBuffer, readChunk(engine) _)
     } catch {
       case exn: ChunkNotFoundException =>
         MissingDataManager.reportMissingChunk(job.md.treePageId, hash, job.oid)

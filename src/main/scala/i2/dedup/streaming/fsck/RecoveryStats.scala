@@ -23,18 +23,18 @@ private[fsck] final class RecoveryStats() {
                    checkResult: FsckObjectCheckResultEnum, validateRes: FsckObjectMetaDataCheckResultEnum) = {
     // Regions are prepended as they are found, so reversing them restores discovery order.
     SimulateRecoverResult(
-      recoverableBytes = okBytes,
-      recoverableChunks = okChunks,
-      interrupted = interrupted,
+      bytesRecovered = okBytes,
+      chunksRecovered = okChunks,
+      aborted = interrupted,
       overallStatus = overallStatus(interrupted),
       checkResult = Some(checkResult),
       validateMetaRes = Some(validateRes),
 
-      errorChunksCount = i32(errorBytes),
-      errorBytesCount = i32(errorChunks),
-      errorChunksCount2 = errorBytes,
-      errorBytesCount2 = errorChunks,
-      runningTimeMillis = System.currentTimeMillis() - startTime,
+      bytesNotRecovered = i32(errorBytes),
+      chunksNotRecovered = i32(errorChunks),
+      bytesNotRecovered64 = errorBytes,
+      chunksNotRecovered64 = errorChunks,
+      serverRuntime = System.currentTimeMillis() - startTime,
       failedRegions = failedRegions.reverse.toSeq,
       corruptedPageIds = corruptedPageIds.toList
     )

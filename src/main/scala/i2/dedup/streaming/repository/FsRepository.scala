@@ -13,7 +13,7 @@ import i2.dedup.repo2.fs._
 import i2.dedup.streaming.{ServerOptions, ServerPaths, Snapshot}
 import i2.dedup.streaming.domain.Si3MetaData
 import i2.dedup.streaming.thrift.DedupImageHeader
-import i2.dedup.util.Logging
+import i2.dedup.util.{Logging, SimpleRepositoryPool}
 import org.apache.thrift.protocol.TBinaryProtocol
 import org.apache.thrift.transport.TMemoryInputTransport
 
@@ -137,6 +137,9 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
   logger.info(s"Repository ${meta.label} opened: ${pageTable.size} pages in ${paths.baseDir}")
 
   def isDirty: Boolean = dirty
+
+  /** FSCK's lost+found records in baseDir/lostnfound; FSCK closes (merges) it after every run. */
+  lazy val lostnFoundStore = SimpleRepositoryPool.Store(paths.baseDir.resolve("lostnfound")).repo("lostnfound")
 
   def newHandle(): RepositoryHandle = new Handle
   def newReadonlyHandle: ReadonlyRepositoryHandle = new Handle

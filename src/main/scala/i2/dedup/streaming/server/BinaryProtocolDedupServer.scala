@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
 
 import akka.actor.ActorSystem
-import com.twitter.finagle.builder.ServerConfigEvidence._
 import com.twitter.finagle.builder.{Server, ServerBuilder}
 import com.twitter.finagle._
 import com.twitter.finagle.util.DefaultTimer
@@ -653,23 +652,21 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
       .bindTo(new InetSocketAddress(if (tlsServer) opts.security.port_tls else opts.port))
       .stack(Thrift.server)
       .name(localhost + "_DeDupServer" + (if (tlsServer) "_TLS" else ""))
-    if (tlsServer) {
+    // The builder is immutable: the TLS settings live in the builder newSslEngine returns.
+    val builder = if (tlsServer) {
       // With client verification on, each TLS engine requires a client certificate.
-      if (opts.security.verifyClientCert) {
-        val newSslEngine = () => {
-          val engine = createSSLContext.createSSLEngine
+      server.newSslEngine(() => {
+        val engine = createSSLContext.createSSLEngine
+        engine.setUseClientMode(false)
+        if (opts.security.verifyClientCert) {
           engine.setNeedClientAuth(true)
           engine.setWantClientAuth(true)
-          engine
         }
-        server.newSslEngine(newSslEngine)
-      }
-      else {
-        server.tls("", "")
-      }
-    }
+        engine
+      })
+    } else server
 
-    server.build(theService)
+    builder.build(theService)
   }
 
   def createSSLContext(): javax.net.ssl.SSLContext = {

@@ -24,6 +24,7 @@ import i2.dedup.streaming.s3.S3Api
 import i2.dedup.streaming.thrift._
 import i2.dedup.streaming._
 import i2.dedup.streaming.util.{ AsyncIO, Commons, FutureWaiter, HexEncoder }
+import i2.dedup.util.Logging
 
 import scala.collection.mutable
 import scala.collection.JavaConverters._
@@ -35,7 +36,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
 
   import ReturnCode._
 
-  lazy val initialFsckSummary = FsckSummaryEventer.zero(FsckRequest(0)).copy(consolidatedDiscCount = Some(0), status = Some(FsckRunStatus.Stopped), startTime = 0)
+  lazy val initialFsckSummary = FsckSummaryEventer.zero(FsckRequest(0)).copy(consolidatedDiscCount = Some(0), runStatus = Some(FsckRunStatus.Stopped), startTimestamp = 0)
 
   var server: Option[BinaryProtocolDedupServer] = None
   var si3StatusFile: Option[Si3StatusFile] = None
@@ -54,7 +55,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
    */
   val ddlCryptMap: mutable.Map[String, String] = new ConcurrentHashMap[String, String]().asScala
 
-  FsckSummary(startTime = 0, consolidatedDiscCount = Some(0), request = FsckRequest(0))
+  FsckSummary(version = 1, startTimestamp = 0, consolidatedDiscCount = Some(0), request = FsckRequest(0))
 
   // This runs once when the object is initialised and only logs.
   checkJavaVersion()
@@ -98,7 +99,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     AsyncIO.writeThreads = opts.io.writeThreads
     val pwdfileEnv = System.getProperty("config.passwdfile")
     val pwdfileConfigured = opts.security.passwordFilePath
-    val pwdEnv = System.getProperty("config.passwd")
+    val pwdEnv = System.getProperty("config.password")
     val pwdConfigured = opts.security.password
     // A system property wins over the configured value. The configured value is copied into the
     // property only when the property is absent and the value is not blank.

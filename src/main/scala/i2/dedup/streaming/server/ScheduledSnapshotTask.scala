@@ -27,7 +27,7 @@ class ScheduledSnapshotTask(repo2: FsRepository) extends Runnable with Logging {
     logger.info("Triggering S3 Snapshot")
     // The result arrives asynchronously, so run returns first; a failure is only logged, never
     // rethrown.
-    ScalaBridge.S3.Control.snapshotStart(clear = false).onComplete {
+    ScalaBridge.S3.Control.snapshotStart(force = false).onComplete {
       case Success(res) =>
         logger.info(s"Initiated scheduled snapshot: '${res.name}'")
 

@@ -1,0 +1,7 @@
+package i2.dedup.streaming
+
+/** Severity of the message written with the final state into the status file. */
+object MessageLevel extends Enumeration {
+  type X = Value
+  val Info, Error = Value
+}

@@ -1,0 +1,36 @@
+package i2.dedup.streaming.server
+
+import java.util.concurrent.ConcurrentHashMap
+
+import i2.dedup.streaming.ServerPaths
+import i2.dedup.streaming.repository.{MetadataRepository, Repository}
+import i2.dedup.streaming.thrift.DedupImageHeader
+
+/**
+ * The repository's object files with their headers cached in memory. existsObject tells whether
+ * the header is cached: getObject loads it from the object file on a miss (publishing an object
+ * file written directly into the object directory).
+ */
+class MetadataCache(repo: Repository with MetadataRepository, paths: ServerPaths) extends MetadataRepository {
+  private[this] val cache = new ConcurrentHashMap[String, DedupImageHeader]
+
+  def listObjectIds(): Seq[String] = repo.listObjectIds()
+  def existsObject(oid: String): Boolean = cache.containsKey(oid)
+  def getObject(oid: String): DedupImageHeader = cache.computeIfAbsent(oid, repo.getObject(_))
+
+  def putObject(oid: String, hdr: DedupImageHeader): Unit = {
+    repo.putObject(oid, hdr)
+    cache.put(oid, hdr)
+  }
+
+  def deleteObject(oid: String): Unit = {
+    cache.remove(oid)
+    repo.deleteObject(oid)
+  }
+}
+
+/** Per-object key/values kept with the objects. */
+trait ObjectKvStore
+
+/** An ObjectKvStore kept in the repository. */
+trait RepositoryObjectKvStore extends ObjectKvStore

@@ -1,0 +1,4 @@
+package i2.dedup.streaming.server
+
+/** A failure of a server command. */
+class ServerException(msg: String) extends Exception(msg)

@@ -1,0 +1,9 @@
+package i2.dedup.streaming.server
+
+import i2.dedup.metric.DefaultMetricRegistry._
+
+object ServerMetric {
+  val indexWriteDownLatency = timer("server.indexWriteDownLatency")
+  val clientSesssions = meter("server.clientSessions")
+  val currentClients = counter("server.currentClients")
+}
