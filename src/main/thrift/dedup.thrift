@@ -96,8 +96,13 @@ struct FsckSummary {                        // [USED] [FIX] DedupServerInstance:
 }
 
 // ---------------------------------------------------------------- objects / replication
-struct ReplicationRequest {                 // [GUESS] shape unknown: only ObjectMetadata.replicationRequest.isDefined
-}                                           //          and BinaryProtocolDedupServer.startReplicationTask(req)
+struct ReplicationRequest {                 // pull objectId from the server at host:port; kept in the replica's ObjectMetadata
+  1: string host
+  2: i32 port
+  3: string objectId
+  4: optional string targetObjectId         // local name of the replica; default objectId
+  5: bool force = false                     // overwrite an existing local object (forcePublishObject)
+}
 
 struct ObjectMetadata {                     // [USED]
   1: binary treeHash                        // 20-byte SHA-1 of the root chunk dir
@@ -148,7 +153,8 @@ struct Configuration {                      // [USED] Configuration(opts.getConf
   1: map<string, string> config             // [GUESS] name and value type
 }
 
-struct RepositorySnapshotRequest {          // [GUESS] shape unknown (only passed through)
+struct RepositorySnapshotRequest {          // makePhysicalSnapshotBlocking / startSnapshot
+  1: bool listObjects = false               // fill RepositorySnapshot.objects with the object ids
 }
 
 struct RepositoryRepairResult {             // [USED] RepositoryRepairResult(4 Ints); names [GUESS] from the meter's vars
@@ -182,11 +188,31 @@ struct PageHashHeader {                     // [USED] probable-thrift (persisted
 
 struct GCStatResult {                       // [GUESS] shape unknown (GcProgressMeter.get)
 }
-struct GcProcessState {                     // [GUESS] shape unknown (GcController.GcState); may be an enum
+struct GcProcessState {                     // GcController.GcState
+  1: bool running
+  2: bool stopScheduled
 }
-struct RepositoryRepairState {              // [GUESS] shape unknown (RepositoryRepairController.State)
+struct RepositoryRepairState {              // RepositoryRepairController.State
+  1: bool running
+  2: bool stopScheduled
 }
-struct RepositoryRepairSourcesOrder {       // [GUESS] shape unknown; probably an enum
+// order of the repair sources; the full scan keeps the first logfile holding a chunk
+enum RepositoryRepairSourcesOrder { AsGiven, OldestFirst, NewestFirst }
+
+struct EncryptionSummary {                  // EncryptionController.Summary: repo2.Encryption and the DDL hashes
+  1: string algorithm
+  2: string state
+  3: string status
+  4: optional bool passwordChange
+  5: i32 ddlsActive                         // DDLs on the active password hash
+  6: i32 ddlsOld                            // DDLs on another (old) hash
+  7: i32 ddlsPlain                          // DDLs without encryption
+  8: i32 ddlsUnfinished                     // DDLs whose header is not written yet
+}
+struct EncryptionProcessState {             // EncryptionController.ProcessState: re-encryption by GC crypt
+  1: bool gcRunning
+  2: i32 ddlsToReencrypt                    // finished DDLs not on the active hash
+  3: optional string emergencyState         // why only GC crypt is allowed
 }
 
 // ---------------------------------------------------------------- S3
@@ -288,6 +314,11 @@ service DedupService {
   // [SRV] repository maintenance
   void flushRepo()
   i32 purgePages()
+  i64 deleteTrash(1: i64 logfilesOlderThanMillis)                 // deletes GC trash logfiles older than the time
+  map<string, DdlInfo> getDdlInfo()
+  RepositoryInfo repositoryInfo()
+  EncryptionSummary encryptionSummary()
+  EncryptionProcessState encryptionProcessState()
   bool isAnyMissingDataReported()
   Configuration getConfiguration()
 
@@ -309,6 +340,7 @@ service DedupService {
   RepositorySnapshot startSnapshot(1: RepositorySnapshotRequest req) throws (1: CouldNotStartSnapshotException e)
   void stopSnapshot() throws (1: CouldNotStartSnapshotException e)
   bool snapshotStatus()
+  RepositorySnapshot makePhysicalSnapshotBlocking(1: RepositorySnapshotRequest req)
 
   // [SRV] fsck
   bool startFsck(1: FsckRequest req)
@@ -318,8 +350,17 @@ service DedupService {
   // [SRV] replication
   string startReplicationTask(1: ReplicationRequest req)
   bool abortReplicationTask(1: string processId)
+  list<string> listReplicationTasks()                             // process ids of the running replications
 
   // [SRV] S3 (ScalaBridge.S3.Control / ScalaBridge.S3.Api)
+  S3Status s3Status()
+  bool s3Start(1: bool restartContainer)
+  bool s3Stop()
+  S3SnapshotStatus s3SnapshotStart(1: bool force) throws (1: S3IllegalStateException e)
+  list<S3FileMeta> s3SnapshotList(1: string pattern) throws (1: S3IllegalStateException e)
+  S3Snapshot s3SnapshotInfo(1: string name) throws (1: S3IllegalStateException e)
+  list<S3FileMeta> s3ListDataFiles(1: string dataFileName, 2: bool alive) throws (1: S3IllegalStateException e)
+  list<S3FileMeta> s3ListObjectFiles(1: string prefix) throws (1: S3IllegalStateException e)
   S3SnapshotStatus s3SnapshotStatus()
   S3DataFilesStatus s3DataFilesStatus()
   void s3StopDownload()

@@ -938,4 +938,74 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     }
   }
 
+  /* store and restore of objects, for DedupServiceIface */
+
+  /**
+   * Looks the hashes up in stream order and queues them behind work: a known chunk as
+   * ExistingChunk (Some(its length)), an unknown one as NewChunk (None: the client must send its
+   * bytes). The known chunks at the head of the queue are linked into the engine at once.
+   */
+  def lookupChunks(engine: Engine, work: Queue[DedupServerInstance.StreamingWork], hashes: Seq[ByteBuffer])
+  : (Queue[DedupServerInstance.StreamingWork], Seq[Option[Int]]) = {
+    var queue = work
+    val known = hashes.map { b =>
+      val hash = new Array[Byte](20)
+      b.duplicate.get(hash)
+      val req = Lookup(new i2.dedup.ShaHash(hash))
+      engine.lookup(req.h) match {
+        case Some((pageId, length)) =>
+          queue = queue.enqueue(DedupServerInstance.ExistingChunk(hash, pageId, length))
+          Some(length)
+        case None =>
+          queue = queue.enqueue(DedupServerInstance.NewChunk(req.h))
+          None
+      }
+    }
+    (consumeExistingChunks(queue, engine), known)
+  }
+
+  /**
+   * Appends the chunks as the bytes of the pending NewChunks, in order. Each append finishes before
+   * the known chunks behind it are linked, so the object's chunk order is kept.
+   */
+  def putChunks(engine: Engine, work: Queue[DedupServerInstance.StreamingWork], chunks: Seq[ByteBuffer])
+  : Future[Queue[DedupServerInstance.StreamingWork]] =
+    chunks.foldLeft(Future.value(work)) { (fw, chunk) =>
+      fw.flatMap { queue =>
+        queue.dequeueOption match {
+          case Some((DedupServerInstance.NewChunk(h), rest)) =>
+            if (i2.dedup.ShaHash(chunk) != h) Future.exception(new IllegalArgumentException(s"Chunk content does not match hash $h"))
+            else engine.append(h, chunk).map(_ => consumeExistingChunks(rest, engine))
+          case _ => Future.exception(new IllegalStateException("No chunk was requested"))
+        }
+      }
+    }
+
+  /** Up to length bytes of the object from offset on; fewer at the end of the object. */
+  def readObject(objectId: String, offset: Long, length: Int): Future[ByteBuffer] = Future {
+    mdRepo.getObject(objectId)
+  }.flatMap { hdr =>
+    val hash = new Array[Byte](20)
+    hdr.stat.treeHash.duplicate.get(hash)
+    val out = ByteBuffer.allocate((hdr.stat.totalBytes - offset).min(length).max(0L).toInt)
+    if (!out.hasRemaining) Future.value(out)
+    else performRecovery(hdr, hash) { (handle, engine, ri) =>
+      AsyncIO.read { () =>
+        val r = ri.seek(offset)
+        var skip = offset - r.readOffset
+        val buf = DedupServiceIface.chunkBuffer()
+        r.read { (h, pageId, _) =>
+          val data = DedupServiceIface.plainData(engine.readChunk(buf, h, pageId))
+          data.position(data.position + skip.toInt)
+          skip = 0
+          if (data.remaining > out.remaining) data.limit(data.position + out.remaining)
+          out.put(data)
+          out.hasRemaining
+        }
+        out.flip()
+        out
+      }
+    }
+  }
+
 }

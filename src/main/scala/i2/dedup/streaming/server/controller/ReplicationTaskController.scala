@@ -1,0 +1,93 @@
+package i2.dedup.streaming.server.controller
+
+import java.nio.ByteBuffer
+
+import com.twitter.util.{Duration, Future, Return, Throw}
+import i2.dedup.db.MainIndex
+import i2.dedup.repo2.ChunkType
+import i2.dedup.streaming.indexing
+import i2.dedup.streaming.newgc.GcIndex
+import i2.dedup.streaming.replication.MainIndexDedupProcess.{CombinedLookup, MetadataLookup, RawdataLookup}
+import i2.dedup.streaming.replication.StreamMsg.{Dup, New, TraversalDecision}
+import i2.dedup.streaming.replication._
+import i2.dedup.streaming.repository.Repository
+import i2.dedup.streaming.server.BinaryProtocolDedupServer
+import i2.dedup.streaming.thrift.{DedupImageHeader, ReplicationRequest}
+import i2.dedup.streaming.util.AsyncIO
+import i2.dedup.streaming.{FusedGcIndex, ReplicationTracker, ServerOptions}
+import i2.dedup.util.Logging
+
+/**
+ * Pulls an object from another server: its tree is walked top down, subtrees and chunks found
+ * locally are linked (Fetcher.dedup), the rest is fetched in groups (Grouper) and written by an
+ * RIObjectWriter (replication.Strategy). The new tree is then published under the object's name.
+ */
+object ReplicationTaskController extends Logging {
+  private val DirCacheSize = 64
+
+  /** The process id of the started replication, which runs on in the background. */
+  def Start(server: BinaryProtocolDedupServer, opts: ServerOptions, replicationTracker: ReplicationTracker,
+            metadataIndex: MainIndex, repo2: Repository, metadataFuse: FusedGcIndex.Fuse,
+            mainIS: indexing.Strategy, req: ReplicationRequest): Future[String] =
+    replicationTracker.newSession(req.objectId).map { session =>
+      run(server, opts, metadataIndex, repo2, metadataFuse, mainIS, req, session)
+        .ensure(replicationTracker.endSession(session))
+      session.sessionId
+    }
+
+  private def run(server: BinaryProtocolDedupServer, opts: ServerOptions, metadataIndex: MainIndex, repo2: Repository,
+                  metadataFuse: FusedGcIndex.Fuse, mainIS: indexing.Strategy, req: ReplicationRequest,
+                  session: ReplicationTracker.Session): Future[Unit] = {
+    val r = opts.replication
+    val metrics = new Metrics.Collector(session.sessionId)
+    val client = new ThriftReplicationClient(req.host, req.port, Duration.fromMilliseconds(r.requestTimeout), metrics,
+      r.useTls, opts.security.verifyServerCert, r.requestRetries, r.requestFailFast, r.zipkinHost, r.zipkinPort,
+      r.zipkinSampleRate)
+    val gcHandle = repo2.newHandle()
+    val gcIndex = new GcIndex(gcHandle, DirCacheSize, metadataIndex)
+    val rawLookup = RawdataLookup(repo2.newHandle(), mainIS)
+    val lookup = CombinedLookup(MetadataLookup(gcIndex), rawLookup)
+    val writer = new RIObjectWriter(mainIS, new FusedGcIndex(gcIndex, metadataFuse), repo2.newHandle(),
+      AsyncIO.writeIo, session)
+
+    val result = client.getObjectMetadata(req.objectId).flatMap { om =>
+      val root = new Array[Byte](20)
+      om.treeHash.duplicate.get(root)
+      val rmsgs = Strategy.makeSpool(root, om.treePageId, om.totalBytes)
+        .flatMap(_.flatMap(Fetcher.dedup(lookup, Fetcher.replicate(client))))
+        .map(_.map(count(metrics)))
+        .flatMap(_.flatMap(Grouper(client, r.maxGroupSize)))
+      rmsgs.flatMap(Strategy(Strategy.Session(session.sessionId, writer), _, session.controlStream)).flatMap {
+        case Some((pageId, hash)) =>
+          val oid = req.targetObjectId.getOrElse(req.objectId)
+          val hdr = DedupImageHeader(om.copy(treeHash = ByteBuffer.wrap(hash), treePageId = pageId,
+            replicationRequest = Some(req)))
+          if (req.force) server.forcePublishObject(oid, hdr) else server.publishObject(oid, hdr)
+        case None =>
+          Future.exception(new RuntimeException("Replication aborted"))
+      }
+    }
+    result.respond {
+      case Return(_) => MetricsReporter.report(session.sessionId, req.objectId, metrics.toLiveStats)
+      case Throw(e) => MetricsReporter.reportError(session.sessionId, req.objectId, metrics.toLiveStats,
+        s"${req.host}:${req.port}", e)
+    }.ensure {
+      client.release()
+      writer.cleanup()
+      rawLookup.cleanup()
+      gcHandle.close()
+    }.unit
+  }
+
+  /** Counts a traversal decision: objectSize = skipped + new raw + dup raw bytes. */
+  private def count(m: Metrics.Collector)(d: TraversalDecision): TraversalDecision = {
+    d match {
+      case Dup(_, _, _, bytes, _, ChunkType.Refs) => m.onSkippedBytes(bytes)
+      case Dup(_, _, _, bytes, _, ChunkType.Raw) => m.onDupRawBytes(bytes)
+      case New(_, _, _, bytes, _, ChunkType.Raw) => m.onNewRawChunk(bytes)
+      case New(_, _, _, _, _, ChunkType.Refs) => m.onNewMdChunk()
+      case _ =>
+    }
+    d
+  }
+}
