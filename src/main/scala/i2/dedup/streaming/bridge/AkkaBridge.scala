@@ -647,7 +647,7 @@ trait AkkaBridge extends Logging {
        * Objects whose metadata lookup returns None are left out.
        */
       private def listS3FilesWithMetaData(prefix: String, pattern: String) = {
-        var s3FilesListWithMeta = Map[S3ObjectSummary, ObjectMetadata]()
+        var s3FilesListWithMeta = Map[S3ObjectSummary, com.amazonaws.services.s3.model.ObjectMetadata]()
         listS3Files(prefix, pattern).foreach{objectSummary => {
           val objectMetadata = S3Api.getFileMetadata(s3Container.client, objectSummary.getBucketName, objectSummary.getKey)
           if (objectMetadata.isDefined) {
@@ -715,7 +715,7 @@ trait AkkaBridge extends Logging {
   }
 
   // Service
-  case class S3ActorsFailed(error: Throwable) extends Event
+  case class S3ActorsFailed(error: Throwable) extends Command
 
   class S3IsNotWorkingException(msg: String) extends IllegalStateException(msg)
 

@@ -1,6 +1,6 @@
 package i2.dedup.streaming.bridge
 
-import com.{twitter => T}
+import com.twitter.{util => T}
 import scala.{util => SU}
 import scala.{concurrent => C}
 import scala.concurrent.duration._

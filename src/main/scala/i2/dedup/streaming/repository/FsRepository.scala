@@ -6,6 +6,7 @@ import java.nio.file.{Files, Path, StandardOpenOption}
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
+import akka.actor.ActorRef
 import com.twitter.scrooge.BinaryThriftStructSerializer
 import i2.dedup.repo2._
 import i2.dedup.repo2.Constants._
@@ -114,6 +115,12 @@ object FsRepository extends Logging {
   }
 
   private val serializer = new BinaryThriftStructSerializer[DedupImageHeader] { def codec = DedupImageHeader }
+
+  /** Asks for the finished logfiles (listLogFiles(true)), to be answered to ref as DataFilesKeeper.LocalDataFileList. */
+  case class ListDataFiles(ref: ActorRef) extends GeneralEventer.Command
+
+  /** A logfile: its name (the start offset as 19 digits, then .ddl) and length. */
+  case class LogFile(fileName: String, size: Long, path: Path)
 }
 
 class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBackingStore, minFree: Long)
@@ -273,4 +280,15 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
     def pageOverwritten(pageId: PageId, offset: Long): Boolean =
       pageOffset(pageId).exists(_ != offset)
   }
+
+  /** Logfiles by the number in their name (id << 31); finishedOnly leaves out the one being written. */
+  def listLogFiles(finishedOnly: Boolean): Map[Long, LogFile] =
+    LogfileDirectory.list(dir).collect {
+      case (id, p) if !finishedOnly || Encryption.isDdlHeaderWritten(p) =>
+        (id << LOGFILE_OFFSET_SHIFT) -> LogFile(p.getFileName.toString, Files.size(p), p)
+    }
+
+  /** (object id, file length); object files are written whole, so finishedOnly changes nothing. */
+  def listObjectIdsWithSize(finishedOnly: Boolean): Seq[(String, Long)] =
+    listObjectIds().map(oid => oid -> Files.size(paths.objectDir.resolve(oid)))
 }

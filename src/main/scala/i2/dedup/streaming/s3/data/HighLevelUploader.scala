@@ -3,7 +3,7 @@ package i2.dedup.streaming.s3.data
 import com.amazonaws.services.s3.model.PutObjectRequest
 import com.amazonaws.services.s3.transfer.TransferManager
 import i2.dedup.streaming.s3.data.DataFilesKeeper.LocalDataFileUploaded
-import i2.dedup.streaming.s3.data.DataFilesUploader.{DoneBytes, UploadDone, UploadingEntry}
+import i2.dedup.streaming.s3.data.DataFilesUploader.{DoneBytes, UploadDone}
 import i2.dedup.streaming.s3.{LocalDataFile, S3Container, S3DataFile}
 import i2.dedup.util.RichScala._
 

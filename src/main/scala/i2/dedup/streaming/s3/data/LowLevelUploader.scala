@@ -4,7 +4,7 @@ import akka.actor.{ActorRef, OneForOneStrategy, SupervisorStrategy}
 import akka.pattern.ask
 import akka.util.Timeout
 import i2.dedup.streaming.s3.data.DataFilesKeeper.S3DataFilesStatusRequest
-import i2.dedup.streaming.s3.data.DataFilesUploader.{DoneBytes, UploadDone, UploadingEntry}
+import i2.dedup.streaming.s3.data.DataFilesUploader.{DoneBytes, UploadDone}
 import i2.dedup.streaming.s3.data.MultiPartMaster.AbortUpload
 import i2.dedup.streaming.s3._
 
