@@ -6,6 +6,7 @@ import java.nio.file.{Files, Path, StandardOpenOption}
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
+import akka.actor.ActorRef
 import com.twitter.scrooge.BinaryThriftStructSerializer
 import com.twitter.util.Future
 import i2.dedup.{GCUtil, ShaHash}
@@ -20,6 +21,8 @@ import i2.dedup.streaming.indexing.Strategy
 import i2.dedup.streaming.job.SoftIntr
 import i2.dedup.streaming.newgc.GCRecommender
 import i2.dedup.streaming.recovery.CachingRecoverEngine
+import i2.dedup.streaming.s3.LocalDataFile
+import i2.dedup.streaming.s3.data.DataFilesKeeper.LocalDataFileList
 import i2.dedup.streaming.thrift.DedupImageHeader
 import i2.dedup.util.{Logging, SimpleRepositoryPool}
 import org.apache.thrift.protocol.TBinaryProtocol
@@ -131,6 +134,12 @@ object FsRepository extends Logging {
     def apply(pageId: PageId): Boolean = pages.add(pageId)
     def getPageIdLog(): immutable.Seq[PageId] = pages.toList
   }
+
+  /** Asks for the finished logfiles (listLogFiles(true)), to be answered to ref as DataFilesKeeper.LocalDataFileList. */
+  case class ListDataFiles(ref: ActorRef) extends GeneralEventer.Command
+
+  /** A logfile: its name (the start offset as 19 digits, then .ddl) and length. */
+  case class LogFile(fileName: String, size: Long, path: Path)
 }
 
 class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBackingStore, minFree: Long)
@@ -151,6 +160,10 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
   }
   private[this] val nextPageId = new AtomicLong(
     if (pageTable.isEmpty) 1L else pageTable.keySet.asScala.max + 1)
+  GeneralEventer.subscribe("FsRepository") {
+    case ListDataFiles(ref) => ref ! LocalDataFileList(listLogFiles(finishedOnly = true).values.toSeq
+      .map(f => LocalDataFile(f.fileName, f.size, f.path, force = false)))
+  }
   logger.info(s"Repository ${meta.label} opened: ${pageTable.size} pages in ${paths.baseDir}")
 
   def isDirty: Boolean = dirty
@@ -489,4 +502,15 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
     def pageOverwritten(pageId: PageId, offset: Long): Boolean =
       pageOffset(pageId).exists(_ != offset)
   }
+
+  /** Logfiles by the number in their name (id << 31); finishedOnly leaves out the one being written. */
+  def listLogFiles(finishedOnly: Boolean): Map[Long, LogFile] =
+    LogfileDirectory.list(dir).collect {
+      case (id, p) if !finishedOnly || Encryption.isDdlHeaderWritten(p) =>
+        (id << LOGFILE_OFFSET_SHIFT) -> LogFile(p.getFileName.toString, Files.size(p), p)
+    }
+
+  /** (object id, file length); object files are written whole, so finishedOnly changes nothing. */
+  def listObjectIdsWithSize(finishedOnly: Boolean): Seq[(String, Long)] =
+    listObjectIds().map(oid => oid -> Files.size(paths.objectDir.resolve(oid)))
 }

@@ -23,8 +23,8 @@ object S3Parser {
     S3FileMeta(
       name = getFileName(s3File._1.getKey),
       lastModified = s3File._1.getLastModified.getTime,
-      size = if (totalSize == null) 0L else totalSize.toLong,
-      s3Path = s3File._1.getKey
+      length = if (totalSize == null) 0L else totalSize.toLong,
+      key = s3File._1.getKey
     )
   }
 
@@ -32,13 +32,13 @@ object S3Parser {
     S3FileMeta(
       name = getFileName(s3File.getKey),
       lastModified = s3File.getLastModified.getTime,
-      size = s3File.getSize,
-      s3Path = s3File.getKey
+      length = s3File.getSize,
+      key = s3File.getKey
     )
   }
 
   def S3FileMeta2S3DataFile(s3File: S3FileMeta): S3DataFile =
-    S3DataFile(s3File.name, s3File.size)
+    S3DataFile(s3File.name, s3File.length)
 
   /**
    * Keeps the last key segment: "logs/x/f.dat" gives "f.dat". Split drops trailing empty parts, so

@@ -7,6 +7,7 @@ import i2.dedup.repo2.{Chunk, ChunkDir, DefaultFormatter}
 import i2.dedup.streaming.engine.EngineTracker
 import i2.dedup.streaming.indexing.Strategy
 import i2.dedup.streaming.newgc.GCProcess
+import i2.dedup.streaming.replication.StreamMsg
 import i2.dedup.streaming.repository.{MetadataRepository, Repository}
 import i2.dedup.streaming.server.{DedupServerInstance, ServerPlumbing}
 import i2.dedup.streaming.thrift.{GCStatResult, GcProcessState, GcRecreateMode}
@@ -32,7 +33,7 @@ object GcController extends Logging {
     plumbing.startGc { () =>
       val pm = new GcProgressMeter
       val params = GCProcess.GCParams(
-        bfs = Array.fill(opts.gc.bloomFilterShards)(BloomFilter(opts.gc.bloomFilterCapacity)),
+        bfs = Array.fill(opts.gc.bloomFilterShards)(new BloomFilter(opts.gc.bloomFilterCapacity / opts.gc.bloomFilterShards * 10, 7)),
         persistentTrees = () => GCProcess.persistentObjects(mdRepo),
         concurrentUploads = () => Future.collect(Seq(
           engineTracker.broadcast { b =>
@@ -40,9 +41,13 @@ object GcController extends Logging {
             b ! EngineController.Snapshot(p)
             p
           }.map(_.flatten),
-          replicationTracker.snapshot())).map(_.flatten),
+          replicationTracker.listEngines.flatMap(sessions => Future.collect(sessions.map { s =>
+            val p = new Promise[Seq[ChunkDir]]
+            s.send(StreamMsg.Snapshot(p))
+            p
+          })).map(_.flatten))).map(_.flatten),
         repo = repo2, mdRepo = mdRepo, mainIS = mainIS, metadataIndex = metadataIndex,
-        rewriteDecision = _.garbageRatio >= opts.gc.rewriteThreshold,
+        rewriteDecision = cr => cr.garbageBytes >= opts.gc.rewriteThreshold * cr.bytes,
         cleanIndex = seg => seg.enumerate {
           case (offset, Chunk.Page(body, _)) => mainIS.drop(offset, DefaultFormatter.pageDirectory(offset, body))
           case _ =>

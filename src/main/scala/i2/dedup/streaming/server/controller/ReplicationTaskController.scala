@@ -29,17 +29,19 @@ object ReplicationTaskController extends Logging {
   def Start(server: BinaryProtocolDedupServer, opts: ServerOptions, replicationTracker: ReplicationTracker,
             metadataIndex: MainIndex, repo2: Repository, metadataFuse: FusedGcIndex.Fuse,
             mainIS: indexing.Strategy, req: ReplicationRequest): Future[String] =
-    replicationTracker.newSession(req.objectId).map { session =>
-      run(server, opts, metadataIndex, repo2, metadataFuse, mainIS, req, session)
-        .ensure(replicationTracker.endSession(session))
-      session.sessionId
+    replicationTracker.register(req.objectId) match {
+      case Some(session) =>
+        run(server, opts, metadataIndex, repo2, metadataFuse, mainIS, req, session)
+          .ensure(replicationTracker.deregister(session))
+        Future.value(session.sessionId)
+      case None => Future.exception(new IllegalStateException("Too many replications running"))
     }
 
   private def run(server: BinaryProtocolDedupServer, opts: ServerOptions, metadataIndex: MainIndex, repo2: Repository,
                   metadataFuse: FusedGcIndex.Fuse, mainIS: indexing.Strategy, req: ReplicationRequest,
                   session: ReplicationTracker.Session): Future[Unit] = {
     val r = opts.replication
-    val metrics = new Metrics.Collector(session.sessionId)
+    val metrics = new Metrics.Collector()
     val client = new ThriftReplicationClient(req.host, req.port, Duration.fromMilliseconds(r.requestTimeout), metrics,
       r.useTls, opts.security.verifyServerCert, r.requestRetries, r.requestFailFast, r.zipkinHost, r.zipkinPort,
       r.zipkinSampleRate)
@@ -55,7 +57,7 @@ object ReplicationTaskController extends Logging {
       om.treeHash.duplicate.get(root)
       val rmsgs = Strategy.makeSpool(root, om.treePageId, om.totalBytes)
         .flatMap(_.flatMap(Fetcher.dedup(lookup, Fetcher.replicate(client))))
-        .map(_.map(count(metrics)))
+        .map(_.map { d => metrics.onDecision(d); d })
         .flatMap(_.flatMap(Grouper(client, r.maxGroupSize)))
       rmsgs.flatMap(Strategy(Strategy.Session(session.sessionId, writer), _, session.controlStream)).flatMap {
         case Some((pageId, hash)) =>
@@ -77,17 +79,5 @@ object ReplicationTaskController extends Logging {
       rawLookup.cleanup()
       gcHandle.close()
     }.unit
-  }
-
-  /** Counts a traversal decision: objectSize = skipped + new raw + dup raw bytes. */
-  private def count(m: Metrics.Collector)(d: TraversalDecision): TraversalDecision = {
-    d match {
-      case Dup(_, _, _, bytes, _, ChunkType.Refs) => m.onSkippedBytes(bytes)
-      case Dup(_, _, _, bytes, _, ChunkType.Raw) => m.onDupRawBytes(bytes)
-      case New(_, _, _, bytes, _, ChunkType.Raw) => m.onNewRawChunk(bytes)
-      case New(_, _, _, _, _, ChunkType.Refs) => m.onNewMdChunk()
-      case _ =>
-    }
-    d
   }
 }
