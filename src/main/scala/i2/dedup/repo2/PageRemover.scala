@@ -72,13 +72,13 @@ class PageRemover extends Logging {
 
       filePosition += 28 * length
 
-      // length <= 0 is also rejected because max over no offsets would throw.
-      if (filePosition >= channel.size() || length <= 0) {
+      // A page without chunks (length 0) is its header alone and may end the file.
+      if (filePosition > channel.size() || length < 0 || (length > 0 && filePosition == channel.size())) {
         logger.warn("Page {} is NOT OK", pid)
         return lastPagePosition_
       }
 
-      val lastChunkOffset = getLastChunkOffset(channel, length)
+      val lastChunkOffset = if (length == 0) 0 else getLastChunkOffset(channel, length)
 
       filePosition += lastChunkOffset
 

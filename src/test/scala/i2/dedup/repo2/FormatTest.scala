@@ -114,12 +114,13 @@ class FormatTest {
     assertEquals(Seq((107L, 70)), read)
   }
 
-  @Test def pageRemoverCutsOnlyAnIncompleteLastPage(): Unit = {
+  @Test def pageRemoverCutsOnlyAnIncompleteLastPageAndKeepsEmptyPages(): Unit = {
     val file = Files.createTempFile("logfile", ".ddl")
     val (_, p1) = page(1L, Constants.HDR_SIZE, Seq(Chunk.Raw(bytes(500, 5), ShaHash(bytes(500, 5)).value)))
     val (_, p2) = page(2L, 0L, Seq(Chunk.Raw(bytes(700, 6), ShaHash(bytes(700, 6)).value)))
+    val (_, empty) = page(3L, 0L, Seq())
     val ch = Files.newByteChannel(file, StandardOpenOption.WRITE)
-    ch.write(ByteBuffer.allocate(Constants.HDR_SIZE.toInt)); ch.write(p1.duplicate)
+    ch.write(ByteBuffer.allocate(Constants.HDR_SIZE.toInt)); ch.write(empty); ch.write(p1.duplicate)
     val whole = ch.size
     ch.write(p2.duplicate.limit(p2.limit - 10).asInstanceOf[ByteBuffer]); ch.close()
     new PageRemover().inspectLogFiles(Seq(file))
