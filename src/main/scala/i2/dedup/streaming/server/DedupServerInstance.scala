@@ -466,6 +466,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     if (!si3Meta.isDefined) {
       logger.error("label.si3/version.si3/uuid.si3 does not exists in repository base directory [{}]", paths.baseDir.toString)
       exit(OtherError)
+      return
     }
     val repo = FsRepository(new ServerPaths(opts), si3Meta.get, false, opts.io.minFree,
       (range, report, e) ⇒ {
@@ -541,6 +542,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     if (!si3Meta.isDefined) {
       logger.error("label.si3/version.si3/uuid.si3 does not exists in repository base directory [{}]", paths.baseDir.toString)
       exit(OtherError)
+      return
     }
     val repo = FsRepository(paths, si3Meta.get, false, opts.io.minFree,
       (range, report, e) ⇒ {
@@ -680,6 +682,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     if (!si3Meta.isDefined) {
       logger.error("label.si3/version.si3/uuid.si3 does not exists in repository base directory [{}]", paths.baseDir.toString)
       exit(OtherError)
+      return
     }
     val repo = FsRepository(new ServerPaths(opts), si3Meta.get, false, opts.io.minFree,
       (range, report, e) ⇒ {

@@ -1,6 +1,6 @@
 package i2.dedup.streaming.server
 
-import i2.dedup.streaming.ServerOptions
+import i2.dedup.streaming.{ServerOptions, ServerPaths}
 import i2.dedup.util.Logging
 
 import scala.util.control.NonFatal
@@ -28,11 +28,11 @@ object Main extends Logging {
           case Right(server) => server.setStarted(System.currentTimeMillis)
         }
       case List("init", label, uuid) => offline(DedupServerInstance.init(opts, label, uuid))
-      case List("print-page", pageId) => offline(DedupServerInstance.printPage(opts, pageId.toLong))
+      case List("print-page", pageId) => offline(DedupServerInstance.printPage(opts, pageId.toLong), Some(opts))
       case "debug-object" :: oid :: flags =>
-        offline(DedupServerInstance.debugObject(oid, opts, flags.contains("--hashes")))
+        offline(DedupServerInstance.debugObject(oid, opts, flags.contains("--hashes")), Some(opts))
       case "fix-object-meta" :: oid :: flags =>
-        offline(DedupServerInstance.fixObjectMeta(oid, flags.contains("--verbose"), opts))
+        offline(DedupServerInstance.fixObjectMeta(oid, flags.contains("--verbose"), opts), Some(opts))
       case List("memory", gb, sampleRate) => offline {
         println(s"JVM heap: ${DedupServerInstance.serverMemoryUsage(gb.toLong, sampleRate.toInt)} MB")
         println(s"mainIndex.maxPages: ${DedupServerInstance.serverMaxPages(gb.toLong)}")
@@ -45,12 +45,13 @@ object Main extends Logging {
   }
 
   /** Runs a command that does not serve; pools and hooks are non-daemon, so it ends with an exit. */
-  private def offline(command: => Unit): Unit = {
+  private def offline(command: => Unit, repository: Option[ServerOptions] = None): Unit = {
     val rc = try { command; 0 } catch {
       case NonFatal(e) =>
         logger.error(s"Command failed: $e", e)
         OtherError.id
     }
-    sys.exit(rc)
+    // a tool that found no repository has asked DedupServerInstance.exit for its own code already
+    if (rc != 0 || repository.forall(o => DedupServerInstance.provideSi3Meta(new ServerPaths(o)).isDefined)) sys.exit(rc)
   }
 }
