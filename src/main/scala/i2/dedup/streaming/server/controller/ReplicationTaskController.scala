@@ -11,7 +11,7 @@ import i2.dedup.streaming.replication.MainIndexDedupProcess.{CombinedLookup, Met
 import i2.dedup.streaming.replication.StreamMsg.{Dup, New, TraversalDecision}
 import i2.dedup.streaming.replication._
 import i2.dedup.streaming.repository.Repository
-import i2.dedup.streaming.server.BinaryProtocolDedupServer
+import i2.dedup.streaming.server.{BinaryProtocolDedupServer, ThriftReplicationDataInterface}
 import i2.dedup.streaming.thrift.{DedupImageHeader, ReplicationRequest}
 import i2.dedup.streaming.util.AsyncIO
 import i2.dedup.streaming.{FusedGcIndex, ReplicationTracker, ServerOptions}
@@ -45,6 +45,7 @@ object ReplicationTaskController extends Logging {
     val client = new ThriftReplicationClient(req.host, req.port, Duration.fromMilliseconds(r.requestTimeout), metrics,
       r.useTls, opts.security.verifyServerCert, r.requestRetries, r.requestFailFast, r.zipkinHost, r.zipkinPort,
       r.zipkinSampleRate)
+    val data = ThriftReplicationDataInterface(client) // the slowRepl disk cache when it is on
     val gcHandle = repo2.newHandle()
     val gcIndex = new GcIndex(gcHandle, DirCacheSize, metadataIndex)
     val rawLookup = RawdataLookup(repo2.newHandle(), mainIS)
@@ -56,9 +57,9 @@ object ReplicationTaskController extends Logging {
       val root = new Array[Byte](20)
       om.treeHash.duplicate.get(root)
       val rmsgs = Strategy.makeSpool(root, om.treePageId, om.totalBytes)
-        .flatMap(_.flatMap(Fetcher.dedup(lookup, Fetcher.replicate(client))))
+        .flatMap(_.flatMap(Fetcher.dedup(lookup, Fetcher.replicate(data))))
         .map(_.map { d => metrics.onDecision(d); d })
-        .flatMap(_.flatMap(Grouper(client, r.maxGroupSize)))
+        .flatMap(_.flatMap(Grouper(data, r.maxGroupSize)))
       rmsgs.flatMap(Strategy(Strategy.Session(session.sessionId, writer), _, session.controlStream)).flatMap {
         case Some((pageId, hash)) =>
           val oid = req.targetObjectId.getOrElse(req.objectId)
