@@ -263,8 +263,8 @@ class FsckProgressLogger[Sum](fsckSfr: SimpleFileRepository)
     else {
       // duration / 1000 is Long integer division, so the divisor counts whole seconds only. For
       // example, 2500 ms divides by 2, not 2.5. The guard above keeps it from being zero.
-      val bytesPerSec = bytes.toDouble / 1024 / (duration / 1000)
-      if (bytesPerSec < 1024) "- MiB/s"
+      val bytesPerSec = bytes.toDouble / (duration / 1000)
+      if (bytesPerSec < 1024 * 1024) "- MiB/s"
       else readableBytes(bytesPerSec) + "/s"
     }
   }
@@ -272,8 +272,8 @@ class FsckProgressLogger[Sum](fsckSfr: SimpleFileRepository)
   private[this] def readableBytes(bytes: Double) = {
     // Zero or negative sizes print as "- MiB".
     if (bytes <= 0) "- MiB"
-    else if (bytes < 1024 * 1024) "%.02f KiB".format(bytes)
-    else "%.02f MiB".format(bytes)
+    else if (bytes < 1024 * 1024) "%.02f KiB".format(bytes / 1024)
+    else "%.02f MiB".format(bytes / 1024 / 1024)
   }
 
   /**

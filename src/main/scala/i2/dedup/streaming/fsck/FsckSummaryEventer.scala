@@ -91,10 +91,9 @@ object FsckSummaryEventer extends Fsck.Eventer[FsckSummary] {
   }
 
   private def restartInfo(s: FsckSummary, segment: BackingStoreSnapshot, result: DataCheckSummary) = {
-    // The check uses the totals from before this file is added. Once a previous file has lost
-    // bytes, or this one does after earlier files were counted, limitDataSince stays where it was
-    // for the rest of the run.
-    if ((s ne null) && s.dcSummary.isDefined && (s.dcSummary.get.lostBytes > 0 || result.lostBytes > 0)) {
+    // The check uses the totals from before this file is added. Once a previous file or this one
+    // has lost bytes, limitDataSince stays where it was for the rest of the run.
+    if ((s ne null) && (s.dcSummary.exists(_.lostBytes > 0) || result.lostBytes > 0)) {
       // we cannot change limitDataSince if data is corrupted, shouldn't spoil it for future runs
       s.restartInfo
     } else {

@@ -209,7 +209,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
         while (page.hasRemaining) ch.read(page, (offset & LOGFILE_OFFSET_MASK) + page.position)
         val header = page.duplicate.position(0).limit(headerLength).asInstanceOf[ByteBuffer]
         val body = page.duplicate.position(headerLength).asInstanceOf[ByteBuffer]
-        DefaultFormatter.validatePageBody(body.duplicate, pid)
+        DefaultFormatter.validatePageBody(body.slice.position(body.remaining).asInstanceOf[ByteBuffer], pid)
         val blockHash = java.util.Arrays.copyOfRange(page.array, 7, DefaultFormatter.HDR_LENGTH)
         pageTable.put(pid, backingStore.append(blockHash, header, body, pid, ByteBuffer.allocate(0)))
         recovered += 1

@@ -83,6 +83,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
   private[this] var fsckLogger_ : FsckProgressLogger[FsckSummary] = new FsckProgressLogger[FsckSummary](fsckSfr)
   private[this] var fsckSummaryStorage = FsckSummaryStore(fsckLogger, DedupServerInstance.initialFsckSummary)
   private[this] var periodicWriter = Option.empty[TimerTask]
+  private[this] var fsckPeriodicWriter = Option.empty[TimerTask]
   @volatile private[this] var startedMillis = Option.empty[Long]
   private[this] var repositoryRepairProgressMeter: RepositoryRepairProgressMeter = new RepositoryRepairProgressMeter
 
@@ -372,6 +373,8 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
       t.cancel()
     }
     periodicWriter = Option.empty
+    fsckPeriodicWriter.foreach(_.cancel())
+    fsckPeriodicWriter = Option.empty
   }
 
   def boot(): List[SocketAddress] = {
@@ -519,7 +522,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
     // Fsck periodic dumper
     if (opts.fsck.fsckDumpInterval > 0L) {
-      periodicWriter = Some(
+      fsckPeriodicWriter = Some(
         mainScheduler.periodic(opts.fsck.fsckDumpInterval, opts.fsck.fsckDumpInterval)(task())
       )
       logger.info("Started periodic fsck incremental file writer. Period = {} ms",
