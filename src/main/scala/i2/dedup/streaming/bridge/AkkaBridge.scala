@@ -310,7 +310,7 @@ trait AkkaBridge extends Logging {
         send(DataFilesKeeper.DownloadDataFiles(list.map(s3File => S3FileMeta2S3DataFile(s3File))))
       }
 
-      def stopDownload(): Unit = s3Coordinator ! DataFilesKeeper.StopDownload
+      def stopDownload(): Unit = send(DataFilesKeeper.StopDownload)
 
       def syncDataFilesNow(): Unit = {
         requireNonReadonly()
@@ -481,7 +481,7 @@ trait AkkaBridge extends Logging {
 
         Control.downloadDataFiles(doneDdls.sortBy(_.name))
 
-        val doneObjs = objs.collect {
+        val doneObjs = try objs.collect {
           // A failure on one object is recorded in its status, and the remaining objects are still
           // processed.
           case s3o if !repo2.existsObject(s3o.name) => try {
@@ -495,7 +495,7 @@ trait AkkaBridge extends Logging {
                 status = Some("ERROR: " + e.getMessage)
               )
           }
-        }
+        } finally IsSafeToShutdown = true
 
         logger.info("Snapshot download from info: {} data files, {} object files", doneDdls.size: Integer, doneObjs.size: Integer)
         doneObjs ++ doneDdls
@@ -639,7 +639,7 @@ trait AkkaBridge extends Logging {
 
         val prefixKey: String = prefix + "/" + patternPrefix
         val listed = S3Api.listFiles(s3Container.client, s3Container.bucket, prefix + "/" + patternPrefix)
-        if (patternPrefix == regex) listed.filter(_.getKey == prefixKey)
+        if (patternPrefix == pattern) listed.filter(_.getKey == prefixKey)
         else listed.filter(_.getKey.matches(regex))
       }
 

@@ -59,7 +59,7 @@ class S3CoordinatorActor(s3: S3Container,
   override def postStop() = {
     // Akka stops the children before postStop runs, so the keepers are no longer using the shared
     // transfer manager when it is shut down here.
-    tm.shutdownNow()
+    tm.shutdownNow(false)
     log.info("S3Coordinator actor is down!")
   }
 

@@ -76,6 +76,7 @@ class DataFilesDownloader(s3: S3Container,
 
     case Retry =>
       log.info("Retrying to download {} ({}/{}) into local repo", currentDownload.df.name, done + 1, total)
+      currentDownload = currentDownload.copy(download = tm.download(s3.bucket, currentDownload.df.key(s3.dataPrefix), currentDownload.local))
       uploadDataFile(currentDownload)
 
     case Digest if downloadQueue.isEmpty =>

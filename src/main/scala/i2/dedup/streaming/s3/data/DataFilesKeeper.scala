@@ -10,7 +10,7 @@ import i2.dedup.streaming.s3.{DataFileApi, LocalDataFile, S3Actor, S3Api, S3Cont
 
 import scala.concurrent.duration._
 import scala.concurrent.Future
-import scala.util.{Failure, Success}
+import scala.util.{Failure, Success, Try}
 import akka.pattern.{ask, pipe}
 
 class DataFilesKeeper(s3: S3Container, paths: ServerPaths, tm: TransferManager) extends S3Actor {
@@ -187,14 +187,14 @@ class DataFilesKeeper(s3: S3Container, paths: ServerPaths, tm: TransferManager) 
     val total = if (state.s3total == -1) -1 else state.s3total + 1
     state = state.copy(lastUpload = now, s3alive = alive, s3total = total)
 
-    Future {
+    Try {
       // This reads the whole alive list, adds one "name:length" line such as "a.df:1024", and
       // writes the list back.
       val content = S3Api.getObjContentSafe(s3.client, s3.bucket, s3.aliveDfList) :+
         s"${s3df.name}:${s3df.length}"
       S3Api.putObject(s3.client, s3.bucket, s3.aliveDfList, content)
       content.size
-    } onComplete {
+    } match {
       case Success(size) =>
         log.info("Appended {} entries to {}", size, s3.aliveDfList)
       case Failure(e) =>
@@ -203,11 +203,11 @@ class DataFilesKeeper(s3: S3Container, paths: ServerPaths, tm: TransferManager) 
   }
 
   private def newAliveS3DfList(dfs: Seq[DataFileApi]): Unit = {
-    Future {
+    Try {
       val content = dfs.map(l => l.name + ":" + l.length)
       S3Api.putObject(s3.client, s3.bucket, s3.aliveDfList, content)
       content.size
-    } onComplete {
+    } match {
       case Success(size) =>
         log.info("New {} has been uploaded with {} entries", s3.aliveDfList, size)
       case Failure(e) =>

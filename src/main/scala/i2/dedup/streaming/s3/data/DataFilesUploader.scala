@@ -110,6 +110,8 @@ abstract class DataFilesUploader(s3: S3Container) extends S3Actor {
       context.unbecome()
       self ! Digest
 
+    case m: LocalDataFileUploaded => context.parent ! m
+
     case unknown =>
       handleUnknown(unknown, sender(), "uploading")
   }

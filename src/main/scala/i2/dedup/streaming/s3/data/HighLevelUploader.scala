@@ -15,7 +15,10 @@ class HighLevelUploader(s3: S3Container,
 
   import context.dispatcher
 
-  override def preStart(): Unit = log.info("High level upload data files actor is up!")
+  override def preStart(): Unit = {
+    super.preStart()
+    log.info("High level upload data files actor is up!")
+  }
 
   override def postStop(): Unit = log.info("High level upload data files actor is down!")
 

@@ -20,7 +20,10 @@ class LowLevelUploader(s3: S3Container) extends DataFilesUploader(s3) {
    */
   implicit val timeout = Timeout(2, MINUTES)
 
-  override def preStart(): Unit = log.info("Low level upload data files actor is up!")
+  override def preStart(): Unit = {
+    super.preStart()
+    log.info("Low level upload data files actor is up!")
+  }
 
   override def postStop(): Unit = log.info("Low level upload data files actor is down!")
 

@@ -69,9 +69,8 @@ object MultiPartMaster {
 
     // Part numbers start at 1 and toPartId is exclusive. Example: 23 MiB, 5 MiB parts, 2 workers
     // gives ranges 1 to 3 and 3 to 6, and the last worker's part 5 holds 3 MiB.
-    var id = 0
+    var id = 1
     val list = workerParts.map { case (i, numParts) =>
-      id += 1
       val startId = id
       id += numParts
       val mod =
@@ -82,7 +81,7 @@ object MultiPartMaster {
     }
 
     // S3 allows at most 10000 parts per upload.
-    require(list.last.toPartId <= 10000, "Calculated number of parts is too big")
+    require(list.last.toPartId <= 10001, "Calculated number of parts is too big")
     list
   }
 }
@@ -159,6 +158,7 @@ class MultiPartMaster(s3: S3Container, key: String, df: LocalDataFile, uploadId:
     try {
       s3.client
         .completeMultipartUpload(new CompleteMultipartUploadRequest(s3.bucket, key, uploadId, etags))
+      context.parent ! DataFilesKeeper.LocalDataFileUploaded(S3DataFile(df.name, df.length))
     } catch {
       case e: Throwable =>
         log.error(e, s"Could not finish upload of $key. Aborting")

@@ -61,13 +61,13 @@ class MultiPartWorker(s3: S3Container,
    * @return boolean do we have parts to upload
    */
   def nextRequest(): Boolean =
-    if (partId > settings.toPartId) {
+    if (partId >= settings.toPartId) {
       // Parts are sent one at a time, so the ETags are in ascending part order.
       context.parent ! WorkerFinished(settings.id, partETags)
       false
     } else {
       // checking would it be the last batch and if it is starting fewer data
-      val newPartSize = if (partId == settings.toPartId && settings.lastPartSize.isDefined) {
+      val newPartSize = if (partId == settings.toPartId - 1 && settings.lastPartSize.isDefined) {
         settings.lastPartSize.get
       } else {
         partSize

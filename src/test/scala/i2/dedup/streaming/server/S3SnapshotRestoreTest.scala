@@ -1,0 +1,77 @@
+package i2.dedup.streaming.server
+
+import java.nio.file.{Files, Path}
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+import i2.dedup.streaming.ServerOptions
+import i2.dedup.streaming.thrift.{DedupService, S3State}
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * Against the S3 stand-in (stubs/s3proxy/start.sh; its port in S3PROXY_PORT, default 18080): store,
+ * snapshot, list, restore into a second repository, read back. The restoring server exits with 9
+ * when its downloads are done, so it runs in a JVM of its own and is started again to read.
+ */
+class S3SnapshotRestoreTest {
+  import TestServer._
+
+  private val s3 = Map("endpoint" -> s"http://127.0.0.1:${sys.env.getOrElse("S3PROXY_PORT", "18080")}",
+    "pathStyle" -> "true", "accessKey" -> "local-identity", "secretKey" -> "local-credential",
+    "bucket" -> "si3-bucket", "prefix" -> s"test-${UUID.randomUUID}")
+
+  private def eventually[A](what: String)(f: => Option[A]): A = {
+    val end = System.currentTimeMillis + 60000
+    var r = Option.empty[A]
+    while (r.isEmpty && System.currentTimeMillis < end) {
+      r = try f catch { case _: Exception => None }
+      if (r.isEmpty) Thread.sleep(300)
+    }
+    r.getOrElse(throw new AssertionError(s"timed out waiting for $what"))
+  }
+
+  private def s3Working(c: DedupService.FutureIface): Unit =
+    eventually("S3 Working")(Some(await(c.s3Status())).filter(_.state == S3State.Working))
+
+  /** Runs the server program (Main start) on the repository of opts in a new JVM. */
+  private def child(opts: ServerOptions, log: Path): Process =
+    new ProcessBuilder((Seq(s"${System.getProperty("java.home")}/bin/java", "-cp", System.getProperty("java.class.path"),
+      s"-Drepo.path=${opts.repoConfig.path}", s"-Dport=${opts.port}", "-Dio.minFree=0",
+      "-Daws.java.v1.disableDeprecationAnnouncement=true") ++ s3.map { case (k, v) => s"-Ds3.$k=$v" } ++
+      Seq("i2.dedup.streaming.server.Main", "start")): _*).redirectErrorStream(true)
+      .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile)).start()
+
+  @Test def storeSnapshotListRestoreIntoSecondRepositoryAndReadBack(): Unit = {
+    System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true")
+    val settings = s3.map { case (k, v) => s"""s3.$k = "$v"""" }.mkString("\n")
+    val (_, a) = start(init(settings))
+    s3Working(a)
+    val first = data(300 * 4096, 1)
+    store(a, "first", first)
+    await(a.flushRepo())
+    val name = await(a.s3SnapshotStart(false)).name.get
+    val done = eventually("snapshot")(Some(await(a.s3SnapshotStatus())).filter(_.status == "FINISHED"))
+    assertEquals(Some(name), done.name)
+    assertEquals(Seq(name), await(a.s3SnapshotList("*")).map(_.name))
+    val files = await(a.s3SnapshotInfo(name)).files.map(_.name).toSet
+    assertTrue(files.contains("first") && files.exists(_.endsWith(".ddl")))
+
+    val optsB = init(settings)
+    val log = Files.createTempFile("restore", ".log")
+    val b = client(optsB.port)
+    val restoring = child(optsB, log)
+    try {
+      s3Working(b)
+      assertEquals(files, await(b.s3DownloadFromSnapshot(name)).map(_.name).toSet)
+      assertTrue(s"exit in time, see $log", restoring.waitFor(60, TimeUnit.SECONDS))
+      assertEquals(9, restoring.exitValue)
+    } finally restoring.destroy()
+
+    val restarted = child(optsB, log)
+    try {
+      eventually("restarted server")(Some(await(b.listObjectIds())))
+      assertArrayEquals(first, read(b, "first", first.length))
+    } finally restarted.destroy()
+  }
+}
