@@ -292,7 +292,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
     private[this] val handle = new Handle
     private[this] val recoverEngine = new CachingRecoverEngine(handle, 10)
     private[this] val dirBuf, hashBuf = handle.newPageHeaderBuffer
-    private[this] val chunkBuf = ByteBuffer.allocate(DefaultFormatter.rawChunkSize(MAX_CHUNK_SIZE))
+    private[this] val chunkBuf = handle.newChunkDirBuffer // a chunk dir may be larger than a data chunk
     private[this] val cdirBuf = handle.newChunkDirBuffer
     private[this] val pageBuf = handle.newFormatterBuffer
 

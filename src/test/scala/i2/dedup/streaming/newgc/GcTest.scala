@@ -55,6 +55,30 @@ class GcTest {
     assertFalse(params.pm.get.running)
   }
 
+  @Test def recreateAllRewritesMetadataPagesWithChunkDirsLargerThanADataChunk(): Unit = {
+    val repo = open(newPaths())
+    val mainIndex = new DefaultMainIndex(BufferSet(100000L * 10), 8, 500)
+    val is = new MainIndexStrategy(mainIndex, 8)
+    val bytes = data(4096 * 4096, 3)
+    val root = store(repo, is, bytes, new DedupStats)
+    repo.putObject("big", DedupImageHeader(ObjectMetadata(ByteBuffer.wrap(root._1), root._2, bytes.length, 1L)))
+    repo.flush()
+    val params = GCProcess.GCParams(
+      bfs = Array.fill(4)(new BloomFilter(1L << 20, 4)),
+      persistentTrees = () => GCProcess.persistentObjects(repo),
+      concurrentUploads = () => Future.value(Nil),
+      repo = repo, mdRepo = repo, mainIS = is,
+      metadataIndex = new DefaultMainIndex(BufferSet(10000L * 10), 8, 500),
+      rewriteDecision = _ => false, cleanIndex = _ => (),
+      pm = new GcProgressMeter, markConcurrency = 2, minDiskSpace = 0L, crypt = true,
+      gcRecreateMode = GcRecreateMode.All, filename = None)
+    val result = Await.result(GCProcess(params)._2, 30.seconds)
+
+    assertEquals(1, result.perLogfile.count(_._3.isDefined))
+    assertEquals(0, params.pm.get.errors)
+    assertArrayEquals(bytes, read(repo, root))
+  }
+
   @Test def bloomFilterShardsHaveNoFalseNegativesForMarkedChunks(): Unit = {
     val bfs = Array.fill(4)(new BloomFilter(1L << 18, 4))
     val rnd = new Random(7)

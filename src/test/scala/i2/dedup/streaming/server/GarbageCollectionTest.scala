@@ -1,0 +1,29 @@
+package i2.dedup.streaming.server
+
+import org.junit.Assert._
+import org.junit.Test
+
+class GarbageCollectionTest {
+  import TestServer._
+
+  @Test def gcThroughTheServiceFreesTheDeletedObjectAndKeepsTheOther(): Unit = {
+    val (_, c) = start(init())
+    val (kept, dropped) = (data(100 * 4096, 1), data(100 * 4096, 2))
+    for ((oid, bytes) <- Seq("kept" -> kept, "dropped" -> dropped)) {
+      store(c, oid, bytes)
+      await(c.flushRepo()) // GC sweeps finished logfiles only
+    }
+    await(c.deleteObject("dropped"))
+    val before = await(c.repositoryInfo()).stat
+
+    assertTrue(await(c.startGc(false, -1)))
+    while (await(c.gcProcessState()).running) Thread.sleep(50)
+    val result = await(c.lastGcResult())
+    assertFalse(result.toString, result.aborted || result.running)
+    assertEquals(result.toString, 0, result.errors)
+
+    val after = await(c.repositoryInfo()).stat
+    assertTrue(s"$before -> $after", after.bytes < before.bytes - dropped.length)
+    assertArrayEquals(kept, read(c, "kept", kept.length))
+  }
+}
