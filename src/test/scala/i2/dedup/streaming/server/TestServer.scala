@@ -2,7 +2,9 @@ package i2.dedup.streaming.server
 
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.nio.file.{Files, Path}
+import java.nio.file.StandardOpenOption.{READ, WRITE}
 import java.util.UUID
 
 import com.twitter.finagle.Thrift
@@ -10,7 +12,7 @@ import com.twitter.util.{Await, Future}
 import com.typesafe.config.ConfigFactory
 import i2.dedup.ShaHash
 import i2.dedup.streaming.ServerOptions
-import i2.dedup.streaming.thrift.DedupService
+import i2.dedup.streaming.thrift.{DedupService, FsckRequest, FsckRunStatus, FsckSummary}
 import org.apache.thrift.protocol.TBinaryProtocol
 
 import scala.util.Random
@@ -56,5 +58,22 @@ object TestServer {
   def read(c: DedupService.FutureIface, oid: String, length: Int): Array[Byte] = {
     val b = await(c.readObject(oid, 0L, length))
     val a = new Array[Byte](b.remaining); b.get(a); a
+  }
+
+  /** Flips a payload byte of the first chunk of the logfile's first page (the first data stored). */
+  def flipFirstChunkByte(logfile: Path): Unit = {
+    val ch = FileChannel.open(logfile, READ, WRITE)
+    val hdr = ByteBuffer.allocate(6); ch.read(hdr, 131072)
+    val at = 131072 + 43 + (hdr.getInt(2) - 16) + 27 + 22 + 100
+    val b = ByteBuffer.allocate(1); ch.read(b, at)
+    b.put(0, (b.get(0) ^ 0xff).toByte); b.rewind(); ch.write(b, at); ch.close()
+  }
+
+  /** Runs a full FSCK and waits for its end. */
+  def fsck(c: DedupService.FutureIface): FsckSummary = {
+    assert(await(c.startFsck(FsckRequest(0))))
+    var s = await(c.lastFsckSummary())
+    while (s.runStatus.contains(FsckRunStatus.Running)) { Thread.sleep(50); s = await(c.lastFsckSummary()) }
+    s
   }
 }

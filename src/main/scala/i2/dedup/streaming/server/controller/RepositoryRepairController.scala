@@ -45,7 +45,8 @@ object RepositoryRepairController {
         val s = Files.list(p)
         try s.iterator.asScala.filter(_.getFileName.toString.endsWith(".ddl")).toList.sortBy(_.getFileName.toString)
         finally s.close()
-      } else List(p)
+      } else if (Files.exists(p)) List(p)
+      else throw new IllegalArgumentException(s"No such repair source: $p")
     }
     val inRange = range.map(_.trim.split('-').map(_.trim.toLong)) match {
       case None => files
