@@ -48,7 +48,8 @@ class TLSUtils {
   private[this] def readKey(file: String): PrivateKey = {
     val pem = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.US_ASCII)
     val rsa = pem.contains("BEGIN RSA PRIVATE KEY")
-    val body = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")
+    // only the block: openssl puts "Bag Attributes" lines before it
+    val body = pem.replaceAll("(?s)^.*?-----BEGIN [A-Z ]+-----|-----END [A-Z ]+-----.*$", "").replaceAll("\\s", "")
     val der = Base64.getDecoder.decode(body)
     val spec = new PKCS8EncodedKeySpec(if (rsa) pkcs1ToPkcs8(der) else der)
     Try(KeyFactory.getInstance("RSA").generatePrivate(spec))

@@ -30,7 +30,8 @@ class TLSUtilsTest {
 
   private[this] def pem(file: Path, kind: String, der: Array[Byte]): String = {
     Files.createDirectories(file.getParent)
-    Files.write(file, s"-----BEGIN $kind-----\n${Base64.getMimeEncoder.encodeToString(der)}\n-----END $kind-----\n".getBytes)
+    // openssl's export puts "Bag Attributes" lines before the block
+    Files.write(file, s"Bag Attributes\n    friendlyName: k\n-----BEGIN $kind-----\n${Base64.getMimeEncoder.encodeToString(der)}\n-----END $kind-----\n".getBytes)
     file.toString
   }
 

@@ -663,7 +663,6 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         engine.setUseClientMode(false)
         if (opts.security.verifyClientCert) {
           engine.setNeedClientAuth(true)
-          engine.setWantClientAuth(true)
         }
         engine
       })
