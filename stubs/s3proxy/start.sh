@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Stand-in for S3 in tests: starts s3proxy (an S3-compatible server) in the background on
 # 127.0.0.1:<port> (default 18080) with its filesystem backend, waits until it answers and creates
-# the bucket si3-bucket. Identity local-identity, credential local-credential.
+# the bucket dedup-bucket. Identity local-identity, credential local-credential.
 # Usage: stubs/s3proxy/start.sh [port]. Data, log and pid file go to stubs/s3proxy/target/;
 # stop it with: kill "$(cat stubs/s3proxy/target/s3proxy-<port>.pid)"
 set -euo pipefail
 PORT="${1:-18080}"
-BUCKET=si3-bucket
+BUCKET=dedup-bucket
 HERE="$(cd "$(dirname "$0")" && pwd)"
 RUN="$HERE/target"
 DATA="$RUN/data-$PORT"

@@ -19,7 +19,7 @@ class S3SnapshotRestoreTest {
 
   private val s3 = Map("endpoint" -> s"http://127.0.0.1:${sys.env.getOrElse("S3PROXY_PORT", "18080")}",
     "pathStyle" -> "true", "accessKey" -> "local-identity", "secretKey" -> "local-credential",
-    "bucket" -> "si3-bucket", "prefix" -> s"test-${UUID.randomUUID}")
+    "bucket" -> "dedup-bucket", "prefix" -> s"test-${UUID.randomUUID}")
 
   private def eventually[A](what: String)(f: => Option[A]): A = {
     val end = System.currentTimeMillis + 60000
