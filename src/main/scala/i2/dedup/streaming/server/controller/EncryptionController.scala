@@ -8,13 +8,13 @@ import i2.dedup.streaming.thrift.{EncryptionProcessState, EncryptionSummary}
 /** Encryption state of the repository (repo2.Encryption) and of its logfiles (getDdlInfo). */
 object EncryptionController {
   def Summary(server: BinaryProtocolDedupServer): Future[EncryptionSummary] = server.getDdlInfo().map { ddls =>
-    val infos = ddls.values
+    val infos = ddls.values.filter(_.isDdlFinished)
     EncryptionSummary(Encryption.getCryptAlgo, Encryption.encryptionState.toString, Encryption.sEncodingStatus,
       Encryption.bPasswordChange,
       ddlsActive = infos.count(i => i.isHashActive && i.encryptionHash.nonEmpty),
       ddlsOld = infos.count(i => !i.isHashActive && i.encryptionHash.nonEmpty),
       ddlsPlain = infos.count(_.encryptionHash.isEmpty),
-      ddlsUnfinished = infos.count(!_.isDdlFinished))
+      ddlsUnfinished = ddls.size - infos.size)
   }
 
   def ProcessState(server: BinaryProtocolDedupServer): Future[EncryptionProcessState] =
