@@ -33,8 +33,9 @@ class FsBackingStore(dir: Path, minFree: Long) extends BackingStore with Logging
     currentOfileId = id
     if (!Encryption.isDdlHeaderWritten(path)) {
       new PageRemover().inspectLogFiles(Seq(path))
-      val file = new ReadonlyDataFile(ByteBuffer.allocate(0), DefaultFormatter.chunkdirBuffer(LOGFILE_CAPACITY), path)
-      try file.pages((hash, pageId, offset) => pages += ((hash, pageId, offset))) finally file.close()
+      val file = new ReadonlyDataFile(ByteBuffer.allocate(0), DefaultFormatter.chunkdirBuffer(LOGFILE_CAPACITY), path,
+        id << LOGFILE_OFFSET_SHIFT)
+      try file.pages((hash, pageId, offset) => pages += ((hash, pageId, offset & LOGFILE_OFFSET_MASK))) finally file.close()
       channel = FileChannel.open(path, READ, WRITE)
       size = math.max(channel.size, HDR_SIZE)
       logger.info(s"Continuing logfile $path with ${pages.size} pages")
@@ -79,6 +80,7 @@ class FsBackingStore(dir: Path, minFree: Long) extends BackingStore with Logging
       header.position((HDR_SIZE - PSWD_HASH_SIZE - 2).toInt)
       header.put(DDL_VERSION_MAJ).put(DDL_VERSION_MIN).put(Encryption.hash1HexNew.getBytes("US-ASCII"))
       header.clear()
+      channel.force(false) // the pages are on disk before the header says the logfile is whole
       write(header, 0)
       close()
       val path = LogfileDirectory.logfilePath(dir, currentOfileId)

@@ -206,7 +206,8 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
         var end = offset + headerLength
         pageDir.sample(1)(md => end = md.offset + DefaultFormatter.HDR_LENGTH + md.bytesOnPage)
         val page = ByteBuffer.allocate((end - offset).toInt)
-        while (page.hasRemaining) ch.read(page, (offset & LOGFILE_OFFSET_MASK) + page.position)
+        while (page.hasRemaining)
+          if (ch.read(page, (offset & LOGFILE_OFFSET_MASK) + page.position) < 0) throw new java.io.EOFException(s"Page $pid ends past the logfile")
         val header = page.duplicate.position(0).limit(headerLength).asInstanceOf[ByteBuffer]
         val body = page.duplicate.position(headerLength).asInstanceOf[ByteBuffer]
         DefaultFormatter.validatePageBody(body.slice.position(body.remaining).asInstanceOf[ByteBuffer], pid)

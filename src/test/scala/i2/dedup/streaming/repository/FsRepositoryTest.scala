@@ -111,6 +111,27 @@ class FsRepositoryTest {
     assertArrayEquals(bytes, read(reopened, root))
   }
 
+  @Test def corruptPageInANewerUnfinishedLogfileIsCutThereAtBoot(): Unit = {
+    val paths = newPaths()
+    val repo = open(paths)
+    val is = new MainIndexStrategy(new DefaultMainIndex(BufferSet(100000L * 10), 8, 500), 8)
+    val bytes = data(20 * 4096, 5)
+    val root = store(repo, is, bytes, new DedupStats)
+    repo.flush()
+    store(repo, is, data(20 * 4096, 6), new DedupStats)
+    repo.close()
+    val Seq(first, second) = LogfileDirectory.list(paths.backingStore).values.toSeq
+    val firstSize = Files.size(first)
+    val ch = FileChannel.open(second, StandardOpenOption.READ, StandardOpenOption.WRITE)
+    val b = ByteBuffer.allocate(1); ch.read(b, Constants.HDR_SIZE + 40); b.put(0, (b.get(0) ^ 1).toByte)
+    b.rewind(); ch.write(b, Constants.HDR_SIZE + 40); ch.close()
+    val errors = ArrayBuffer[(DataRange, RepairReport)]()
+    val reopened = open(paths, errors)
+    assertEquals(Seq(1L << Constants.LOGFILE_OFFSET_SHIFT), errors.map(_._1.start))
+    assertEquals((firstSize, Constants.HDR_SIZE), (Files.size(first), Files.size(second)))
+    assertArrayEquals(bytes, read(reopened, root))
+  }
+
   @Test def mainIndexWrittenWithPageHashDbLoadsBack(): Unit = {
     val paths = newPaths()
     val memory = BufferSet(1000L * 10)
