@@ -72,8 +72,9 @@ class DedupServiceIface(server: BinaryProtocolDedupServer, kvs: KvStore, mdRepo:
   private[this] val s3Refused: PartialFunction[Throwable, Future[Nothing]] = {
     case e: IllegalStateException => Future.exception(new S3IllegalStateException(e.getMessage))
   }
-  private[this] def s3[A](f: => A): Future[A] = Future(f).rescue(s3Refused)
-  private[this] def s3Async[A](f: => scala.concurrent.Future[A]): Future[A] = Future(f).flatMap(_.asTwitter).rescue(s3Refused)
+  // S3 work runs on the read pool, not on the connection's network thread
+  private[this] def s3[A](f: => A): Future[A] = AsyncIO.read(f).rescue(s3Refused)
+  private[this] def s3Async[A](f: => scala.concurrent.Future[A]): Future[A] = AsyncIO.read(f).flatMap(_.asTwitter).rescue(s3Refused)
 
   private[this] def withEngine[A](f: (CachingRecoverEngine, ByteBuffer) => A): Future[A] = {
     val handle = server.newReadonlyHandle()
@@ -229,16 +230,19 @@ class DedupServiceIface(server: BinaryProtocolDedupServer, kvs: KvStore, mdRepo:
   private[this] def current: Future[Upload] =
     upload.map(Future.value).getOrElse(Future.exception(new IllegalStateException("No object is open")))
 
-  def lookupChunks(hashes: Seq[ByteBuffer]): Future[Seq[Boolean]] = current.map { u =>
-    val (work, known) = server.lookupChunks(u.engine, u.work, hashes)
-    upload = Some(u.copy(work = work, bytes = u.bytes + known.flatten.map(_.toLong).sum))
-    known.map(_.isEmpty)
+  // on the engine's own thread, like its appends and the snapshots GC asks for
+  def lookupChunks(hashes: Seq[ByteBuffer]): Future[Seq[Boolean]] = current.flatMap { u =>
+    Engine.appender(server.lookupChunks(u.engine, u.work, hashes)).map { case (work, known) =>
+      upload = Some(u.copy(work = work, bytes = u.bytes + known.flatten.map(_.toLong).sum))
+      known.map(_.isEmpty)
+    }
   }
 
+  /** A batch that fails part way has linked some of its chunks already: the object is given up. */
   def putChunks(chunks: Seq[ByteBuffer]): Future[Unit] = current.flatMap { u =>
     server.putChunks(u.engine, u.work, chunks).map { work =>
       upload = Some(u.copy(work = work, bytes = u.bytes + chunks.map(_.remaining.toLong).sum))
-    }
+    }.rescue { case e => cleanup().flatMap(_ => Future.exception(e)) }
   }
 
   def finishObject(objectId: String): Future[String] = current.flatMap { u =>

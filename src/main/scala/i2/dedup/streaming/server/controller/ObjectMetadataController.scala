@@ -3,6 +3,7 @@ package i2.dedup.streaming.server.controller
 import java.nio.file.Files
 
 import com.twitter.util.Future
+import i2.dedup.repo2.GeneralEventer
 import i2.dedup.streaming.ServerPaths
 import i2.dedup.streaming.repository.MetadataRepository
 import i2.dedup.streaming.thrift.{DedupImageHeader, ObjectMetadata}
@@ -24,6 +25,7 @@ object PutObjectMetadataController {
     val tmp = paths.objectDir.resolveSibling(oid + ".tmp")
     Files.write(tmp, Serializer.toBytes(DedupImageHeader(om)))
     Files.move(tmp, file, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+    GeneralEventer.publishEvent(GeneralEventer.ObjectFileAdded(file))
   }
 
   private object Serializer extends com.twitter.scrooge.BinaryThriftStructSerializer[DedupImageHeader] {

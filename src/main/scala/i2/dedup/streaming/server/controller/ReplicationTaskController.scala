@@ -31,7 +31,8 @@ object ReplicationTaskController extends Logging {
             mainIS: indexing.Strategy, req: ReplicationRequest): Future[String] =
     replicationTracker.register(req.objectId) match {
       case Some(session) =>
-        run(server, opts, metadataIndex, repo2, metadataFuse, mainIS, req, session)
+        // a failure while setting the run up frees the session too
+        Future(run(server, opts, metadataIndex, repo2, metadataFuse, mainIS, req, session)).flatten
           .ensure(replicationTracker.deregister(session))
         Future.value(session.sessionId)
       case None => Future.exception(new IllegalStateException("Too many replications running"))
