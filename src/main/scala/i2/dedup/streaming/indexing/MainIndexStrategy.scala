@@ -20,4 +20,7 @@ class MainIndexStrategy(index: MainIndex, sampleRate: Int) extends Strategy {
 
   /** Scans the whole index for references into this page. */
   def drop(offset: Long, dir: PageDirectory): Unit = index.clean(_ >>> 12 == offset)
+
+  /** One scan of the index, however many pages the range holds. */
+  def dropRange(start: Long, until: Long): Unit = index.clean { ref => val o = ref >>> 12; start <= o && o < until }
 }

@@ -14,4 +14,7 @@ trait Strategy {
 
   /** Removes the entries of the page at offset. */
   def drop(offset: Long, dir: PageDirectory): Unit
+
+  /** Removes the entries of every page in [start, until), e.g. a whole logfile. */
+  def dropRange(start: Long, until: Long): Unit
 }

@@ -3,7 +3,7 @@ package i2.dedup.streaming.server.controller
 import com.twitter.util.{Future, Promise}
 import i2.dedup.BloomFilter
 import i2.dedup.db.MainIndex
-import i2.dedup.repo2.{Chunk, ChunkDir, DefaultFormatter}
+import i2.dedup.repo2.ChunkDir
 import i2.dedup.streaming.engine.EngineTracker
 import i2.dedup.streaming.indexing.Strategy
 import i2.dedup.streaming.newgc.GCProcess
@@ -48,10 +48,7 @@ object GcController extends Logging {
           })).map(_.flatten))).map(_.flatten),
         repo = repo2, mdRepo = mdRepo, mainIS = mainIS, metadataIndex = metadataIndex,
         rewriteDecision = cr => cr.garbageBytes >= opts.gc.rewriteThreshold * cr.bytes,
-        cleanIndex = seg => seg.enumerate {
-          case (offset, Chunk.Page(body, _)) => mainIS.drop(offset, DefaultFormatter.pageDirectory(offset, body))
-          case _ =>
-        },
+        cleanIndex = seg => mainIS.dropRange(seg.startOffset, seg.maxOffset),
         pm = pm, markConcurrency = opts.gc.markConcurrency, minDiskSpace = opts.gc.minDiskSpace,
         crypt = crypt, gcRecreateMode = mode, filename = filename)
 
