@@ -49,6 +49,8 @@ object FsRepository extends Logging {
 
   def create(opts: ServerOptions, label: String, uuid: String): Unit = {
     val paths = new ServerPaths(opts)
+    if (Seq(paths.uuidFile, paths.labelFile, paths.versionFile).exists(Files.exists(_)))
+      throw new IllegalStateException(s"Repository already initialised in ${paths.baseDir}; init refused")
     Seq(paths.baseDir, paths.backingStore, paths.objectDir).foreach(Files.createDirectories(_))
     Files.write(paths.uuidFile, uuid.getBytes)
     Files.write(paths.labelFile, label.getBytes)

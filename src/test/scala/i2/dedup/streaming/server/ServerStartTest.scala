@@ -19,6 +19,14 @@ class ServerStartTest {
     assertEquals(Left(ReturnCode.RepoLocked), DedupServerInstance.start(opts))
   }
 
+  @Test def initOverARepositoryIsRefusedAndKeepsIt(): Unit = {
+    val opts = init()
+    val uuid = new ServerPaths(opts).uuidFile
+    val before = new String(Files.readAllBytes(uuid))
+    assertThrows(classOf[IllegalStateException], () => DedupServerInstance.init(opts, "other", "ffff"))
+    assertEquals(before, new String(Files.readAllBytes(uuid)))
+  }
+
   @Test def startWithoutRepositoryHalts(): Unit = {
     val opts = options(Files.createTempDirectory("empty"))
     assertEquals(Left(ReturnCode.OtherError), DedupServerInstance.start(opts))
