@@ -289,7 +289,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
     import GCRecommender._
 
     val logfiles: Seq[BackingStoreSnapshot] =
-      backingStore.mkSnapshot().segments.filter(_.path.exists(Encryption.isDdlHeaderWritten))
+      backingStore.mkSnapshot().segments.filter(_.path.exists(Encryption.isDdlHeaderWritten)).reverse
 
     private[this] val reader = new FsBackingStoreHandle(dir, minFree)
     private[this] val handle = new Handle

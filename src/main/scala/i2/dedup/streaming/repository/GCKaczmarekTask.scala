@@ -5,7 +5,7 @@ import i2.dedup.streaming.indexing.Strategy
 
 /** The sweep side of one GC run, built by Repository.performGC from the mark phase's results. */
 trait GCKaczmarekTask {
-  /** The finished logfiles when the mark phase ended. */
+  /** The finished logfiles when the mark phase ended, newest first (GCProcess forces the first N for "last N"). */
   def logfiles: Seq[BackingStoreSnapshot]
   /** Rewrites the dirty metadata pages so that they point at the copies of nodes GC kept. */
   def optimizeMetadata(is: Strategy): GCKaczmarekTask.OptimizeResult

@@ -1,7 +1,12 @@
 package i2.dedup.streaming.server
 
+import java.nio.file.Files
+
+import i2.dedup.streaming.ServerPaths
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.collection.JavaConverters._
 
 class GarbageCollectionTest {
   import TestServer._
@@ -25,5 +30,16 @@ class GarbageCollectionTest {
     val after = await(c.repositoryInfo()).stat
     assertTrue(s"$before -> $after", after.bytes < before.bytes - dropped.length)
     assertArrayEquals(kept, read(c, "kept", kept.length))
+  }
+
+  @Test def gcLastNFilesRewritesTheNewestLogfiles(): Unit = {
+    val opts = init()
+    val (_, c) = start(opts)
+    def logfiles = Files.list(new ServerPaths(opts).backingStore).iterator.asScala.map(_.getFileName.toString).toList.sorted
+    for (i <- 1 to 3) { store(c, s"o$i", data(10 * 4096, i)); await(c.flushRepo()) }
+    val before = logfiles
+    assertTrue(await(c.startGc(false, 2)))
+    while (await(c.gcProcessState()).running) Thread.sleep(50)
+    assertEquals(before.take(before.size - 2), logfiles.filter(before.contains))
   }
 }
