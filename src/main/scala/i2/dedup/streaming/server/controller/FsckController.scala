@@ -6,10 +6,10 @@ import i2.dedup.streaming.fsck.{Fsck, FsckHelper, FsckProgressLogger, FsckSummar
 import i2.dedup.streaming.repository.Repository
 import i2.dedup.streaming.server.ServerPlumbing
 import i2.dedup.streaming.thrift.{FsckRequest, FsckRunStatus, FsckSummary}
-import i2.dedup.util.SimpleFileRepository
+import i2.dedup.util.{Logging, SimpleFileRepository}
 
 /** Runs fsck.FsckHelper in the plumbing's FSCK slot; each run gets a fresh logger and summary store. */
-object FsckController {
+object FsckController extends Logging {
   def Start(plumbing: ServerPlumbing, repo2: Repository, fsckHelper: FsckHelper, fsckSfr: SimpleFileRepository,
             missingChunkNum: Long, setLogger: FsckProgressLogger[FsckSummary] => Unit,
             setStore: ((FsckSummaryStore.Store, Fsck.Eventer[FsckSummary])) => Unit,
@@ -27,7 +27,11 @@ object FsckController {
       (intr, result.onFailure { _ =>
         if (store().runStatus.contains(FsckRunStatus.Running)) eventer(store(), FsckStoppedAbnormally)
       }.unit)
-    }.map(_ => true)
+    }.map(_ => true).handle {
+      case e: IllegalStateException =>
+        logger.warn(s"FSCK refused: ${e.getMessage}")
+        false
+    }
 
   /** false when no FSCK runs; otherwise true once it has stopped. */
   def Stop(plumbing: ServerPlumbing): Future[Boolean] =

@@ -9,6 +9,7 @@ import i2.dedup.streaming.repair.{RepositoryRepair, RepositoryRepairProgressMete
 import i2.dedup.streaming.repository.Repository
 import i2.dedup.streaming.server.ServerPlumbing
 import i2.dedup.streaming.thrift.{RepositoryRepairSourcesOrder, RepositoryRepairState}
+import i2.dedup.util.Logging
 
 import scala.collection.JavaConverters._
 import scala.util.Try
@@ -18,13 +19,17 @@ import scala.util.Try
  * list of logfiles and directories (a directory stands for its *.ddl files). range keeps the
  * logfiles whose id (file name number >>> 31) is "id" or within "first-last".
  */
-object RepositoryRepairController {
+object RepositoryRepairController extends Logging {
   def Start(pm: RepositoryRepairProgressMeter, repo2: Repository, mainIS: Strategy, plumbing: ServerPlumbing,
             order: RepositoryRepairSourcesOrder, isFullScan: Boolean, range: Option[String],
             repairSources: String): Future[Boolean] =
     Future(sources(order, range, repairSources)).flatMap { files =>
       plumbing.startRepair(() => RepositoryRepair(pm, repo2, mainIS, isFullScan, files))
-    }.map(_ => true)
+    }.map(_ => true).handle {
+      case e: IllegalStateException =>
+        logger.warn(s"Repository repair refused: ${e.getMessage}")
+        false
+    }
 
   def State(plumbing: ServerPlumbing): RepositoryRepairState = {
     val slot = plumbing.repairIntr.get
