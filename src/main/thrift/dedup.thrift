@@ -110,6 +110,7 @@ struct ObjectMetadata {                     // [USED]
   3: i64 totalBytes
   4: i64 ctime                              // seconds
   5: optional ReplicationRequest replicationRequest   // [GUESS] type
+  6: optional i64 lastFullFsck              // ms
 }
 
 struct DedupImageHeader {                   // [USED] getObject(oid).stat

@@ -22,4 +22,13 @@ class FsckTest {
     assertEquals(100 * 4096L, s.rcResults.get("a").bytesNotRecovered64)
     assertTrue(await(c.isAnyMissingDataReported()))
   }
+
+  @Test def objectMetadataReportsTheLastFullFsck(): Unit = {
+    val (_, c) = start(init())
+    store(c, "fsck-time", data(10 * 4096, 2))
+    assertEquals(None, await(c.getObjectMetadata("fsck-time")).lastFullFsck)
+    val before = System.currentTimeMillis
+    fsck(c)
+    assertTrue(await(c.getObjectMetadata("fsck-time")).lastFullFsck.exists(_ >= before))
+  }
 }

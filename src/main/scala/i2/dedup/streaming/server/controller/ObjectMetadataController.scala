@@ -9,10 +9,12 @@ import i2.dedup.streaming.repository.MetadataRepository
 import i2.dedup.streaming.thrift.{DedupImageHeader, ObjectMetadata}
 import i2.dedup.util.SimpleFileRepository
 
-/** An object's metadata; an unknown object fails with ObjectNotFoundException. */
+/** An object's metadata and its last full FSCK (fsckSfr); an unknown object fails with ObjectNotFoundException. */
 object ObjectMetadataController {
   def apply(mdRepo: MetadataRepository, fsckSfr: SimpleFileRepository)(oid: String): Future[ObjectMetadata] =
-    Future(mdRepo.getObject(oid).stat)
+    Future(mdRepo.getObject(oid).stat).flatMap { md =>
+      fsckSfr.getTimestamp(oid).map(t => md.copy(lastFullFsck = t.map(_.getTime)))
+    }
 }
 
 /**

@@ -65,7 +65,7 @@ object ReplicationTaskController extends Logging {
         case Some((pageId, hash)) =>
           val oid = req.targetObjectId.getOrElse(req.objectId)
           val hdr = DedupImageHeader(om.copy(treeHash = ByteBuffer.wrap(hash), treePageId = pageId,
-            replicationRequest = Some(req)))
+            replicationRequest = Some(req), lastFullFsck = None))
           if (req.force) server.forcePublishObject(oid, hdr) else server.publishObject(oid, hdr)
         case None =>
           Future.exception(new RuntimeException("Replication aborted"))
