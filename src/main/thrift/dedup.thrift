@@ -103,6 +103,7 @@ struct ObjectMetadata {
   3: i64 totalBytes
   4: i64 ctime                              // seconds
   5: optional ReplicationRequest replicationRequest   // set on a replica: the request that made it
+  6: optional i64 lastFullFsck              // ms of its last full FSCK; absent = none yet
 }
 
 struct DedupImageHeader {                   // what publishObject stores for an object
