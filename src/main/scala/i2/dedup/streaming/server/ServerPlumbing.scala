@@ -61,7 +61,8 @@ trait TaskManager extends ServerPlumbing {
   private[this] def start(slot: Slot, name: String, task: () => Task): Future[Unit] = synchronized {
     if (isSomethingRunning) Future.exception(new IllegalStateException(
       s"$name not started: GC, FSCK, repository repair or repository snapshot is already running"))
-    else Future(task()).map { t =>
+    else Future {
+      val t = task()
       slot.set(Some(t))
       t._2.ensure(synchronized { if (slot.get.exists(_ eq t)) slot.set(None) })
       ()
