@@ -10,6 +10,8 @@ class ServerPaths(opts: ServerOptions) {
 
   val backingStore: Path = baseDir.resolve("data")
   val objectDir: Path = baseDir.resolve("objects")
+  /** Where GC and repair move the logfiles they retire, until deleteTrash deletes them. */
+  val trash: Path = backingStore.resolve("trash")
 
   val uuidFile: Path = baseDir.resolve("uuid.si3")
   val labelFile: Path = baseDir.resolve("label.si3")

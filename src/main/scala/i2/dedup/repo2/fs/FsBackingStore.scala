@@ -3,8 +3,9 @@ package i2.dedup.repo2.fs
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
-import java.nio.file.{Files, Path}
+import java.nio.file.{Files, Path, StandardCopyOption}
 import java.nio.file.StandardOpenOption._
+import java.nio.file.attribute.FileTime
 
 import i2.dedup.repo2._
 import i2.dedup.repo2.Constants._
@@ -99,11 +100,18 @@ class FsBackingStore(dir: Path, minFree: Long) extends BackingStore with Logging
     }
   }
 
-  /** Deletes a logfile, closing it first if it is being appended to, and publishes DataFileDeleted. */
-  def delete(id: Long): Unit = synchronized {
+  /**
+   * Moves a logfile into trash, replacing one of the same name there, closing it first if it is
+   * being appended to, and publishes DataFileDeleted. Its modification time tells when it was retired.
+   */
+  def delete(id: Long, trash: Path): Unit = synchronized {
     if (id == currentOfileId) close()
     val path = LogfileDirectory.logfilePath(dir, id)
-    if (Files.deleteIfExists(path)) GeneralEventer.publishEvent(GeneralEventer.DataFileDeleted(path))
+    if (Files.exists(path)) {
+      val retired = Files.move(path, Files.createDirectories(trash).resolve(path.getFileName), StandardCopyOption.REPLACE_EXISTING)
+      Files.setLastModifiedTime(retired, FileTime.fromMillis(System.currentTimeMillis))
+      GeneralEventer.publishEvent(GeneralEventer.DataFileDeleted(path))
+    }
   }
 
   def affectedRange(startOffset: Long): DataRange = {

@@ -188,7 +188,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
 
   /**
    * Keeps the good pages of the logfile that holds range: they are copied to the logfile being
-   * written and the old one is deleted. Pages that fail their checks are dropped.
+   * written and the old one is moved to the trash. Pages that fail their checks are dropped.
    */
   def repair(range: DataRange): RepairReport = synchronized {
     val id = range.start >>> LOGFILE_OFFSET_SHIFT
@@ -223,7 +223,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
     } finally { ch.close(); reader.close() }
     val lost = Files.size(LogfileDirectory.logfilePath(dir, id)) - HDR_SIZE - kept
     backingStore.finish()
-    backingStore.delete(id)
+    backingStore.delete(id, paths.trash)
     dirty = true
     RepairReport(recovered, lost)
   }
@@ -367,7 +367,7 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
       }
       // the copies are made durable before the logfile they came from goes
       backingStore.finish()
-      backingStore.delete(l.startOffset >>> LOGFILE_OFFSET_SHIFT)
+      backingStore.delete(l.startOffset >>> LOGFILE_OFFSET_SHIFT, paths.trash)
       dirty = true
       AllCleanResult(metadata, rawdata)
     }
