@@ -130,7 +130,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         1
     }
   }
-  private[this] lazy val deleteTrashCmd = new DeleteTrashCmd(repo2)
+  private[this] lazy val deleteTrashCmd = new DeleteTrashCmd(repoPaths)
 
   def deleteTrash(logfilesOlderThan : Date): Future[Long] = deleteTrashCmd(logfilesOlderThan)
   /* EngineController */

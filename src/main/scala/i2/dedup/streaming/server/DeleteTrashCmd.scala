@@ -1,15 +1,25 @@
 package i2.dedup.streaming.server
 
+import java.nio.file.Files
 import java.util.Date
 
 import com.twitter.util.Future
-import i2.dedup.streaming.repository.Repository
+import i2.dedup.streaming.ServerPaths
+import i2.dedup.streaming.util.AsyncIO
+
+import scala.collection.JavaConverters._
 
 /**
- * Deletes trash logfiles older than a date and counts them. The repository keeps no trash: a
- * logfile GC or repair retires is deleted at once (FsBackingStore.delete), so there is never
- * anything to delete here.
+ * Deletes trash logfiles older than a date and counts them: those GC or repair retired into
+ * paths.trash (FsBackingStore.delete) before it, by their modification time.
  */
-class DeleteTrashCmd(repo: Repository) {
-  def apply(olderThan: Date): Future[Long] = Future.value(0L)
+class DeleteTrashCmd(paths: ServerPaths) {
+  def apply(olderThan: Date): Future[Long] = AsyncIO.write { () =>
+    if (!Files.isDirectory(paths.trash)) 0L
+    else {
+      val s = Files.list(paths.trash)
+      try s.iterator.asScala.count(p => Files.getLastModifiedTime(p).toMillis < olderThan.getTime && Files.deleteIfExists(p)).toLong
+      finally s.close()
+    }
+  }
 }

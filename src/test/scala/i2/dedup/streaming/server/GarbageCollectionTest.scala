@@ -1,5 +1,6 @@
 package i2.dedup.streaming.server
 
+import i2.dedup.streaming.ServerPaths
 import org.junit.Assert._
 import org.junit.Test
 
@@ -7,7 +8,8 @@ class GarbageCollectionTest {
   import TestServer._
 
   @Test def gcThroughTheServiceFreesTheDeletedObjectAndKeepsTheOther(): Unit = {
-    val (_, c) = start(init())
+    val opts = init()
+    val (_, c) = start(opts)
     val (kept, dropped) = (data(100 * 4096, 1), data(100 * 4096, 2))
     for ((oid, bytes) <- Seq("kept" -> kept, "dropped" -> dropped)) {
       store(c, oid, bytes)
@@ -15,6 +17,7 @@ class GarbageCollectionTest {
     }
     await(c.deleteObject("dropped"))
     val before = await(c.repositoryInfo()).stat
+    val gcStart = System.currentTimeMillis
 
     assertTrue(await(c.startGc(false, -1)))
     while (await(c.gcProcessState()).running) Thread.sleep(50)
@@ -24,6 +27,14 @@ class GarbageCollectionTest {
 
     val after = await(c.repositoryInfo()).stat
     assertTrue(s"$before -> $after", after.bytes < before.bytes - dropped.length)
+    assertArrayEquals(kept, read(c, "kept", kept.length))
+
+    val trash = new ServerPaths(opts).trash
+    assertEquals(1, trash.toFile.list.length)
+    assertEquals(0L, await(c.deleteTrash(gcStart)))
+    assertEquals(1, trash.toFile.list.length)
+    assertEquals(1L, await(c.deleteTrash(System.currentTimeMillis)))
+    assertEquals(0, trash.toFile.list.length)
     assertArrayEquals(kept, read(c, "kept", kept.length))
   }
 }
