@@ -511,7 +511,14 @@ class FsRepository(paths: ServerPaths, meta: Si3MetaData, val backingStore: FsBa
         (id << LOGFILE_OFFSET_SHIFT) -> LogFile(p.getFileName.toString, Files.size(p), p)
     }
 
-  /** (object id, file length); object files are written whole, so finishedOnly changes nothing. */
-  def listObjectIdsWithSize(finishedOnly: Boolean): Seq[(String, Long)] =
-    listObjectIds().map(oid => oid -> Files.size(paths.objectDir.resolve(oid)))
+  /**
+   * (object id, file length); finishedOnly leaves out objects whose tree page (written after all
+   * their chunks) is not in a finished logfile.
+   */
+  def listObjectIdsWithSize(finishedOnly: Boolean): Seq[(String, Long)] = {
+    lazy val finished = listLogFiles(true).keySet
+    listObjectIds().filter(oid => !finishedOnly || Option(pageTable.get(getObject(oid).stat.treePageId))
+      .exists(offset => finished.contains(offset & ~LOGFILE_OFFSET_MASK)))
+      .map(oid => oid -> Files.size(paths.objectDir.resolve(oid)))
+  }
 }
