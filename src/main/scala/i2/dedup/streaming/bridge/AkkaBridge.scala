@@ -16,7 +16,7 @@ import i2.dedup.streaming.s3._
 import i2.dedup.streaming.s3.data.DataFilesDownloader.IsSafeToShutdown
 import i2.dedup.streaming.s3.data.DataFilesKeeper
 import i2.dedup.streaming.s3.data.SnapshotActor._
-import i2.dedup.streaming.s3.objects.ObjectFilesKeeper.PutSi3ObjectFile
+import i2.dedup.streaming.s3.objects.ObjectFilesKeeper.{BootedSi3Objects, PutSi3ObjectFile}
 import i2.dedup.streaming.thrift._
 import i2.dedup.streaming.util.AsyncIO
 import i2.dedup.util.Logging
@@ -153,7 +153,7 @@ trait AkkaBridge extends Logging {
           uploadPartSize = Some(s3Container.opts.uploadPartSize))
 
         // These events go through send. It drops them with a warning while S3 is not Working, so
-        // events raised during downtime are lost.
+        // events raised during downtime are lost; start has the object files S3 missed uploaded.
         GeneralEventer.subscribe("S3Handler") {
           case r: ObjectFileAdded => send(PutSi3ObjectFile(r.path))
           case r: DataFileDeleted => send(r)
@@ -190,6 +190,7 @@ trait AkkaBridge extends Logging {
             }
             s3Coordinator = Akka.system.actorOf(S3CoordinatorActor.props(s3Container, Common.paths), "s3")
             updateStatus(S3State.Working, None)
+            send(BootedSi3Objects(Common.paths.objectDir.toFile.listFiles.toSeq.map(_.toPath)))
           }
         } catch {
           case e: Throwable =>
