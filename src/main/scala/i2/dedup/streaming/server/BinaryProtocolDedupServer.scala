@@ -532,8 +532,9 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
   private[this] def snapshotMainIndex(s: Snapshot)(throttle: Int => Unit): Unit = time(ServerMetric.indexWriteDownLatency) {
     // With no header yet, a snapshot is always written. Otherwise one is written only when the
-    // snapshot is ahead of the header's (maxPageId, maxOffset).
-    if (!mainIndexNeedsSnapshot(s)) {
+    // snapshot is ahead of the header's (maxPageId, maxOffset). None is written once S3 downloads
+    // data files, so the header does not claim them and the next boot indexes them.
+    if (DedupServerInstance.emergencyState == DedupServerInstance.s3DownloadState || !mainIndexNeedsSnapshot(s)) {
       logger.debug("Not snapshotting main index")
     } else {
       logger.info("Snapshotting main index")

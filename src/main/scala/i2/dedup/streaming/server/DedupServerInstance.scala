@@ -45,7 +45,8 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
    */
   @volatile var emergencyState = Option.empty[String]
 
-  def setS3DownloadState() = emergencyState = Some("S3 downloads data files, repository index is corrupted.")
+  val s3DownloadState = Some("S3 downloads data files, repository index is corrupted.")
+  def setS3DownloadState() = emergencyState = s3DownloadState
   def setOnlyGcCryptPossible() = emergencyState = Some("Re-encrypt mode initiated. GC Crypt should be run first")
   def enableWorkingSi3() = emergencyState = None
 
