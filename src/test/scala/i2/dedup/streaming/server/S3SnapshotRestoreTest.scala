@@ -48,14 +48,18 @@ class S3SnapshotRestoreTest {
     val (_, a) = start(init(settings))
     s3Working(a)
     val first = data(300 * 4096, 1)
+    await(a.s3Stop())
     store(a, "first", first)
+    assertTrue(await(a.s3Start(false)))
+    eventually("object file on S3")(await(a.s3ListObjectFiles("first")).headOption)
     await(a.flushRepo())
+    store(a, "unflushed", data(4096, 2))
     val name = await(a.s3SnapshotStart(false)).name.get
     val done = eventually("snapshot")(Some(await(a.s3SnapshotStatus())).filter(_.status == "FINISHED"))
     assertEquals(Some(name), done.name)
     assertEquals(Seq(name), await(a.s3SnapshotList("*")).map(_.name))
     val files = await(a.s3SnapshotInfo(name)).files.map(_.name).toSet
-    assertTrue(files.contains("first") && files.exists(_.endsWith(".ddl")))
+    assertTrue(files.contains("first") && files.exists(_.endsWith(".ddl")) && !files.contains("unflushed"))
 
     val optsB = init(settings)
     val log = Files.createTempFile("restore", ".log")
@@ -72,6 +76,7 @@ class S3SnapshotRestoreTest {
     try {
       eventually("restarted server")(Some(await(b.listObjectIds())))
       assertArrayEquals(first, read(b, "first", first.length))
+      assertEquals(0L, store(b, "again", first))
     } finally restarted.destroy()
   }
 }
