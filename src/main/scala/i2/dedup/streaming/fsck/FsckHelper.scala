@@ -89,15 +89,19 @@ class FsckHelper(repo: Repository,
   private def objectCheckJobs(r: FsckRequest,
                               intr: SoftIntr): Seq[ObjectRecovery.Job] = {
 
-    val filters: Map[FsckObjectCheckCommandEnum, RecoveryInfo.RRFilter] = Map(
+    val dataRange = range(r, _.limitDataSince)
+    val metadataRange = range(r, _.limitMetadataSince)
+    // A def, so each job gets its own filter: the jobs run in parallel and a filter keeps the
+    // previous page of its own traversal.
+    def filters: Map[FsckObjectCheckCommandEnum, RecoveryInfo.RRFilter] = Map(
       FsckObjectCheckCommandEnum.Skip -> {
         (hash: Array[Byte], pageId: Long, leafFollows: Boolean) => false
       },
       FsckObjectCheckCommandEnum.IncrementalRecheck -> {
-        recoveryFilter(range(r, _.limitDataSince))
+        recoveryFilter(dataRange)
       },
       FsckObjectCheckCommandEnum.IncrementalContinue -> {
-        recoveryFilter(range(r, _.limitMetadataSince))
+        recoveryFilter(metadataRange)
       },
       FsckObjectCheckCommandEnum.FullCheck -> {
         (hash: Array[Byte], pageId: Long, leafFollows: Boolean) => true
@@ -187,6 +191,7 @@ class FsckHelper(repo: Repository,
       else if (pageId == prevPageId) prevResult
       else if (range.isDefined) {
         prevResult = repo.isPageCovered(range.get, pageId)
+        prevPageId = pageId
         prevResult
       } else {
         true
