@@ -127,6 +127,11 @@ class FsckProgressLogger[Sum](fsckSfr: SimpleFileRepository)
         totalLogfiles = logfiles
         logfileBytesTotal = bytes
         logfileCheckStart = System.currentTimeMillis()
+        // A new run counts from zero, also when this logger reported an earlier run.
+        logfileCounter = 0l
+        logfileBytesChecked = 0l
+        logfileBytesLost = 0l
+        objectsChecked = 0l
         isIncremental = request.incremental.isDefined
         // Reset to unkown
         _lastFullRunSuccess = None
