@@ -89,8 +89,8 @@ class FsckProgressLogger[Sum](fsckSfr: SimpleFileRepository)
     val instant = DateTime.now.getMillis
     val name = tz.getName(instant)
     val offsetInMilliseconds = tz.getOffset(instant);
-    // toHours truncates to whole hours, so a +5:30 offset prints as 5. The offset is taken at the
-    // current instant, not at the checked timestamp.
+    // toHours truncates to whole hours, so a +5:30 offset prints as 5 in the label. The label's
+    // offset is taken at the current instant; the date itself is printed in the default zone.
     val hours = java.util.concurrent.TimeUnit.MILLISECONDS.toHours(offsetInMilliseconds)
     val dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
 
@@ -103,7 +103,7 @@ class FsckProgressLogger[Sum](fsckSfr: SimpleFileRepository)
                     fsckInfo.limitMetadataSince.map(_.cdate)
                   ).flatten.headOption
     } {
-      incrementalSince = dtf.print(new DateTime(timestamp, DateTimeZone.forOffsetHours(hours.toInt)))
+      incrementalSince = dtf.print(new DateTime(timestamp, tz))
       // Only positive offsets get an explicit "+". A negative hour count carries its own minus
       // sign, and zero prints as "UTC0".
       info(f"Incremental data check starting date $incrementalSince (UTC${if(hours>0)"+"else""}$hours $name)")
