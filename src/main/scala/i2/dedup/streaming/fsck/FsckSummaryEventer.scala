@@ -174,12 +174,12 @@ object FsckSummaryEventer extends Fsck.Eventer[FsckSummary] {
 
   /**
    * One byte and one chunk are counted as not recovered, so cmd picks FullCheck for that object on
-   * the next run. Because aborted is set, FsckCompleted then reports StoppedExternally.
+   * the next run. aborted stays false: no user stopped the check, so FsckCompleted reports Stopped.
    */
   private val internalError = SimulateRecoverResult(
     bytesRecovered = 0,
     chunksRecovered = 0,
-    aborted = true,
+    aborted = false,
     overallStatus = Some(SimulateRecoverResultStatus.InternalError),
     numRetries = Some(1),
     numThreads = Some(1),
