@@ -20,6 +20,7 @@ class FsckTest {
     assertTrue(s.dcSummary.get.lostBytes > 0)
     assertEquals(Some(SimulateRecoverResultStatus.DataProblem), s.rcSummary.get.overallStatus)
     assertEquals(100 * 4096L, s.rcResults.get("a").bytesNotRecovered64)
+    assertEquals(Some(100 * 4096), s.rcResults.get("a").bytesNotRecovered)
     assertTrue(await(c.isAnyMissingDataReported()))
   }
 
