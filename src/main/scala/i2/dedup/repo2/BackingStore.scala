@@ -418,6 +418,7 @@ object Chunk extends Logging {
   def dataChunkPut(chunkPayload :  ByteBuffer, hash : Array[Byte],
                    compressAlgo : Byte, encryptAlgo : Byte) : Data = {
     var comprAlgo : Byte = compressAlgo
+    var cryptAlgo : Byte = encryptAlgo
     var bytesInData= chunkPayload.remaining
     var bytesOnPage= chunkPayload.remaining
     var cryptHash : Array[Byte] = Array[Byte](0,0,0,0,0,0,0)
@@ -469,21 +470,21 @@ object Chunk extends Logging {
           // The key hash is stored with the chunk so dataChunkGet can pick the matching decryptor.
           // Without a key hash it stays all zeros.
           cryptHash = Encryption.getCryptHash().getOrElse(cryptHash)
-        }
+        } else cryptAlgo = 0
       case x => throw new UnsupportedEncryptAlgorithm(x)
     }
 
-    if ((comprAlgo != 0 || encryptAlgo != 0) &&
+    if ((comprAlgo != 0 || cryptAlgo != 0) &&
       java.util.Arrays.equals(hash0.value, ShaHash(payload).value)) {
       logger.error("dataChunkPut: Looks like plain text but compress=" + comprAlgo +
-               " and crypt=" + encryptAlgo + " %s".format(Hexer(hash0.value,7)))
+               " and crypt=" + cryptAlgo + " %s".format(Hexer(hash0.value,7)))
     }
 
     // bytesInData is the original length; bytesOnPage is the stored payload plus
     // CHUNK_HEADER_BYTES.
     return Data( payload, hash, Array[Byte](0,1), bytesInData,
                 bytesOnPage + Constants.CHUNK_HEADER_BYTES,
-                comprAlgo, encryptAlgo, cryptHash)
+                comprAlgo, cryptAlgo, cryptHash)
   }
 
   def getHashStr(hash : Array[Byte]) = "%s".format(Hexer(hash,6))

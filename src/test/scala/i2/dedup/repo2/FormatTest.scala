@@ -60,6 +60,9 @@ class FormatTest {
       }
     }
     assertEquals(inputs, seen)
+    // encryption asked for without a password: the chunk is stored plain and reads back
+    val plain = Chunk.dataChunkPut(inputs(1), ShaHash(inputs(1)).value, 0, 1)
+    assertEquals((0: Byte, inputs(1)), (plain.crypt, Chunk.dataChunkGet(plain)))
   }
 
   @Test def corruptPayloadRaisesHashMismatch(): Unit = {
