@@ -219,18 +219,21 @@ object DefaultFormatter extends Logging {
       // for revert
       private var chunkFilePos = 0
       private var bodyPos = 0
-      // Running mark here lets revert, before any explicit mark, put both positions back to their
-      // initial state.
+      private var offsetPos = 0
+      // Running mark here lets revert, before any explicit mark, put both positions and the
+      // running offset back to their initial state.
       mark()
 
       def mark(): Unit = {
         chunkFilePos = chunkFile.position
         bodyPos = body.position
+        offsetPos = offset
       }
 
       def revert(): Unit = {
         chunkFile.position(chunkFilePos)
         body.position(bodyPos)
+        offset = offsetPos
       }
 
       def setFlags(flags: Int): Unit = {

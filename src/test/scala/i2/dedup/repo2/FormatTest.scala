@@ -17,13 +17,16 @@ object FormatTest {
   def repeated(n: Int): ByteBuffer = ByteBuffer.wrap(Array.tabulate[Byte](n)(i => (i % 7).toByte))
 
   /** Formats one page of chunks; returns its packed offset and the page's bytes (header + body). */
-  def page(pageId: Long, offset: Long, chunks: Seq[Chunk.Type]): (Long, ByteBuffer) = {
+  def page(pageId: Long, offset: Long, chunks: Seq[Chunk.Type]): (Long, ByteBuffer) =
+    formatted(pageId, offset)(f => chunks.foreach(f.append))
+
+  def formatted(pageId: Long, offset: Long)(fill: Formatter => Unit): (Long, ByteBuffer) = {
     var out: ByteBuffer = null
     val f = DefaultFormatter((_, hdr, body, _) => {
       out = ByteBuffer.allocate(hdr.remaining + body.remaining).put(hdr).put(body)
       out.flip(); offset
     }, pageId, DefaultFormatter.newBackingBuffer(64, 8192), 64)
-    chunks.foreach(f.append)
+    fill(f)
     (f.writeDown._1, out)
   }
 
@@ -76,6 +79,16 @@ class FormatTest {
     val d = Chunk.dataChunkPut(bytes(100, 3), ShaHash(bytes(100, 3)).value, 0, 0)
     val wrong = Chunk.Data(bytes(100, 4), d.hash, d.chunkVersion, 100, d.bytesOnPage, 0, 0, d.cryptHash)
     try { Chunk.dataChunkGet(wrong); fail() } catch { case _: HashMismatchException => }
+  }
+
+  @Test def revertDropsTheChunksAppendedAfterMark(): Unit = {
+    val raws = (7 to 10).map(i => Chunk.Raw(bytes(100 * i, i), ShaHash(bytes(100 * i, i)).value))
+    val (_, p) = formatted(1L, 0L) { f =>
+      f.append(raws(0)); f.mark(); f.append(raws(1)); f.revert(); f.append(raws(2)); f.append(raws(3))
+    }
+    var seen = Seq[ByteBuffer]()
+    directory(p, 0L).sample(1)(md => seen :+= chunkAt(p, 0L, md.offset).payload)
+    assertEquals(Seq(0, 2, 3).map(raws(_).payload), seen)
   }
 
   @Test def chunkDirReadsBack(): Unit = {
