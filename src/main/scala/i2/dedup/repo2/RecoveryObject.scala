@@ -347,7 +347,7 @@ object RecoveryInfo extends Logging {
   }
 
   @tailrec final private def read(ri: RI, cb: (Array[Byte], PageId, Int) => Boolean): RI = {
-    if (!ri.leaf) {
+    if (!ri.leaf && ri.position < ri.cdir.length) {
       // Unlike visit and resilientRead, read descends into every inner node without asking anyone.
       read(ri.currentChild, cb)
     } else {

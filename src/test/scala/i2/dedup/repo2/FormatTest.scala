@@ -128,6 +128,10 @@ class FormatTest {
     read.clear()
     info.seek(215L).read((_, p, len) => { read += ((p, len)); false })
     assertEquals(Seq((107L, 70)), read)
+    // seeking to the end leaves nothing to read
+    read.clear()
+    info.seek(info.size).read((_, p, len) => { read += ((p, len)); true })
+    assertEquals(Seq(), read)
   }
 
   @Test def pageRemoverCutsOnlyAnIncompleteLastPageAndKeepsEmptyPages(): Unit = {
