@@ -56,9 +56,8 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
       val lines = source.getLines().toList.filter(_.contains("=")).map(_.trim)
       source.close()
       require(lines.forall(!_.startsWith("=")), "Repo properties should not start from `=`, use this as delimiter")
-      // Lines without "=" were dropped; a value containing "=" splits into more than two parts and
-      // the line is skipped.
-      lines.map(_.split("="))
+      // Lines without "=" were dropped; the key ends at the first "=", the value may hold more.
+      lines.map(_.split("=", 2))
         .foreach {
           case Array(key, value) => cache.put(key, value)
           case Array(key) => cache.put(key, "")

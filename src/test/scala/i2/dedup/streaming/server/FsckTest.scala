@@ -1,7 +1,10 @@
 package i2.dedup.streaming.server
 
+import java.nio.file.Files
+
 import i2.dedup.streaming.ServerPaths
 import i2.dedup.streaming.thrift.{FsckRunStatus, SimulateRecoverResultStatus}
+import i2.dedup.util.{SimpleFileRepository, SimpleRepositoryPool}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -30,5 +33,15 @@ class FsckTest {
     val before = System.currentTimeMillis
     fsck(c)
     assertTrue(await(c.getObjectMetadata("fsck-time")).lastFullFsck.exists(_ >= before))
+  }
+
+  @Test def fsckStoreKeepsAValueHoldingAnEqualsSignOverARestart(): Unit = {
+    val file = Files.createTempDirectory("sfr").resolve("fsck.simple")
+    val pool = SimpleRepositoryPool.createPool("sfr-test")
+    val repo = new SimpleFileRepository(file)(pool)
+    await(repo.persist("k", "a=b"))
+    repo.close()
+    assertEquals(Some("a=b"), await(new SimpleFileRepository(file)(pool).get("k")))
+    pool.executor.shutdown()
   }
 }
