@@ -9,11 +9,11 @@ import com.twitter.util.{ExecutorServiceFuturePool, FuturePool}
 object SimpleRepositoryPool extends Logging {
   private[util] val repos = new ConcurrentHashMap[String, SimpleFileRepository]()
 
-  def openRepoAt(path: Path, file: String): SimpleFileRepository = Option(repos.get(file)).getOrElse {
+  def openRepoAt(path: Path, file: String): SimpleFileRepository = Option(repos.get(path.resolve(file).toString)).getOrElse {
     // Re-checked under the lock so concurrent callers never create two repositories or executors
-    // for one file; keyed by file name, not full path.
+    // for one file; keyed by the file's full path.
     repos.synchronized {
-      Option(repos.get(file)).getOrElse {
+      Option(repos.get(path.resolve(file).toString)).getOrElse {
         val filePath = path.resolve(file)
         val pool = createPool(s"sfr-$file")
         val repo = new SimpleFileRepository(filePath)(pool)
@@ -24,7 +24,7 @@ object SimpleRepositoryPool extends Logging {
           repo.close()
           pool.executor.shutdown()
         }
-        repos.put(file, repo)
+        repos.put(filePath.toString, repo)
         repo
       }
     }

@@ -33,6 +33,10 @@ class FsckTest {
     val before = System.currentTimeMillis
     fsck(c)
     assertTrue(await(c.getObjectMetadata("fsck-time")).lastFullFsck.exists(_ >= before))
+    // another repository in this JVM keeps its own FSCK store
+    val (_, other) = start(init())
+    store(other, "fsck-time", data(10 * 4096, 2))
+    assertEquals(None, await(other.getObjectMetadata("fsck-time")).lastFullFsck)
   }
 
   @Test def fsckStoreKeepsAValueHoldingAnEqualsSignOverARestart(): Unit = {
