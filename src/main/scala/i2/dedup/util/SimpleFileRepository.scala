@@ -52,7 +52,7 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
   private def init(): Unit = {
     if (Files.exists(pathToFile)) {
       logger.info(s"Found repository file at {}", pathToFile)
-      val source = Source.fromFile(pathToFile.toFile)
+      val source = Source.fromFile(pathToFile.toFile)(scala.io.Codec.UTF8)
       val lines = source.getLines().toList.filter(_.contains("=")).map(_.trim)
       source.close()
       require(lines.forall(!_.startsWith("=")), "Repo properties should not start from `=`, use this as delimiter")
