@@ -45,8 +45,9 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
   })
 
   override def close(): Unit = {
-    // Forces a final write regardless of elapsed time and blocks until it finishes.
-    Await.ready(pool(merge()))
+    // Forces a final write regardless of elapsed time and blocks until it finishes; a failed write
+    // fails close.
+    Await.result(pool(merge())).get()
   }
 
   private def init(): Unit = {
@@ -77,7 +78,7 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
     }
   }
 
-  private def merge(): Unit = {
+  private def merge(): Try[Path] = {
     // Set before writing, so a failed write is only retried after another five minutes.
     lastWrite = System.currentTimeMillis()
     Try {
