@@ -477,7 +477,7 @@ object MarkPhase extends Logging {
             }
           }
 
-          maybeThrow.getOrElse(Future(tries.map(_.get().get)))
+          maybeThrow.getOrElse(Future(results ++ tries.flatMap(_.get())))
         }
       } else if (running.length < targetConcurrency && objs.hasNext) {
         val oid = objs.next()
