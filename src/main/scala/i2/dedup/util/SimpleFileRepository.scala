@@ -45,20 +45,20 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
   })
 
   override def close(): Unit = {
-    // Forces a final write regardless of elapsed time and blocks until it finishes.
-    Await.ready(pool(merge()))
+    // Forces a final write regardless of elapsed time and blocks until it finishes; a failed write
+    // fails close.
+    Await.result(pool(merge())).get()
   }
 
   private def init(): Unit = {
     if (Files.exists(pathToFile)) {
       logger.info(s"Found repository file at {}", pathToFile)
-      val source = Source.fromFile(pathToFile.toFile)
+      val source = Source.fromFile(pathToFile.toFile)(scala.io.Codec.UTF8)
       val lines = source.getLines().toList.filter(_.contains("=")).map(_.trim)
       source.close()
       require(lines.forall(!_.startsWith("=")), "Repo properties should not start from `=`, use this as delimiter")
-      // Lines without "=" were dropped; a value containing "=" splits into more than two parts and
-      // the line is skipped.
-      lines.map(_.split("="))
+      // Lines without "=" were dropped; the key ends at the first "=", the value may hold more.
+      lines.map(_.split("=", 2))
         .foreach {
           case Array(key, value) => cache.put(key, value)
           case Array(key) => cache.put(key, "")
@@ -78,7 +78,7 @@ class SimpleFileRepository(private[util] val pathToFile: Path)
     }
   }
 
-  private def merge(): Unit = {
+  private def merge(): Try[Path] = {
     // Set before writing, so a failed write is only retried after another five minutes.
     lastWrite = System.currentTimeMillis()
     Try {
