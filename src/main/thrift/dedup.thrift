@@ -308,7 +308,7 @@ service DedupService {
   // objects
   string publishObject(1: string objectId, 2: DedupImageHeader hdr)
   string forcePublishObject(1: string objectId, 2: DedupImageHeader hdr)
-  bool refreshObject(1: string objectId) throws (1: ObjectNotFound notFound)   // true = newly loaded
+  bool refreshObject(1: string objectId) throws (1: ObjectNotFound notFound)   // reads the object file again; false = no such file
   void putObjectMetadata(1: string oid, 2: ObjectMetadata metadata)
   list<string> listObjectIds()
   void deleteObject(1: string oid)

@@ -95,7 +95,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
   def refreshObject(objectId: String) = mdRepo.synchronized {
     Try[Option[DedupImageHeader]] {
-      if (mdRepo.existsObject(objectId)) None else Some(mdRepo.getObject(objectId))
+      if (mdRepo.existsObject(objectId)) Some(mdRepo.reloadObject(objectId)) else None
     }
   }
   /* RepositoryManager */

@@ -8,15 +8,16 @@ import i2.dedup.streaming.thrift.DedupImageHeader
 
 /**
  * The repository's object files with their headers cached in memory. existsObject tells whether
- * the header is cached: getObject loads it from the object file on a miss (publishing an object
- * file written directly into the object directory).
+ * the object file exists: getObject loads it from the object file on a miss, reloadObject reads it
+ * again (publishing an object file written directly into the object directory).
  */
 class MetadataCache(repo: Repository with MetadataRepository, paths: ServerPaths) extends MetadataRepository {
   private[this] val cache = new ConcurrentHashMap[String, DedupImageHeader]
 
   def listObjectIds(): Seq[String] = repo.listObjectIds()
-  def existsObject(oid: String): Boolean = cache.containsKey(oid)
+  def existsObject(oid: String): Boolean = repo.existsObject(oid)
   def getObject(oid: String): DedupImageHeader = cache.computeIfAbsent(oid, repo.getObject(_))
+  def reloadObject(oid: String): DedupImageHeader = { val hdr = repo.getObject(oid); cache.put(oid, hdr); hdr }
 
   def putObject(oid: String, hdr: DedupImageHeader): Unit = {
     repo.putObject(oid, hdr)

@@ -19,7 +19,13 @@ class BackupRestoreTest {
     assertArrayEquals(second, read(c, "b", second.length))
     val middle = await(c.readObject("b", 50 * 4096 - 100, 300))
     assertEquals(java.nio.ByteBuffer.wrap(second, 50 * 4096 - 100, 300), middle)
-    assertEquals(first.length.toLong, await(c.getObjectMetadata("a")).totalBytes)
+    val md = await(c.getObjectMetadata("a"))
+    assertEquals(first.length.toLong, md.totalBytes)
+    // metadata written into the object file is read again on refresh
+    await(c.putObjectMetadata("a", md.copy(ctime = 42L)))
+    assertTrue(await(c.refreshObject("a")))
+    assertEquals(42L, await(c.getObjectMetadata("a")).ctime)
+    assertFalse(await(c.refreshObject("c")))
     await(c.deleteObject("a"))
     assertArrayEquals(second, read(c, "b", second.length))
     try { await(c.readObject("a", 0, 10)); fail() } catch { case _: ObjectNotFound => }
