@@ -11,9 +11,8 @@ final class MainScheduler() {
   private[this] val stpt = new ScheduledThreadPoolTimer(2, "SCHEDULER")
 
   def periodic(initial: Long, period: Long)(f: => Unit): TimerTask = {
-    // The initial delay is not used; the first run waits one full period.
     val repeat = Duration(period, TimeUnit.MILLISECONDS)
-    stpt.schedule(repeat, repeat)(f)
+    stpt.schedule(Duration(initial, TimeUnit.MILLISECONDS), repeat)(f)
   }
 
   /**
