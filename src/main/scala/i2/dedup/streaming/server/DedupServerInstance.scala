@@ -854,6 +854,12 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       }
 
     }
+    re.cleanup()
+    rhandle.close()
+    rohandle.close()
+    backingStore.close()
+    fsBackStore.close()
+    repo.close()
   }
 
   sealed trait StreamingWork
