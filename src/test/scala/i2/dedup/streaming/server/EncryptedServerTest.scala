@@ -1,6 +1,7 @@
 package i2.dedup.streaming.server
 
-import java.nio.file.{Files, Path}
+import java.nio.file.{Files, Path, Paths}
+import java.util.concurrent.TimeUnit
 
 import i2.dedup.streaming.ServerPaths
 import i2.dedup.streaming.thrift.DdlInfo
@@ -32,13 +33,16 @@ class EncryptedServerTest {
     assertFalse(new String(Files.readAllBytes(logfile), "ISO-8859-1").contains(new String(payload, 4096, 64, "ISO-8859-1")))
     server.shutdown()
 
-    // the restart with a wrong password runs as the program in its own JVM
+    // the restart with a wrong password runs as the program in its own JVM; the password given as
+    // config.password wins over the configured security.password
     val java = System.getProperty("java.home") + "/bin/java"
+    val ini = Files.write(paths.baseDir.resolveSibling("ini"), s"SM_BIN_SESAM=${Paths.get("stubs/sm_client").toAbsolutePath}/".getBytes)
     val p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), s"-Drepo.path=${paths.baseDir}",
-      s"-Dport=${freePort()}", "-Dio.minFree=0", s"-Dconfig.passwdfile=${passwordFile("Wrong-Pass")}",
-      "i2.dedup.streaming.server.Main", "start").redirectErrorStream(true)
+      s"-Dport=${freePort()}", "-Dio.minFree=0", s"-Dconfig.inifile=$ini", "-Dsecurity.password={s-1}Secret-One",
+      "-Dconfig.password={s-1}Wrong-Pass", "i2.dedup.streaming.server.Main", "start").redirectErrorStream(true)
       .redirectOutput(paths.baseDir.resolveSibling("wrong-start.log").toFile).start()
-    assertEquals(ReturnCode.OtherError.id, p.waitFor())
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS) || { p.destroyForcibly(); false })
+    assertEquals(ReturnCode.OtherError.id, p.exitValue)
     val status = new String(Files.readAllBytes(paths.statusFile))
     assertTrue(status, status.contains("state=Halted") && status.contains("message=Encryption: Wrong password specified"))
   }
