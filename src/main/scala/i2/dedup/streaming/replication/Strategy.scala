@@ -25,9 +25,10 @@ object Strategy extends Logging {
 
   /** @return the last element yielded by the replication stream, or None if nothing was yielded. */
   def apply(s: Session, rmsgs: Spool[ReplicationMsg], cmsgs: Future[Spool[ControlMsg]]): Future[Result] = {
-    val src = for (written <- rmsgs.flatMap(algorithm(s, cmsgs)).rescue { case Harakiri =>
-      Future.value(None *:: Future.value(Spool.empty[Result]))
-    }; result <- written.foldLeft[Result](None)((_, result) => result)) yield result
+    val src = (for (written <- rmsgs.flatMap(algorithm(s, cmsgs));
+      result <- written.foldLeft[Result](None)((_, result) => result)) yield result).rescue { case Harakiri =>
+      Future.value(None)
+    }
 
     src
   }
@@ -65,8 +66,8 @@ object Strategy extends Logging {
                 result.flatMap(_ => repl(rmsg))
               case Abort(p) =>
                 p.setDone()
-                // `apply` catches Harakiri and yields a single None, so an abort ends as None
-                // rather than as an error.
+                // `apply` catches Harakiri wherever the stream meets it and yields None, so an
+                // abort ends as None rather than as an error.
                 Future.exception(Harakiri)
             }
         }

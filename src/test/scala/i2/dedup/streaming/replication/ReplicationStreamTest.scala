@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import scala.collection.mutable.ArrayBuffer
 
 import com.twitter.concurrent.Spool
-import com.twitter.util.{Await, Future}
+import com.twitter.util.{Await, Future, Promise}
 import i2.dedup.ShaHash
 import i2.dedup.repo2.{Chunk, ChunkType, Constants, DefaultFormatter, PageId}
 import i2.dedup.streaming.ReplicationTracker
@@ -151,6 +151,15 @@ class ReplicationStreamTest {
     val res = Await.result(t.replicationMsgs.flatMap(Strategy(Strategy.Session(s.sessionId, NullObjectWriter), _, s.controlStream)))
     assertEquals(None, res)
     tracker.deregister(s)
+    // an abort met after a message that yielded the tree ends the replication as None too
+    val s2 = tracker.register("obj").get
+    val rest = new Promise[Spool[ReplicationMsg]]
+    val res2 = Strategy(Strategy.Session(s2.sessionId, NullObjectWriter),
+      Dup(t.root, 0, 77, t.size, 0, ChunkType.Refs) *:: rest, s2.controlStream)
+    tracker.stopEngine(s2.sessionId)
+    rest.setValue(DoneTree(t.root, 0) *:: Future.value(Spool.empty[ReplicationMsg]))
+    assertEquals(None, Await.result(res2))
+    tracker.deregister(s2)
     assertEquals(Nil, Await.result(tracker.listEngines))
   }
 }
