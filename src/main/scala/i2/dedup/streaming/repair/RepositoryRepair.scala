@@ -196,11 +196,11 @@ object RepositoryRepair {
 
       progressMeter.info(s"Reading logfile $repairSource")
 
-      // A hash mismatch ends the whole scan here, not just this logfile: no later logfile is read
-      // and nothing found so far in this file is kept.
+      // A logfile on another password is skipped; the scan goes on with the next one.
       if (!Encryption.compareWithActiveHash(repairSource)) {
         progressMeter.error(s"Failed reading file $repairSource. Data file crypt password different then active one" )
-        (restoredPages, foundChunks)
+        progressMeter.onLogfileProcessed()
+        searchForPagesAndChunks(intr, progressMeter, handle, missingPages, missingChunks, restoredPages, foundChunks, repairSources.drop(1))
       } else {
 
         val restoredPagesBuffer = ListBuffer.empty[PageId]

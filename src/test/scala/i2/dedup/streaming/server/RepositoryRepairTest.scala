@@ -31,4 +31,34 @@ class RepositoryRepairTest {
     assertEquals(Some(SimulateRecoverResultStatus.Ok), fsck(c).rcSummary.get.overallStatus)
     assertArrayEquals(a, read(c, "a", a.length))
   }
+
+  @Test def fullScanSkipsALogfileOnAnotherPasswordAndReadsTheNextOne(): Unit = {
+    // a logfile written with a password, by a server in its own JVM; this one runs without
+    val other = init()
+    val passwd = Files.write(Files.createTempFile("passwd", ""), "Other-Pass".getBytes)
+    val p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      s"-Drepo.path=${new ServerPaths(other).baseDir}", s"-Dport=${other.port}", "-Dio.minFree=0",
+      s"-Dconfig.passwdfile=$passwd", "i2.dedup.streaming.server.Main", "start").inheritIO().start()
+    val o = client(other.port)
+    while (scala.util.Try(await(o.flushRepo())).isFailure) Thread.sleep(200)
+    store(o, "x", data(10 * 4096, 3)); await(o.flushRepo())
+    p.destroy(); p.waitFor()
+
+    val opts = init()
+    val (_, c) = start(opts)
+    val a = data(100 * 4096, 1)
+    val data0 = new ServerPaths(opts).backingStore
+    store(c, "a", a); await(c.flushRepo())
+    val sources = Files.createTempDirectory("sources")
+    val encrypted = Files.copy(new ServerPaths(other).backingStore.resolve("0000000000000000000.ddl"), sources.resolve("other.ddl"))
+    val copy = Files.copy(data0.resolve("0000000000000000000.ddl"), sources.resolve("copy.ddl"))
+    flipFirstChunkByte(data0.resolve("0000000000000000000.ddl"))
+    assertEquals(Some(SimulateRecoverResultStatus.DataProblem), fsck(c).rcSummary.get.overallStatus)
+
+    assertTrue(await(c.startRepositoryRepair(RepositoryRepairSourcesOrder.AsGiven, true, "", s"$encrypted,$copy")))
+    while (await(c.getRepositoryRepairState()).running) Thread.sleep(50)
+    assertEquals(RepositoryRepairResult(2, 2, 0, 0), await(c.getRepositoryRepairResult()))
+    assertFalse(await(c.isAnyMissingDataReported()))
+    assertArrayEquals(a, read(c, "a", a.length))
+  }
 }
