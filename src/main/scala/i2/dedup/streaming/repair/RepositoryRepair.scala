@@ -334,7 +334,8 @@ object RepositoryRepair {
         }
 
         pageDir.sample(1) {
-          meta =>
+          // Only the surviving chunks are read; the missing ones are not in the repository.
+          meta => if (!corruptedPage.missingChunks.exists(mc => areHashesEqual(mc, meta.hash))) {
             // The same buffer is reused for every chunk, so it must be cleared before each read.
             indexBuffer.clear()
 
@@ -347,6 +348,7 @@ object RepositoryRepair {
               case data: Data => formatter.append(data)
               case otherCtype => throw new RuntimeException(f"fixPage() got illegal chunk type: ctype=${Chunk.ctype(otherCtype)} hash=${otherCtype.hash(0)}%02x${otherCtype.hash(1)}%02x${otherCtype.hash(2)}%02x${otherCtype.hash(3)}%02x")
             }
+          }
         }
 
         formatter.writeDown
