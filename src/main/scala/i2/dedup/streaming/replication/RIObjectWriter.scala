@@ -63,6 +63,7 @@ class RIObjectWriter(rawdataIndex: indexing.Strategy, metadataIndex: FusedGcInde
   override def snapshot:Future[Seq[ChunkDir]] = {
     pool{
       // Flushes open raw and metadata pages before the snapshot is taken.
+      writeDownRaw()
       writeDownMetadata()
       ri.snapshot
     }
