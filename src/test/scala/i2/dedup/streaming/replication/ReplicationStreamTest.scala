@@ -5,10 +5,14 @@ import java.nio.ByteBuffer
 import scala.collection.mutable.ArrayBuffer
 
 import com.twitter.concurrent.Spool
-import com.twitter.util.{Await, Future, Promise}
+import com.twitter.util.{Await, Future, FuturePool, Promise}
 import i2.dedup.ShaHash
+import i2.dedup.db.{BufferSet, DefaultMainIndex}
 import i2.dedup.repo2.{Chunk, ChunkType, Constants, DefaultFormatter, PageId}
-import i2.dedup.streaming.ReplicationTracker
+import i2.dedup.streaming.{FusedGcIndex, ReplicationTracker}
+import i2.dedup.streaming.indexing.MainIndexStrategy
+import i2.dedup.streaming.newgc.GcIndex
+import i2.dedup.streaming.repository.FsRepositoryTest
 import i2.dedup.streaming.replication.MainIndexDedupProcess.Lookup
 import i2.dedup.streaming.replication.StreamMsg._
 import org.junit.Assert._
@@ -130,6 +134,21 @@ class ReplicationStreamTest {
     assertEquals(-1L, res.get._1)
     assertArrayEquals(t.root, res.get._2)
     w.verify(t.root)
+  }
+
+  @Test def riWriterSnapshotWritesAndIndexesTheOpenRawPage(): Unit = {
+    val repo = FsRepositoryTest.open(FsRepositoryTest.newPaths())
+    val is = new MainIndexStrategy(new DefaultMainIndex(BufferSet(100000L * 10), 8, 500), 8)
+    val gc = new GcIndex(repo.newHandle(), 10, new DefaultMainIndex(BufferSet(10000L * 10), 8, 500))
+    val w = new RIObjectWriter(is, new FusedGcIndex(gc, new FusedGcIndex.Fuse), repo.newHandle(), FuturePool.immediatePool,
+      new ReplicationTracker.Session("s", "obj"))
+    val t = new Tree
+    Await.result(w.push(t.t1, 0))
+    t.leaves.foreach(l => w.appendChunk(sha(l), ByteBuffer.wrap(l)))
+    // only raw chunks are buffered, no metadata page is open: the snapshot names their page
+    val pageId = Await.result(w.snapshot).head(0)._2
+    assertTrue(repo.newHandle().pageOffset(pageId).isDefined)
+    assertTrue(is.lookup(new ShaHash(t.hashes(0))).isDefined)
   }
 
   @Test def objectSizeIsSkippedPlusNewRawPlusDupRaw(): Unit = {
