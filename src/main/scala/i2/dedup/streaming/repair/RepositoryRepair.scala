@@ -227,8 +227,10 @@ object RepositoryRepair {
               val relativeOffset = metaData.offset & Constants.LOGFILE_OFFSET_MASK
               // This only checks finds in the current logfile. Chunks found in earlier logfiles
               // were already removed from missingChunks, so each hash is recorded once overall.
-              val isThisChunkAlreadyFound = foundChunksBuffer.exists(foundChunk => areHashesEqual(foundChunk._3, chunk.hash))
-              val isThisChunkReportedMissing = missingChunks.exists(missingChunk => areHashesEqual(missingChunk, chunk.hash))
+              // Chunks are reported and matched by the hash the page directory lists, which for a
+              // tree chunk is its lead id, not the chunk hash.
+              val isThisChunkAlreadyFound = foundChunksBuffer.exists(foundChunk => areHashesEqual(foundChunk._4, metaData.hash))
+              val isThisChunkReportedMissing = missingChunks.exists(missingChunk => areHashesEqual(missingChunk, metaData.hash))
               if (isThisChunkReportedMissing && !isThisChunkAlreadyFound) {
                 progressMeter.info(s"Found chunk ${chunk.readingHash()}/${pageDir.pageId} which is missing in repository")
                 // Copies are kept because the tuple outlives this callback.
@@ -248,7 +250,7 @@ object RepositoryRepair {
           progressMeter,
           handle,
           missingPages.filterNot(restoredPagesBuffer.contains),
-          missingChunks.filterNot(mc => foundChunksBuffer.exists(fc => areHashesEqual(fc._3, mc))),
+          missingChunks.filterNot(mc => foundChunksBuffer.exists(fc => areHashesEqual(fc._4, mc))),
           restoredPagesBuffer.toList ::: restoredPages,
           foundChunksBuffer.toList ::: foundChunks,
           repairSources.drop(1)
@@ -270,7 +272,7 @@ object RepositoryRepair {
       // A chunk shared by several corrupted pages matches each of them, and each page gets its own
       // copy.
       val foundChunksInPage = foundChunks.filter(foundChunk =>
-        corruptedPage.missingChunks.exists(mc => areHashesEqual(foundChunk._3, mc))
+        corruptedPage.missingChunks.exists(mc => areHashesEqual(foundChunk._4, mc))
       )
 
       progressMeter.info(s"Page ${corruptedPage.pageId} has ${corruptedPage.missingChunks.length} missing chunks. ${foundChunksInPage.length} were found" );
@@ -281,7 +283,7 @@ object RepositoryRepair {
         // exception.
         if (fixPage(progressMeter, repository, handle, indexStrategy, corruptedPage, foundChunksInPage)) {
           foundChunksInPage.foreach(c => {
-            MissingDataManager.removeMissingChunk(corruptedPage.pageId, c._3)
+            MissingDataManager.removeMissingChunk(corruptedPage.pageId, c._4)
           })
           progressMeter.onChunksFound(foundChunksInPage.length)
           fixedPagesBuffer += FixedPage(corruptedPage.pageId, foundChunksInPage.map(_._3))

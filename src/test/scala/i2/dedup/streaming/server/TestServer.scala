@@ -69,9 +69,9 @@ object TestServer {
     b.put(0, (b.get(0) ^ 0xff).toByte); b.rewind(); ch.write(b, at); ch.close()
   }
 
-  /** Runs a full FSCK and waits for its end. */
-  def fsck(c: DedupService.FutureIface): FsckSummary = {
-    assert(await(c.startFsck(FsckRequest(0))))
+  /** Runs an FSCK, full by default, and waits for its end. */
+  def fsck(c: DedupService.FutureIface, req: FsckRequest = FsckRequest(0)): FsckSummary = {
+    assert(await(c.startFsck(req)))
     var s = await(c.lastFsckSummary())
     while (s.runStatus.contains(FsckRunStatus.Running)) { Thread.sleep(50); s = await(c.lastFsckSummary()) }
     s
