@@ -1,9 +1,14 @@
 package i2.dedup.streaming.server
 
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.nio.file.Files
+import java.nio.file.StandardOpenOption.{READ, WRITE}
 
+import i2.dedup.repo2.{Chunk, Constants, DefaultFormatter}
+import i2.dedup.repo2.fs.ReadonlyDataFile
 import i2.dedup.streaming.ServerPaths
-import i2.dedup.streaming.thrift.{RepositoryRepairResult, RepositoryRepairSourcesOrder, SimulateRecoverResultStatus}
+import i2.dedup.streaming.thrift.{FsckDataCheck, FsckRequest, RepositoryRepairResult, RepositoryRepairSourcesOrder, SimulateRecoverResultStatus}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -29,6 +34,62 @@ class RepositoryRepairTest {
     assertEquals(RepositoryRepairResult(2, 1, 0, 0), await(c.getRepositoryRepairResult()))
     assertFalse(await(c.isAnyMissingDataReported()))
     assertEquals(Some(SimulateRecoverResultStatus.Ok), fsck(c).rcSummary.get.overallStatus)
+    assertArrayEquals(a, read(c, "a", a.length))
+  }
+
+  @Test def fullScanRestoresADamagedTreeChunkOfAPageThatStillListsIt(): Unit = {
+    val opts = init()
+    val (_, c) = start(opts)
+    // more chunks than a tree chunk holds: an inner tree chunk, written first, and the root
+    val a = data(2100 * 4096, 1)
+    val logfile = new ServerPaths(opts).backingStore.resolve("0000000000000000000.ddl")
+    val sources = Files.createTempDirectory("sources")
+    store(c, "a", a); await(c.flushRepo())
+    Files.copy(logfile, sources.resolve("copy.ddl"))
+    val file = new ReadonlyDataFile(ByteBuffer.allocate(Constants.HDR_SIZE.toInt), DefaultFormatter.chunkdirBuffer(Constants.LOGFILE_CAPACITY), logfile)
+    var tree = List[Long]()
+    try file.enumerate(Constants.HDR_SIZE) { case (offset, _: Chunk.Refs) => tree ::= offset; case _ => } finally file.close()
+    val ch = FileChannel.open(logfile, READ, WRITE)
+    ch.write(ByteBuffer.wrap(Array[Byte](0x55)), tree.last + 27 + 100); ch.close()
+    // without the data check FSCK keeps the page and reports the tree chunk, by the lead id its page lists
+    val objectsOnly = FsckRequest(0, dataCheckState = Some(FsckDataCheck.Off))
+    assertEquals(Some(SimulateRecoverResultStatus.DataProblem), fsck(c, objectsOnly).rcSummary.get.overallStatus)
+
+    assertTrue(await(c.startRepositoryRepair(RepositoryRepairSourcesOrder.AsGiven, true, "", sources.toString)))
+    while (await(c.getRepositoryRepairState()).running) Thread.sleep(50)
+    assertEquals(RepositoryRepairResult(1, 1, 1, 1), await(c.getRepositoryRepairResult()))
+    assertFalse(await(c.isAnyMissingDataReported()))
+    assertEquals(Some(SimulateRecoverResultStatus.Ok), fsck(c, objectsOnly).rcSummary.get.overallStatus)
+    assertArrayEquals(a, read(c, "a", a.length))
+  }
+
+  @Test def fullScanSkipsALogfileOnAnotherPasswordAndReadsTheNextOne(): Unit = {
+    // a logfile written with a password, by a server in its own JVM; this one runs without
+    val other = init()
+    val passwd = Files.write(Files.createTempFile("passwd", ""), "Other-Pass".getBytes)
+    val p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      s"-Drepo.path=${new ServerPaths(other).baseDir}", s"-Dport=${other.port}", "-Dio.minFree=0",
+      s"-Dconfig.passwdfile=$passwd", "i2.dedup.streaming.server.Main", "start").inheritIO().start()
+    val o = client(other.port)
+    while (scala.util.Try(await(o.flushRepo())).isFailure) Thread.sleep(200)
+    store(o, "x", data(10 * 4096, 3)); await(o.flushRepo())
+    p.destroy(); p.waitFor()
+
+    val opts = init()
+    val (_, c) = start(opts)
+    val a = data(100 * 4096, 1)
+    val data0 = new ServerPaths(opts).backingStore
+    store(c, "a", a); await(c.flushRepo())
+    val sources = Files.createTempDirectory("sources")
+    val encrypted = Files.copy(new ServerPaths(other).backingStore.resolve("0000000000000000000.ddl"), sources.resolve("other.ddl"))
+    val copy = Files.copy(data0.resolve("0000000000000000000.ddl"), sources.resolve("copy.ddl"))
+    flipFirstChunkByte(data0.resolve("0000000000000000000.ddl"))
+    assertEquals(Some(SimulateRecoverResultStatus.DataProblem), fsck(c).rcSummary.get.overallStatus)
+
+    assertTrue(await(c.startRepositoryRepair(RepositoryRepairSourcesOrder.AsGiven, true, "", s"$encrypted,$copy")))
+    while (await(c.getRepositoryRepairState()).running) Thread.sleep(50)
+    assertEquals(RepositoryRepairResult(2, 2, 0, 0), await(c.getRepositoryRepairResult()))
+    assertFalse(await(c.isAnyMissingDataReported()))
     assertArrayEquals(a, read(c, "a", a.length))
   }
 }
