@@ -188,7 +188,8 @@ trait AkkaBridge extends Logging {
               // Rebuilds the client from the stored options but keeps the current prefix.
               s3Container = S3Api.provideS3(s3Opts, s3Container.prefix)
             }
-            s3Coordinator = Akka.system.actorOf(S3CoordinatorActor.props(s3Container, Common.paths), "s3")
+            // A stopped coordinator keeps its name until it has terminated, so each start takes its own.
+            s3Coordinator = Akka.system.actorOf(S3CoordinatorActor.props(s3Container, Common.paths), s"s3-${System.nanoTime}")
             updateStatus(S3State.Working, None)
             send(BootedSi3Objects(Common.paths.objectDir.toFile.listFiles.toSeq.map(_.toPath)))
           }

@@ -10,9 +10,10 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
- * Against the S3 stand-in (stubs/s3proxy/start.sh; its port in S3PROXY_PORT, default 18080): store,
- * snapshot, list, restore into a second repository, read back. The restoring server exits with 9
- * when its downloads are done, so it runs in a JVM of its own and is started again to read.
+ * Against the S3 stand-in (stubs/s3proxy/start.sh; its port in S3PROXY_PORT, default 18080): stop and
+ * start at once, store, snapshot, list, restore into a second repository, read back. The restoring
+ * server exits with 9 when its downloads are done, so it runs in a JVM of its own and is started
+ * again to read.
  */
 class S3SnapshotRestoreTest {
   import TestServer._
@@ -47,6 +48,8 @@ class S3SnapshotRestoreTest {
     val settings = s3.map { case (k, v) => s"""s3.$k = "$v"""" }.mkString("\n")
     val (_, a) = start(init(settings))
     s3Working(a)
+    await(a.s3Stop())
+    assertTrue("start right after stop", await(a.s3Start(false)))
     val first = data(300 * 4096, 1)
     await(a.s3Stop())
     store(a, "first", first)
