@@ -677,8 +677,8 @@ trait AkkaBridge extends Logging {
 
       /**
        * Unless forced, any key that a snapshot references is kept. It is returned in the second
-       * list with status ERR_SNAP:<snapshot name>. All remaining keys go in one DeleteObjects
-       * request, and no request is made when none remain.
+       * list with status ERR_SNAP:<snapshot name>. The remaining keys go in DeleteObjects
+       * requests of up to 1000 keys, and no request is made when none remain.
        */
       private def removeS3Files(keys: Seq[String], forceRemove: Boolean = false, snapshotsOpts: Option[Seq[S3Snapshot]] = None): (Seq[S3FileMeta], Seq[S3FileMeta]) = {
         import scala.collection.JavaConverters._
@@ -705,8 +705,8 @@ trait AkkaBridge extends Logging {
           }
         }
 
-        val deleted = if (newKeys.isEmpty) Nil else s3Container.client
-          .deleteObjects(new DeleteObjectsRequest(s3Opts.bucket).withKeys(newKeys: _*)).getDeletedObjects.asScala
+        val deleted = newKeys.grouped(1000).toSeq.flatMap(group => s3Container.client
+          .deleteObjects(new DeleteObjectsRequest(s3Opts.bucket).withKeys(group: _*)).getDeletedObjects.asScala)
           .map { x =>
             S3FileMeta(key = x.getKey, name = getFileName(x.getKey), partsCount = 0, length = 0)
           }

@@ -4,6 +4,9 @@ import java.nio.file.{Files, Path}
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+import com.amazonaws.auth.{AWSStaticCredentialsProvider, BasicAWSCredentials}
+import com.amazonaws.client.builder.AwsClientBuilder
+import com.amazonaws.services.s3.AmazonS3ClientBuilder
 import i2.dedup.streaming.ServerOptions
 import i2.dedup.streaming.thrift.{DedupService, S3State}
 import org.junit.Assert._
@@ -11,9 +14,9 @@ import org.junit.Test
 
 /**
  * Against the S3 stand-in (stubs/s3proxy/start.sh; its port in S3PROXY_PORT, default 18080): stop and
- * start at once, store, snapshot, list, restore into a second repository, read back. The restoring
- * server exits with 9 when its downloads are done, so it runs in a JVM of its own and is started
- * again to read.
+ * start at once, remove more keys than one delete request takes, store, snapshot, list, restore into
+ * a second repository, read back. The restoring server exits with 9 when its downloads are done, so
+ * it runs in a JVM of its own and is started again to read.
  */
 class S3SnapshotRestoreTest {
   import TestServer._
@@ -50,6 +53,12 @@ class S3SnapshotRestoreTest {
     s3Working(a)
     await(a.s3Stop())
     assertTrue("start right after stop", await(a.s3Start(false)))
+    val s3c = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+      .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(s3("endpoint"), "us-east-1"))
+      .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(s3("accessKey"), s3("secretKey")))).build()
+    (0 until 1001).par.foreach(i => s3c.putObject(s3("bucket"), s"${s3("prefix")}/object/bulk-$i", "x"))
+    assertEquals(1001, await(a.s3RemoveObjectFiles("bulk-*")).size)
+    assertEquals(0, await(a.s3ListObjectFiles("bulk-*")).size)
     val first = data(300 * 4096, 1)
     await(a.s3Stop())
     store(a, "first", first)
