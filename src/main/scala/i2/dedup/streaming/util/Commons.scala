@@ -22,7 +22,7 @@ object Commons {
   def progressToPercentage(p: TransferProgress): Int = p.getPercentTransferred.toInt
 
   /** done as a whole percentage of total; 100 when total is 0. */
-  def toPercentage(total: Int, done: Int): Int = if (total == 0) 100 else (done * 100L / total).toInt
+  def toPercentage(total: Long, done: Long): Int = if (total == 0) 100 else (done * 100L / total).toInt
 
   def linesFromInputStream(is: InputStream)(implicit codec: Codec): Seq[String] =
     RichScala.HumanDuration.linesFromInputStream(is)

@@ -32,7 +32,7 @@ object DataFilesUploader {
   }
 
   case object UploadDone
-  case class DoneBytes(bytes: Int)
+  case class DoneBytes(bytes: Long)
 }
 
 abstract class DataFilesUploader(s3: S3Container) extends S3Actor {
@@ -91,7 +91,7 @@ abstract class DataFilesUploader(s3: S3Container) extends S3Actor {
 
     case S3DataFilesStatusRequest =>
       uploaded().map { done =>
-        S3UploadStatus(currentUpload.s3DataFile.name, Commons.toPercentage(currentUpload.s3DataFile.length.toInt, done.bytes),
+        S3UploadStatus(currentUpload.s3DataFile.name, Commons.toPercentage(currentUpload.s3DataFile.length, done.bytes),
           doneCounter, uploadQueue.size + 1, working = true)
       }.pipeTo(sender())
 

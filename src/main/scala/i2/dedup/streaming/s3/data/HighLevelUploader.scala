@@ -45,6 +45,6 @@ class HighLevelUploader(s3: S3Container,
   override def abortCurrent(): Unit = currentUpload.upload.abort()
 
   override def uploaded(): Future[DoneBytes] = Future {
-    DoneBytes(currentUpload.upload.getProgress.getBytesTransferred.toInt)
+    DoneBytes(currentUpload.upload.getProgress.getBytesTransferred)
   }
 }

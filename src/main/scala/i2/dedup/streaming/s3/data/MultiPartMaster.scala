@@ -27,13 +27,13 @@ object MultiPartMaster {
   case class WorkerFinished(id: Int, etags: Seq[PartETag])
 
   case class WorkerSettings(id: Int, startPartId: Int, toPartId: Int, partSize: Int,
-                            lastPartSize: Option[Int], fileSize: Int) {
+                            lastPartSize: Option[Int], fileSize: Long) {
     /**
      * toPartId is exclusive. With the example, the second worker has (6-3-1)*5+3 = 13 MiB.
      */
     lazy val totalBytes = lastPartSize match {
-      case None => (toPartId - startPartId) * partSize
-      case Some(bytes) => (toPartId - startPartId - 1) * partSize + bytes
+      case None => (toPartId - startPartId) * partSize.toLong
+      case Some(bytes) => (toPartId - startPartId - 1) * partSize.toLong + bytes
     }
   }
 
@@ -41,7 +41,7 @@ object MultiPartMaster {
     * Splits the file into parts and distributes them between the workers;
     * the last worker also takes the trailing partial part, if any.
     */
-  def createSettings(fileSize: Int, workers: Int, givenPartSize: Int): Seq[WorkerSettings] = {
+  def createSettings(fileSize: Long, workers: Int, givenPartSize: Int): Seq[WorkerSettings] = {
     // S3 rejects non-final parts smaller than 5 MiB, so a smaller configured size is raised to
     // this.
     val MinS3PartSizeBytes = 5 * 1024 * 1024
@@ -89,9 +89,6 @@ object MultiPartMaster {
 class MultiPartMaster(s3: S3Container, key: String, df: LocalDataFile, uploadId: String)
   extends S3Actor {
 
-  // Sizes and offsets are Int, so a longer file would be truncated by toInt.
-  require(df.length <= Int.MaxValue)
-
   import MultiPartMaster._
   import context.dispatcher
 
@@ -105,7 +102,7 @@ class MultiPartMaster(s3: S3Container, key: String, df: LocalDataFile, uploadId:
     val workersSize = s3.opts.uploadParallelism
     val partSize = s3.opts.uploadPartSize
 
-    createSettings(df.length.toInt, workersSize, partSize)
+    createSettings(df.length, workersSize, partSize)
       .map(newWorker)
       .foreach(w => workers.put(w.settings.id, w))
 

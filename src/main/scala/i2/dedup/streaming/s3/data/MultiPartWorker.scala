@@ -25,7 +25,7 @@ class MultiPartWorker(s3: S3Container,
   /**
    * Part numbers start at 1, so startPartId 3 with a 5 MB partSize gives offset 10 MB.
    */
-  var fileOffset = (partId - 1) * partSize
+  var fileOffset = (partId - 1) * partSize.toLong
 
   val file = path.toFile
   val partETags = mutable.ListBuffer.empty[PartETag]
@@ -41,7 +41,7 @@ class MultiPartWorker(s3: S3Container,
     case DataFilesKeeper.S3DataFilesStatusRequest =>
       // Counts only finished parts, each as a full partSize, so a shorter last part is
       // overcounted.
-      sender() ! DoneBytes((partId - settings.startPartId) * partSize)
+      sender() ! DoneBytes((partId - settings.startPartId) * partSize.toLong)
 
     case Done(res, fileBytes) =>
       fileOffset += fileBytes
