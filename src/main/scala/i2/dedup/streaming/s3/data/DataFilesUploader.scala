@@ -90,9 +90,11 @@ abstract class DataFilesUploader(s3: S3Container) extends S3Actor {
       addToQueue(files, sender())
 
     case S3DataFilesStatusRequest =>
+      // Read here: the callback runs on another thread, after UploadDone may have changed them.
+      val (entry, doneFiles, todo) = (currentUpload, doneCounter, uploadQueue.size + 1)
       uploaded().map { done =>
-        S3UploadStatus(currentUpload.s3DataFile.name, Commons.toPercentage(currentUpload.s3DataFile.length, done.bytes),
-          doneCounter, uploadQueue.size + 1, working = true)
+        S3UploadStatus(entry.s3DataFile.name, Commons.toPercentage(entry.s3DataFile.length, done.bytes),
+          doneFiles, todo, working = true)
       }.pipeTo(sender())
 
     case DataFileDeleted(path) =>

@@ -44,7 +44,10 @@ class HighLevelUploader(s3: S3Container,
 
   override def abortCurrent(): Unit = currentUpload.upload.abort()
 
-  override def uploaded(): Future[DoneBytes] = Future {
-    DoneBytes(currentUpload.upload.getProgress.getBytesTransferred)
+  override def uploaded(): Future[DoneBytes] = {
+    val entry = currentUpload
+    Future {
+      DoneBytes(entry.upload.getProgress.getBytesTransferred)
+    }
   }
 }
