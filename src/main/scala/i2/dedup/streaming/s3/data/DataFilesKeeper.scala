@@ -98,9 +98,11 @@ class DataFilesKeeper(s3: S3Container, paths: ServerPaths, tm: TransferManager) 
       }
   }
 
+  // Tried before receive, whose own SyncRemote case would start a second listing. Once both lists
+  // are here and the merge waits, a new request lists again.
   def synchronization: Receive =
-    receive orElse {
-      case SyncRemote(ref) =>
+    ({
+      case SyncRemote(ref) if locals == null || remotes == null =>
         ref foreach { syncCallers ::= _ }
         log.warning("Already synchronizing s3 repository")
 
@@ -165,7 +167,7 @@ class DataFilesKeeper(s3: S3Container, paths: ServerPaths, tm: TransferManager) 
         // before MergeRemoteNow rely on null.
         remotes = null
         locals = null
-    }
+    }: Receive) orElse receive
 
   private def requestRemote(): Unit = {
     Future {
