@@ -94,7 +94,7 @@ object S3Api extends Logging {
           client.listObjects(s3Opts.bucket, key)
           val uuid = UUID.randomUUID().toString
           val f = Files.createTempFile(uuid, "1").toFile
-          client.putObject(s3Opts.bucket, s"$key$uuid", f)
+          try client.putObject(s3Opts.bucket, s"$key$uuid", f) finally f.delete()
           client.deleteObject(s3Opts.bucket, s"$key$uuid")
         } catch {
           case e: AmazonS3Exception if e.getErrorCode == "AccessDenied" =>
@@ -185,9 +185,7 @@ object S3Api extends Logging {
 
   def getObjContent(client: AmazonS3Client, bucket: String, key: String): Seq[String] = {
     val obj = client.getObject(bucket, key)
-    val lines = linesFromInputStream(obj.getObjectContent)(Codec.fallbackSystemCodec)
-    obj.close()
-    lines
+    try linesFromInputStream(obj.getObjectContent)(Codec.fallbackSystemCodec) finally obj.close()
   }
 
   def putObject(client: AmazonS3Client, bucket: String, key: String, content: Seq[String]): PutObjectResult = {
@@ -195,9 +193,7 @@ object S3Api extends Logging {
     logger.debug("Uploading s3 object, bucket: {}, key: {}, tmpFile: {}", bucket, key, path)
     import scala.collection.JavaConverters._
     Files.write(path, content.asJava, Charset.defaultCharset())
-    val res = client.putObject(bucket, key, path.toFile)
-    Files.delete(path)
-    res
+    try client.putObject(bucket, key, path.toFile) finally Files.delete(path)
   }
 
   def download(s3: S3Container, key: String, path: Path): Option[ObjectMetadata] = {
