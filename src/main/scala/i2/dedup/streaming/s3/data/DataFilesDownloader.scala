@@ -68,7 +68,7 @@ class DataFilesDownloader(s3: S3Container,
         todo = todo)
 
     case DataFilesDownloader.AppendDownloads(s3Files) =>
-      val unique = s3Files.filter(x => currentDownload != null && currentDownload.df != x && !downloadQueue.contains(x))
+      val unique = s3Files.filter(x => (currentDownload == null || currentDownload.df != x) && !downloadQueue.contains(x))
       val size = unique.size
       log.info(s"Appended $size more downloads to the queue")
       total += size
