@@ -91,7 +91,8 @@ class DataFilesDownloader(s3: S3Container,
           // Files are moved in name order, each taking the next ofile id, so the repository
           // receives them in a deterministic sequence. All of this runs under the backing store's
           // lock after closing it.
-          Files.list(paths.backingStore.resolve("tmp"))
+          val listing = Files.list(paths.backingStore.resolve("tmp"))
+          try listing
             .sorted()
             .collect(Collectors.toList[java.nio.file.Path])
             .forEach(p => {
@@ -99,7 +100,7 @@ class DataFilesDownloader(s3: S3Container,
             val newPath = LogfileDirectory.logfilePath(paths.backingStore, ScalaBridge.S3.backingStore.currentOfileId)
             log.info(s"Appending ddl from s3 ${p.getFileName} into repository as ${newPath.getFileName}")
             Files.move(p, newPath)
-          })
+          }) finally listing.close()
           // Files.delete only succeeds on an empty directory, so tmp is removed only after every
           // file has been moved out.
           Files.delete(tmp)
