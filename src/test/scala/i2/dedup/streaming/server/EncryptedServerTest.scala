@@ -35,12 +35,9 @@ class EncryptedServerTest {
 
     // the restart with a wrong password runs as the program in its own JVM; the password given as
     // config.password wins over the configured security.password
-    val java = System.getProperty("java.home") + "/bin/java"
     val ini = Files.write(paths.baseDir.resolveSibling("ini"), s"SM_BIN_SESAM=${Paths.get("stubs/sm_client").toAbsolutePath}/".getBytes)
-    val p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), s"-Drepo.path=${paths.baseDir}",
-      s"-Dport=${freePort()}", "-Dio.minFree=0", s"-Dconfig.inifile=$ini", "-Dsecurity.password={s-1}Secret-One",
-      "-Dconfig.password={s-1}Wrong-Pass", "i2.dedup.streaming.server.Main", "start").redirectErrorStream(true)
-      .redirectOutput(paths.baseDir.resolveSibling("wrong-start.log").toFile).start()
+    val p = child(opts, paths.baseDir.resolveSibling("wrong-start.log"), s"-Dconfig.inifile=$ini",
+      "-Dsecurity.password={s-1}Secret-One", "-Dconfig.password={s-1}Wrong-Pass")
     assertTrue(p.waitFor(60, TimeUnit.SECONDS) || { p.destroyForcibly(); false })
     assertEquals(ReturnCode.OtherError.id, p.exitValue)
     val status = new String(Files.readAllBytes(paths.statusFile))

@@ -67,9 +67,7 @@ class RepositoryRepairTest {
     // a logfile written with a password, by a server in its own JVM; this one runs without
     val other = init()
     val passwd = Files.write(Files.createTempFile("passwd", ""), "Other-Pass".getBytes)
-    val p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-      s"-Drepo.path=${new ServerPaths(other).baseDir}", s"-Dport=${other.port}", "-Dio.minFree=0",
-      s"-Dconfig.passwdfile=$passwd", "i2.dedup.streaming.server.Main", "start").inheritIO().start()
+    val p = child(other, new ServerPaths(other).baseDir.resolveSibling("other.log"), s"-Dconfig.passwdfile=$passwd")
     val o = client(other.port)
     while (scala.util.Try(await(o.flushRepo())).isFailure) Thread.sleep(200)
     store(o, "x", data(10 * 4096, 3)); await(o.flushRepo())

@@ -38,13 +38,9 @@ class S3SnapshotRestoreTest {
   private def s3Working(c: DedupService.FutureIface): Unit =
     eventually("S3 Working")(Some(await(c.s3Status())).filter(_.state == S3State.Working))
 
-  /** Runs the server program (Main start) on the repository of opts in a new JVM. */
+  /** Runs the server program with the S3 settings in a new JVM. */
   private def child(opts: ServerOptions, log: Path): Process =
-    new ProcessBuilder((Seq(s"${System.getProperty("java.home")}/bin/java", "-cp", System.getProperty("java.class.path"),
-      s"-Drepo.path=${opts.repoConfig.path}", s"-Dport=${opts.port}", "-Dio.minFree=0",
-      "-Daws.java.v1.disableDeprecationAnnouncement=true") ++ s3.map { case (k, v) => s"-Ds3.$k=$v" } ++
-      Seq("i2.dedup.streaming.server.Main", "start")): _*).redirectErrorStream(true)
-      .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile)).start()
+    TestServer.child(opts, log, ("-Daws.java.v1.disableDeprecationAnnouncement=true" +: s3.map { case (k, v) => s"-Ds3.$k=$v" }.toSeq): _*)
 
   @Test def storeSnapshotListRestoreIntoSecondRepositoryAndReadBack(): Unit = {
     System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true")

@@ -37,6 +37,13 @@ object TestServer {
     (server, client(opts.port))
   }
 
+  /** Runs the server program (Main start) on the repository of opts in a new JVM, with more -D settings. */
+  def child(opts: ServerOptions, log: Path, settings: String*): Process =
+    new ProcessBuilder((Seq(s"${System.getProperty("java.home")}/bin/java", "-cp", System.getProperty("java.class.path"),
+      s"-Drepo.path=${opts.repoConfig.path}", s"-Dport=${opts.port}", "-Dio.minFree=0") ++ settings ++
+      Seq("i2.dedup.streaming.server.Main", "start")): _*).redirectErrorStream(true)
+      .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile)).start()
+
   def client(port: Int): DedupService.FinagledClient =
     new DedupService.FinagledClient(Thrift.client.newService(s"127.0.0.1:$port"), new TBinaryProtocol.Factory())
 
