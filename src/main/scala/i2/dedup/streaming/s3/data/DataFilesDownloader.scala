@@ -77,7 +77,7 @@ class DataFilesDownloader(s3: S3Container,
     case Retry =>
       log.info("Retrying to download {} ({}/{}) into local repo", currentDownload.df.name, done + 1, total)
       currentDownload = currentDownload.copy(download = tm.download(s3.bucket, currentDownload.df.key(s3.dataPrefix), currentDownload.local))
-      uploadDataFile(currentDownload)
+      downloadDataFile(currentDownload)
 
     case Digest if downloadQueue.isEmpty =>
       done += 1
@@ -127,7 +127,7 @@ class DataFilesDownloader(s3: S3Container,
       log.info("Downloading {} ({}/{}) into local repo tmp data dir ({} bytes)",
         s3f.name, done, total, localFile.length())
 
-      uploadDataFile(currentDownload)
+      downloadDataFile(currentDownload)
 
     case DataFilesKeeper.StopDownload =>
       log.info("Stopping downloading by request")
@@ -138,7 +138,7 @@ class DataFilesDownloader(s3: S3Container,
     case x => handleUnknown(x, sender(), s"downloading ${currentDownload.df.name}")
   }
 
-  private def uploadDataFile(entry: CurrentDownload): Unit = {
+  private def downloadDataFile(entry: CurrentDownload): Unit = {
     import entry._
 
     // waitForCompletion blocks a thread on the actor's own dispatcher. The outcome comes back as a
