@@ -37,8 +37,6 @@ class DataFilesDownloader(s3: S3Container,
   private var total = s3Files.size
   private var done = 0
 
-  system.scheduler
-
   override def preStart() = {
     DedupServerInstance.setS3DownloadState()
     log.info("Download data files actor is up!")
