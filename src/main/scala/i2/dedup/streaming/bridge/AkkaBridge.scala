@@ -515,7 +515,7 @@ trait AkkaBridge extends Logging {
         // Every snapshot is parsed, which may download it. Object ids are grouped across
         // snapshots, and the status lists the snapshot names holding each id. One metadata request
         // is made per object.
-        val alive = snapshotList("*")
+        snapshotList("*")
           .flatMap(s => snapshotInfo(s.name).toList)
           .flatMap(s => s.files.collect {
             // TODO: fix this hack with ddl extension
@@ -534,8 +534,6 @@ trait AkkaBridge extends Logging {
               status = Some(sids.mkString(",")),
               key = "")
           }.toList
-
-        alive
       }
 
       /**
