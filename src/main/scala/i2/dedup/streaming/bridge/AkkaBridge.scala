@@ -16,7 +16,7 @@ import i2.dedup.streaming.s3._
 import i2.dedup.streaming.s3.data.DataFilesDownloader.IsSafeToShutdown
 import i2.dedup.streaming.s3.data.DataFilesKeeper
 import i2.dedup.streaming.s3.data.SnapshotActor._
-import i2.dedup.streaming.s3.objects.ObjectFilesKeeper.{BootedSi3Objects, PutSi3ObjectFile}
+import i2.dedup.streaming.s3.objects.ObjectFilesKeeper.{BootedSi3Objects, PutSi3ObjectFile, TotalSize}
 import i2.dedup.streaming.thrift._
 import i2.dedup.streaming.util.AsyncIO
 import i2.dedup.util.Logging
@@ -527,7 +527,7 @@ trait AkkaBridge extends Logging {
             val objectMetadata = S3Api.getFileMetadata(s3Container.client, s3Container.bucket, s3Container.objectPrefix + "/" + oid)
             // A missing total-size user metadata entry gives length 0.
             val totalSize = if (objectMetadata != null && objectMetadata.isDefined) {
-              objectMetadata.get.getUserMetaDataOf("x-amz-meta-total-size")
+              objectMetadata.get.getUserMetaDataOf(TotalSize)
             } else null
             S3FileMeta(name = oid, partsCount = 0,
               length = if (totalSize != null) totalSize.toLong else 0,

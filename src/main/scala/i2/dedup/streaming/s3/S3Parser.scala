@@ -2,6 +2,7 @@ package i2.dedup.streaming.s3
 
 import i2.dedup.repo2.GeneralEventer.DataFilePersisted
 import i2.dedup.streaming.thrift.S3FileMeta
+import i2.dedup.streaming.s3.objects.ObjectFilesKeeper
 import i2.dedup.streaming.util.Commons
 import com.amazonaws.services.s3.model.{ObjectMetadata, S3ObjectSummary}
 
@@ -18,7 +19,7 @@ object S3Parser {
   def S3ObjectSummaryWithMetadata2S3FileMeta(
                                               s3File: (S3ObjectSummary, ObjectMetadata)): S3FileMeta = {
     // A missing total-size entry yields a size of 0 rather than an error.
-    val totalSize = s3File._2.getUserMetaDataOf("x-amz-meta-total-size")
+    val totalSize = s3File._2.getUserMetaDataOf(ObjectFilesKeeper.TotalSize)
 
     S3FileMeta(
       name = getFileName(s3File._1.getKey),
