@@ -42,8 +42,7 @@ class LowLevelUploader(s3: S3Container) extends DataFilesUploader(s3) {
     val s3df = S3DataFile(dataFile.name, dataFile.length)
     try {
       val (props, uplId) = MultiPartMaster.init(s3, s3df.key(s3.dataPrefix), dataFile)
-      val entry = UploadingEntry(s3df, Master(start, context.actorOf(props, s3df.name)))
-      currentUpload = entry
+      currentUpload = UploadingEntry(s3df, Master(start, context.actorOf(props, s3df.name)))
     } catch { case error: Throwable =>
       log.error(error, s"Could not init multipart upload for ${s3df.name}")
       self ! UploadDone
