@@ -93,12 +93,12 @@ class SnapshotActor (s3: S3Container, dataKeeper: ActorRef, paths: ServerPaths) 
       val inUplQueue = x.list
       ScalaBridge.S3.repo2.listObjectIdsWithSize(true)
         .foreach(x => snapshotFiles += s"${s3.objectPrefix}/${x._1}" -> x._2)
-      val neededDddls = ScalaBridge.S3.repo2.listLogFiles(true)
+      val neededDdls = ScalaBridge.S3.repo2.listLogFiles(true)
         .map(x => x._2.fileName -> x._2.size)
       // Log files still in the upload queue are not on S3 yet, so they are awaited instead of
       // listed.
       val map = inUplQueue.map(x => x.name -> x.name).toMap
-      neededDddls.foreach {
+      neededDdls.foreach {
         case (ddl, size) =>
           if (map.contains(ddl))
             waitingFor.add(ddl)
