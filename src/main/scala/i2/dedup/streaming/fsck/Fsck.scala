@@ -48,13 +48,12 @@ object Fsck extends FsckStatusLogging {
         try {
           // Only a DataException from check triggers repair. A failure inside repair or the
           // eventer reaches the outer catch.
-          val sum2 = try eventer(sum, DataFileChecked(segment, check(segment)))
+          try eventer(sum, DataFileChecked(segment, check(segment)))
           catch {
             case d: DataException =>
               mainLog.error("FSCK has reported DataException, repairing datafile", d)
               eventer(sum, DataFileRepaired(segment, repair(segment)))
           }
-          sum2
         } catch {
           case e: Throwable =>
             // The eventer's result is discarded. Rethrowing fails the future, so no object checks

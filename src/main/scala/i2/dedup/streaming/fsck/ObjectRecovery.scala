@@ -30,7 +30,7 @@ object ObjectRecovery extends Logging with FutureWaiter {
       logger.info("ObjectRecovery: starting check for {}, command: {}", job.oid, job.cmd)
 
       val res = withHandle(job.repo) { handle =>
-        val result = if (job.md == null) {
+        if (job.md == null) {
           // Missing metadata is reported with page id -1 and yields DataProblem without reading
           // the repository.
           MissingDataManager.reportMissingPage(-1, job.oid)
@@ -70,8 +70,6 @@ object ObjectRecovery extends Logging with FutureWaiter {
             performRecovery(job, engine, recoveryInfo(), missingChunkNum, validateRes)
           }
         }
-
-        result
       }
       logger.info("ObjectRecovery: check succeeded for {} [{}]", job.oid, if (res.overallStatus.isDefined) res.overallStatus.get.toString() else "unknown");
       // A missing status counts as InternalError, so missing-data entries are cleared only on an
@@ -104,14 +102,13 @@ object ObjectRecovery extends Logging with FutureWaiter {
     decompressBuffer.clear()
     val chunkType = engine.readChunk(decompressBuffer, hash, pageId)
 
-    val bytesInPayload  = chunkType match {
+    chunkType match {
       case i: Chunk.Raw => i.bytesInData
       case i: Chunk.Compressed => i.bytesInData
       case i: Chunk.Data => i.bytesInData
       // Only Raw, Compressed and Data chunks carry a payload length; any other type is rejected.
       case x => throw new IllegalChunkTypeException(Chunk.ctype(x))
     }
-    bytesInPayload
   }
 
   def validate(job: Job, engine: CachingRecoverEngine, ri: RecoveryInfo) = {
@@ -201,12 +198,8 @@ object ObjectRecovery extends Logging with FutureWaiter {
 
     val checkResult = recoverRec(ri)
     val interrupted = job.intr()
-    val res = {
-      stats.result(job.intr(), if (interrupted) FsckObjectCheckResultEnum.Interrupted else checkResult,
-        validateRes)
-    }
-
-    res
+    stats.result(job.intr(), if (interrupted) FsckObjectCheckResultEnum.Interrupted else checkResult,
+      validateRes)
   }
 
   /**

@@ -25,12 +25,10 @@ object Strategy extends Logging {
 
   /** @return the last element yielded by the replication stream, or None if nothing was yielded. */
   def apply(s: Session, rmsgs: Spool[ReplicationMsg], cmsgs: Future[Spool[ControlMsg]]): Future[Result] = {
-    val src = (for (written <- rmsgs.flatMap(algorithm(s, cmsgs));
+    (for (written <- rmsgs.flatMap(algorithm(s, cmsgs));
       result <- written.foldLeft[Result](None)((_, result) => result)) yield result).rescue { case Harakiri =>
       Future.value(None)
     }
-
-    src
   }
 
   private case object Harakiri extends Throwable
