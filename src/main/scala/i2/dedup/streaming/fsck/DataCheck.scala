@@ -151,7 +151,7 @@ object DataCheck extends ((BackingStoreSnapshot) => DataCheckSummary) with Loggi
       var totalBytes = 0L
 
       // the first chunk is expected 128 KiB after the segment start
-      var expectedOffset = snapshot.startOffset + 131072L
+      var expectedOffset = snapshot.startOffset + Constants.HDR_SIZE
       // One buffer is reused for every chunk and cleared before each use.
       val tmpBuf = ByteBuffer.allocate(Constants.MAX_CHUNK_SIZE)
 

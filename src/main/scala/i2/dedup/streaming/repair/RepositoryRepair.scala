@@ -435,7 +435,7 @@ object RepositoryRepair {
   private[this] def getObjectFile(path: Path) = {
     new ReadonlyDataFile(
       DirectAllocator.allocate(Constants.HDR_SIZE.toInt),
-      DefaultFormatter.chunkdirBuffer(2048),
+      DefaultFormatter.chunkdirBuffer(Constants.LOGFILE_CAPACITY),
       path
     )
   }

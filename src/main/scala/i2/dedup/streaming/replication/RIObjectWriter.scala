@@ -42,7 +42,7 @@ class RIObjectWriter(rawdataIndex: indexing.Strategy, metadataIndex: FusedGcInde
     val pageId = mdPage.pageId
 
     val (hash, chunk) = f.finish(pageId, leadId)
-    chunk.position(chunk.position() + 27) // skip the chunk header
+    chunk.position(chunk.position() + DefaultFormatter.HDR_LENGTH) // skip the chunk header
     // The read-only view has its own position, taken after the header skip, so the page copy gets
     // the chunk body unchanged by whatever appendMeta does with chunk's position.
     val chunkCopyTmp = chunk.asReadOnlyBuffer()
@@ -143,7 +143,7 @@ class RIObjectWriter(rawdataIndex: indexing.Strategy, metadataIndex: FusedGcInde
     }
     rawPage.append(dataChunk)
 
-    val pageCopyBufferPos = pageCopyBuffer.position() + 27 + 22 // XXX: non-allocating formatter hack.
+    val pageCopyBufferPos = pageCopyBuffer.position() + DefaultFormatter.HDR_LENGTH + Constants.CHUNK_HEADER_BYTES // XXX: non-allocating formatter hack.
     pageCopyBuffer.
       putShort(DefaultFormatter.CHUNK_MAGIC).
       putInt(dataChunk.bytesOnPage).
