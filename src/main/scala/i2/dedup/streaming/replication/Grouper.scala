@@ -12,7 +12,7 @@ import java.nio.ByteBuffer
 import scala.collection.mutable
 
 object Grouper {
-  class UnsupportedStateException(d:AbstractMsg, g:G) extends RuntimeException(
+  class UnsupportedStateException(d:AbstractMsg, g:GroupingState) extends RuntimeException(
     "Grouper: Invalid decision %s in state %s".format(d,g))
 
   /**
@@ -20,7 +20,7 @@ object Grouper {
    * fetched as one DataBlock. Dup and DoneTree messages that arrive while a group is pending are
    * queued behind it, so output order matches input order.
    */
-  private final class G(c:ReplicationDataInterface, maxGroupSize:Long) extends Logging {
+  private final class GroupingState(upstream:ReplicationDataInterface, maxGroupSize:Long) extends Logging {
     require(maxGroupSize <= Constants.REPLICATION_BUFFER)
     // A chunk of up to MAX_CHUNK_SIZE always fits an emptied group, which keeps the assert in feed
     // true.
@@ -33,8 +33,8 @@ object Grouper {
      */
     private[this] var index = 0
     private[this] var bs:BufferedBitset = _
-    private[this] var q = mutable.Queue.empty[ReplicationMsg]
-      q.sizeHint(1024)
+    private[this] var pending = mutable.Queue.empty[ReplicationMsg]
+      pending.sizeHint(1024)
     private[this] var parent:New = _
 
     reset()
@@ -53,7 +53,7 @@ object Grouper {
         bs.set(index)
         index += 1
         bytes += n.bytes
-        q += n
+        pending += n
         assert(bytes <= maxGroupSize)
         result
       }
@@ -64,22 +64,22 @@ object Grouper {
       require(d.ctype == ChunkType.Raw)
       index += 1
       // With nothing pending, the Dup can go straight downstream without changing the order.
-      if (q.isEmpty) { // push downstream
+      if (pending.isEmpty) { // push downstream
         Future.value(d *:: Future.value(Spool.empty[ReplicationMsg]))
       } else {
-        q += d
+        pending += d
         Future.value(Spool.empty[ReplicationMsg])
       }
     }
 
     def feed(d:DoneTree) = {
-      val result = if (q.isEmpty) {
+      val result = if (pending.isEmpty) {
         Future.value(d *:: Future.value(Spool.empty[ReplicationMsg]))
       } else {
-        q += d
+        pending += d
         shift
       }
-      // shift has already captured parent, bs and q, so clearing them here does not touch the
+      // shift has already captured parent, bs and pending, so clearing them here does not touch the
       // pending fetch. The next tree must start with a new Refs parent.
       reset()
       result
@@ -91,16 +91,16 @@ object Grouper {
       val tree = parent.hash
       val pageId = parent.pageId
       val bitset = bs.buffer
-      val spool = q.toSpool
-      logger.trace("Grouped {} / {} items; bytes={}; spool={}", q.length, spool.isEmpty, total, spool)
+      val spool = pending.toSpool
+      logger.trace("Grouped {} / {} items; bytes={}; spool={}", pending.length, spool.isEmpty, total, spool)
 
       // reset state
-      q.clear()
+      pending.clear()
       bytes = 0L
       // index is left alone: positions keep counting across groups of the same parent.
       bs = BufferedBitset(2048)
 
-      c.getChunksFromTree(ByteBuffer.wrap(tree), pageId, bitset).map { buf:ByteBuffer =>
+      upstream.getChunksFromTree(ByteBuffer.wrap(tree), pageId, bitset).map { buf:ByteBuffer =>
         logger.trace("getChunks() returned: {}", buf)
         // The fetched bytes must equal the sum of n.bytes for the positions marked in bitset.
         assert(buf.remaining() == total, s"Wrong buffer size in Grouper, total=$total, buf.remaining=${buf.remaining()}.")
@@ -114,21 +114,21 @@ object Grouper {
       index = 0
       bs = BufferedBitset(2048)
       parent = null
-      q.clear() // invariant: empty anyway
+      pending.clear() // invariant: empty anyway
     }
 
     override def toString() =
-      "G(maxGroupSize=" + maxGroupSize + ",bytes=" + bytes + ",index=" + index +",parent=" + parent +",q=" + q + ")"
+      "G(maxGroupSize=" + maxGroupSize + ",bytes=" + bytes + ",index=" + index +",parent=" + parent +",q=" + pending + ")"
   }
 
   type Fn = TraversalDecision => Future[Spool[ReplicationMsg]]
 
   def apply(c:ReplicationDataInterface, maxGroupSize:Long):Fn = {
-    val g = new G(c, maxGroupSize)
+    val g = new GroupingState(c, maxGroupSize)
     loop(g) _
   }
 
-  def loop(g:G)(d:TraversalDecision):Future[Spool[ReplicationMsg]] = d match {
+  def loop(g:GroupingState)(d:TraversalDecision):Future[Spool[ReplicationMsg]] = d match {
     case n:New if n.ctype==ChunkType.Refs || n.ctype==ChunkType.Raw => g.feed(n)
     // Refs Dups pass straight through and do not advance index.
     case d:Dup if d.ctype==ChunkType.Refs => Future.value(d *:: Future.value(Spool.empty[ReplicationMsg]))
