@@ -15,35 +15,35 @@ import scala.collection.immutable.Stack
  * Verify uploaded data for correctness.
  */
 class VerifyingObjectWriter extends ObjectWriter with Logging {
-  private[this] var s = Stack[(MessageDigest,Int)]()
+  private[this] var digests = Stack[(MessageDigest,Int)]()
   private[this] var rootHash: Option[Array[Byte]] = None
-  @inline private[this] def digest: MessageDigest = s.head._1
+  @inline private[this] def digest: MessageDigest = digests.head._1
 
   def push(tree: Array[Byte], level: Int): Future[Unit] = Future {
-    s = s.push( (MessageDigest.getInstance("SHA-1"),level) )
+    digests = digests.push( (MessageDigest.getInstance("SHA-1"),level) )
   }
 
   def pop(expectedTreeHash: Array[Byte]): Future[PageId] = Future {
     val actualTreeHash = digest.digest()
-    s = s.pop
+    digests = digests.pop
     assertHash(expectedTreeHash, actualTreeHash)
     appendHash(actualTreeHash)
     -1L
   }
 
   def verify(expectedTreeHash: Array[Byte]): Unit = {
-    assert(s.isEmpty)
+    assert(digests.isEmpty)
     assert(rootHash.isDefined)
     assertHash(expectedTreeHash, rootHash.get)
   }
 
   def linkToTree(tree: Array[Byte], pageId: PageId, size: Long, level: Int, isMegaFix: Boolean): Future[Unit] = Future {
-    assert(level == 0 || (level > 0 && !s.isEmpty) )
+    assert(level == 0 || (level > 0 && !digests.isEmpty) )
     appendHash(tree)
   }
 
   private[this] def appendHash(tree: Array[Byte]): Unit = {
-    if(s.isEmpty) {
+    if(digests.isEmpty) {
       rootHash = Some(tree)
     } else {
       digest.update(tree)
@@ -64,7 +64,7 @@ class VerifyingObjectWriter extends ObjectWriter with Logging {
         "Expected: %02x%02x%02x%02x got: %02x%02x%02x%02x level: %d".format(
           expect(0), expect(1), expect(2), expect(3),
           got(0), got(1), got(2), got(3),
-          s.size)
+          digests.size)
       )
       throw new RuntimeException("Hash comparison failed")
     }
