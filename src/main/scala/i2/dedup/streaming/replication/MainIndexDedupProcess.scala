@@ -21,7 +21,7 @@ object MainIndexDedupProcess extends Logging {
     override def flush(): Unit = {}
   }
 
-  case class RawdataLookup(handle: RepositoryHandle, is: Strategy) extends Lookup {
+  case class RawdataLookup(handle: RepositoryHandle, indexStrategy: Strategy) extends Lookup {
 
     private[this] val dirCache = new DirectoryCache(handle) with DirectoryCache.OffsetTracking
 
@@ -50,7 +50,7 @@ object MainIndexDedupProcess extends Logging {
     }
 
     private[this] def indexLookup(hash: Array[Byte]): Option[(PageId, Int)] = {
-      is.lookup(new ShaHash(hash)) match {
+      indexStrategy.lookup(new ShaHash(hash)) match {
         // The index hit only yields a directory offset, so that directory is loaded into the cache
         // and the hash looked up again; it can still miss there.
         case Some((chunkRef, _)) => {
