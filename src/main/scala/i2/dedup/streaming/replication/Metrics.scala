@@ -11,7 +11,7 @@ object Metrics {
   final case class LiveStats(start: Long, txBytes: Long, rxMdBytes: Long, rxRawBytes: Long,
                              skippedBytes: Long, newRawBytes: Long, dupRawBytes: Long,
                              newRawChunks: Long, newMdChunks: Long) {
-    def toString2: String =
+    def toKeyValueString: String =
       s"txBytes=$txBytes,rxMdBytes=$rxMdBytes,rxRawBytes=$rxRawBytes,skippedBytes=$skippedBytes," +
         s"newRawBytes=$newRawBytes,dupRawBytes=$dupRawBytes,newRawChunks=$newRawChunks,newMdChunks=$newMdChunks"
   }

@@ -18,7 +18,7 @@ trait MetricsReporter {
       s"rxBytes=${s.rxMdBytes+s.rxRawBytes},newBytes=${s.newRawBytes},newDataChunks=${s.newRawChunks}," +
       s"newMetadataChunks=${s.newMdChunks}")
 
-    logger.info(s"ReplicationReport: oid=$oid,sessionId=$sessionId,runtime=$runtime,${s.toString2}")
+    logger.info(s"ReplicationReport: oid=$oid,sessionId=$sessionId,runtime=$runtime,${s.toKeyValueString}")
   }
 
   def reportError(sessionId:String, oid: String, s: Metrics.LiveStats, targetHost: String, err:Throwable): Unit = {
@@ -42,7 +42,7 @@ trait MetricsReporter {
       s"rxBytes=${s.rxMdBytes+s.rxRawBytes},newBytes=${s.newRawBytes},newDataChunks=${s.newRawChunks}," +
       s"newMetadataChunks=${s.newMdChunks}")
 
-    logger.info(s"Failed to replicate: ReplicationReport: oid=$oid,sessionId=$sessionId,runtime=$runtime,${s.toString2}")
+    logger.info(s"Failed to replicate: ReplicationReport: oid=$oid,sessionId=$sessionId,runtime=$runtime,${s.toKeyValueString}")
 
     logger.info(s"Failed to replicate: (session=$sessionId,oid=$oid,upstream=$targetHost): " + errorDiscription)
   }
