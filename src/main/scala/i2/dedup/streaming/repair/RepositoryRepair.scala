@@ -128,7 +128,7 @@ object RepositoryRepair {
     pageIds: List[PageId],
     repairSources: List[Path]
   ): List[Path] = {
-    var bBreak = false;
+    var sourceAdded = false;
     var filteredSources = List[Path]()
     repairSources.foreach {
       repairSource => {
@@ -140,15 +140,15 @@ object RepositoryRepair {
 
         progressMeter.debug(s"Quick scan logfile $repairSource")
         try {
-          bBreak = false
+          sourceAdded = false
           listPagesInLogfileHeader(repairSource) {
             pageId => {
-              // The header callback cannot be stopped early, so bBreak only keeps a logfile from
+              // The header callback cannot be stopped early, so sourceAdded only keeps a logfile from
               // being added more than once. Only page ids are matched; a logfile holding just the
               // missing chunks of a listed page is not selected unless its header lists that page.
-              if (!bBreak && pageIds.contains(pageId)) {
+              if (!sourceAdded && pageIds.contains(pageId)) {
                 progressMeter.debug(s"quickScanForPages2: $repairSource contains at least one missing pages")
-                bBreak = true
+                sourceAdded = true
                 // Sources are prepended, so the result is in reverse order. The full scan takes
                 // each chunk from the first logfile that holds it, so this order decides which
                 // copy wins.
