@@ -39,23 +39,23 @@ object Fetcher extends Logging {
    * no children, so they end the descent.
    */
   def dedup(l: Lookup, f: Fetcher): Fetcher = {
-    case New(hash, offset, pageId, len, levelDone, ctype) =>
+    case New(hash, offset, pageId, len, level, ctype) =>
       Future {
         l(hash, pageId, ctype) match {
           case Some(dstPid) =>
-            Dup(hash, offset, dstPid, len, levelDone, ctype) *:: Future.value(Spool.empty[TraversalDecision])
+            Dup(hash, offset, dstPid, len, level, ctype) *:: Future.value(Spool.empty[TraversalDecision])
           case None =>
             ctype match {
               case ChunkType.Raw =>
-                New(hash, offset, pageId, len, levelDone, ctype) *:: Future.value(Spool.empty[TraversalDecision])
+                New(hash, offset, pageId, len, level, ctype) *:: Future.value(Spool.empty[TraversalDecision])
               case _ =>
-                New(hash, offset, pageId, len, levelDone, ctype) *:: f(New(hash, offset, pageId, len, levelDone, ctype)).
+                New(hash, offset, pageId, len, level, ctype) *:: f(New(hash, offset, pageId, len, level, ctype)).
                   flatMap(_.flatMap(dedup(l, f)))
             }
         }
       }
     // Only New and DoneTree are valid input, because Dup is produced here and never fed back in.
-    case Dup(hash, offset, dstPid, len, levelDone, ctype) => throw new RuntimeException("Illegal usage of Fetcher.dedup")
+    case Dup(hash, offset, dstPid, len, level, ctype) => throw new RuntimeException("Illegal usage of Fetcher.dedup")
     case x@DoneTree(hash, level) => Future.value(x *:: Future.value(Spool.empty[TraversalDecision]))
   }
 
