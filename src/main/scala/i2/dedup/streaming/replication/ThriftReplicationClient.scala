@@ -37,7 +37,7 @@ class ThriftReplicationClient(hostname: String, port: Int,
 
   private[this] def getService: Service[ThriftClientRequest, Array[Byte]] = {
     val localhost = InetAddress.getLocalHost
-    var serviceTLS: ClientBuilder.Complete[ThriftClientRequest, Array[Byte]] =
+    var clientBuilder: ClientBuilder.Complete[ThriftClientRequest, Array[Byte]] =
       ClientBuilder()
       .hosts(new InetSocketAddress(hostname, port))
       .stack(Thrift.client)
@@ -50,12 +50,12 @@ class ThriftReplicationClient(hostname: String, port: Int,
     // the builder is immutable, so the TLS settings live in the returned copy
     if(useTls) {
       if(verifyServerCert) {
-        serviceTLS = serviceTLS.tls(CreateSSLContext(), Some(hostname))
+        clientBuilder = clientBuilder.tls(CreateSSLContext(), Some(hostname))
       } else {
-        serviceTLS = serviceTLS.tlsWithoutValidation()
+        clientBuilder = clientBuilder.tlsWithoutValidation()
       }
     }
-    serviceTLS.build()
+    clientBuilder.build()
   }
 
   private[this] lazy val service = getService
