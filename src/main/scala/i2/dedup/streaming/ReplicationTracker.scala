@@ -49,13 +49,13 @@ class ReplicationTracker(concurrency: Int) extends Logging {
   def deregister(s: Session): Unit = synchronized { sessions -= s.sessionId }
 
   /** The running sessions, oldest first. */
-  def listEngines: Future[SessionCollection] = Future.value(synchronized(sessions.values.toList))
+  def listSessions: Future[SessionCollection] = Future.value(synchronized(sessions.values.toList))
 
   /**
    * Sends Abort to the session; Strategy acts on it with the next message it handles. False when no
    * session has this id.
    */
-  def stopEngine(sessionId: String): Future[Boolean] = synchronized(sessions.get(sessionId)) match {
+  def abortSession(sessionId: String): Future[Boolean] = synchronized(sessions.get(sessionId)) match {
     case Some(s) =>
       logger.info("Aborting replication " + s)
       s.send(Abort(new Promise[Unit]))

@@ -181,8 +181,8 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
   def getDdlInfo(): Future[Map[String, DdlInfo]] = DdlInfoController(repo2)
 
   // replication
-  def listReplicationTasks(): Future[ReplicationTracker.SessionCollection] = replicationTracker.listEngines
-  def abortReplicationTask(processId: String) = replicationTracker.stopEngine(processId)
+  def listReplicationTasks(): Future[ReplicationTracker.SessionCollection] = replicationTracker.listSessions
+  def abortReplicationTask(processId: String) = replicationTracker.abortSession(processId)
 
   def startReplicationTask(req: ReplicationRequest) =
     ReplicationTaskController.Start(this, opts, replicationTracker, metadataIndex, repo2, metadataFuse, mainIS, req)

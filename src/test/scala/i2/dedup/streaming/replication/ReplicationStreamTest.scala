@@ -164,8 +164,8 @@ class ReplicationStreamTest {
     val tracker = new ReplicationTracker(1)
     val s = tracker.register("obj").get
     assertEquals(None, tracker.register("other"))
-    assertFalse(Await.result(tracker.stopEngine("nope")))
-    assertTrue(Await.result(tracker.stopEngine(s.sessionId)))
+    assertFalse(Await.result(tracker.abortSession("nope")))
+    assertTrue(Await.result(tracker.abortSession(s.sessionId)))
     val t = new Tree
     val res = Await.result(t.replicationMsgs.flatMap(Strategy(Strategy.Session(s.sessionId, NullObjectWriter), _, s.controlStream)))
     assertEquals(None, res)
@@ -175,10 +175,10 @@ class ReplicationStreamTest {
     val rest = new Promise[Spool[ReplicationMsg]]
     val res2 = Strategy(Strategy.Session(s2.sessionId, NullObjectWriter),
       Dup(t.root, 0, 77, t.size, 0, ChunkType.Refs) *:: rest, s2.controlStream)
-    tracker.stopEngine(s2.sessionId)
+    tracker.abortSession(s2.sessionId)
     rest.setValue(DoneTree(t.root, 0) *:: Future.value(Spool.empty[ReplicationMsg]))
     assertEquals(None, Await.result(res2))
     tracker.deregister(s2)
-    assertEquals(Nil, Await.result(tracker.listEngines))
+    assertEquals(Nil, Await.result(tracker.listSessions))
   }
 }

@@ -41,7 +41,7 @@ object GcController extends Logging {
             b ! EngineController.Snapshot(p)
             p
           }.map(_.flatten),
-          replicationTracker.listEngines.flatMap(sessions => Future.collect(sessions.map { s =>
+          replicationTracker.listSessions.flatMap(sessions => Future.collect(sessions.map { s =>
             val p = new Promise[Seq[ChunkDir]]
             s.send(StreamMsg.Snapshot(p))
             p
