@@ -2,6 +2,6 @@ package i2.dedup.streaming
 
 /** Severity of the message written with the final state into the status file. */
 object MessageLevel extends Enumeration {
-  type X = Value
+  type Level = Value
   val Info, Error = Value
 }

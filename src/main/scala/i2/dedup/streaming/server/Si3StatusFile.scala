@@ -9,7 +9,7 @@ import i2.dedup.streaming.MessageLevel
 
 /** The states of the server process, as external tools read them from the status file. */
 object Si3Status extends Enumeration {
-  type X = Value
+  type State = Value
   val Starting, Reindex, Running, Stopping, Stopped, Halted = Value
 }
 
@@ -18,13 +18,13 @@ object Si3Status extends Enumeration {
  * key=value lines. Every write replaces the file atomically.
  */
 class Si3StatusFile(val path: Path) {
-  @volatile private[this] var shutdownMessage = Option.empty[(MessageLevel.X, String)]
+  @volatile private[this] var shutdownMessage = Option.empty[(MessageLevel.Level, String)]
 
-  def writeInfoMessage(s: Si3Status.X, msg: String): Unit = write(s, MessageLevel.Info, msg)
-  def writeErrorMessage(s: Si3Status.X, msg: String): Unit = write(s, MessageLevel.Error, msg)
+  def writeInfoMessage(s: Si3Status.State, msg: String): Unit = write(s, MessageLevel.Info, msg)
+  def writeErrorMessage(s: Si3Status.State, msg: String): Unit = write(s, MessageLevel.Error, msg)
 
   /** Remembers the message the shutdown hook writes with the final state. */
-  def setShutdownMessage(l: MessageLevel.X, msg: String): Unit = shutdownMessage = Some((l, msg))
+  def setShutdownMessage(l: MessageLevel.Level, msg: String): Unit = shutdownMessage = Some((l, msg))
 
   /** Writes the final Stopped state with the remembered message, or an Info line without one. */
   def writeShutdownMessage(): Unit = {
@@ -32,7 +32,7 @@ class Si3StatusFile(val path: Path) {
     write(Si3Status.Stopped, l, msg)
   }
 
-  private[this] def write(s: Si3Status.X, l: MessageLevel.X, msg: String): Unit = synchronized {
+  private[this] def write(s: Si3Status.State, l: MessageLevel.Level, msg: String): Unit = synchronized {
     val pid = DedupServerInstance.getProcessId.fold("NA")(_.toString)
     val text = s"state=$s\nlevel=$l\nmessage=${String.valueOf(msg).replace('\n', ' ')}\n" +
       s"time=${Instant.now}\npid=$pid\n"
