@@ -887,7 +887,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
       val s = new FinagledService(processor, new TBinaryProtocol.Factory())
       connMap(c) = s -> closingFuture
-      ServerMetric.clientSesssions.mark()
+      ServerMetric.clientSessions.mark()
       ServerMetric.currentClients.inc()
       s
     }

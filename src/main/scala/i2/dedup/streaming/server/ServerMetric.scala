@@ -4,6 +4,6 @@ import i2.dedup.metric.DefaultMetricRegistry._
 
 object ServerMetric {
   val indexWriteDownLatency = timer("server.indexWriteDownLatency")
-  val clientSesssions = meter("server.clientSessions")
+  val clientSessions = meter("server.clientSessions")
   val currentClients = counter("server.currentClients")
 }
