@@ -600,8 +600,8 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     val shandle = new FsBackingStoreHandle(repoPaths.backingStore, opts.io.minFree)
     try {
       // maximal offset of each existing logfile
-      val allLogfileIds2 = segments.foldLeft(Map.empty[Long, Long]){ case (map, seg) =>
-        val logfileId = seg.startOffset >>> 31
+      val logfileMaxOffsets = segments.foldLeft(Map.empty[Long, Long]){ case (map, seg) =>
+        val logfileId = seg.startOffset >>> Constants.LOGFILE_OFFSET_SHIFT
         map + (logfileId -> seg.maxOffset)
       }
 
@@ -611,7 +611,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         // data offset above its low 31 bits. For example, ((5L << 31) + 100) << 12 yields offset
         // (5 << 31) + 100 and logfileId 5.
         val offset = (combinedOffset >>> 12)
-        val logfileId = offset >>> 31
+        val logfileId = offset >>> Constants.LOGFILE_OFFSET_SHIFT
 
         offset match {
           // Returning true drops the entry. Offsets at or beyond maxOffset are dropped only when
@@ -620,7 +620,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
           case big if big >= maxOffset => dropBeyondMaxOffset
           case 0L => false
           case any =>
-            val res = allLogfileIds2.get(logfileId)
+            val res = logfileMaxOffsets.get(logfileId)
             !res.isDefined ||  res.get <= offset
         }
       }
