@@ -217,7 +217,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     AsyncIO.write{ () => metadataRepo().deleteObject(oid) }
   }
 
-  object D {
+  object SnapshotTask {
     // sleeps until its thread is interrupted
     def sleepTask: FutureTask[Unit] = FutureTask {
       try {
@@ -231,7 +231,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     }
 
     // stopping this interrupt interrupts the given thread
-    def weirdIntr(thread: Thread): SoftIntr = new SoftIntr {
+    def threadIntr(thread: Thread): SoftIntr = new SoftIntr {
       def scheduleStop(): Boolean = {
         thread.interrupt()
         true
@@ -256,12 +256,12 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         .flatMap { snapshot =>
           // The snapshot is represented as a task that sleeps until interrupted. It stays
           // registered, and snapshotStatus reports true, until stopSnapshot interrupts its thread.
-          val sleepTask = D.sleepTask
+          val sleepTask = SnapshotTask.sleepTask
 
           val thread = new Thread(sleepTask)
           thread.start()
 
-          plumbing.startRepoSnapshot(() => D.weirdIntr(thread) -> sleepTask).map(_ => snapshot)
+          plumbing.startRepoSnapshot(() => SnapshotTask.threadIntr(thread) -> sleepTask).map(_ => snapshot)
         }
         .rescue {
           // A failure from either the physical snapshot or the registration is logged and reported
