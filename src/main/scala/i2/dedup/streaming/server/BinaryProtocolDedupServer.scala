@@ -420,7 +420,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     startFsckPeriodicWriter()
 
     // Metrics reporting starts only for a positive period in milliseconds.
-    if (opts.metrics.metricsReportingPeriod.>(0l)) {
+    if (opts.metrics.metricsReportingPeriod > 0L) {
       DefaultMetricRegistry.startReporting(opts.metrics.metricsReportingPeriod,
         TimeUnit.MILLISECONDS)
     }
@@ -905,8 +905,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     }
 
     def prepareForShutdown(): Boolean = {
-      val counter = shutdowns.incrementAndGet()
-      counter == 1
+      shutdowns.incrementAndGet() == 1
     }
 
     def closeConnections(): Unit = {
