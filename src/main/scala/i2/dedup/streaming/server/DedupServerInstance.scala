@@ -78,8 +78,8 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     (Commons.readStringOptional(paths.uuidFile),
       Commons.readStringOptional(paths.labelFile),
       Commons.readStringOptional(paths.versionFile)) match {
-        case (Some(uuid), Some(label), Some(versionFile)) ⇒
-          Some(Si3MetaData(uuid, label, versionFile, Commons.readStringOptional(paths.secretFile)))
+        case (Some(uuid), Some(label), Some(version)) ⇒
+          Some(Si3MetaData(uuid, label, version, Commons.readStringOptional(paths.secretFile)))
         case _ ⇒ None
       }
   }
