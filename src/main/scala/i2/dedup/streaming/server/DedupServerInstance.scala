@@ -579,19 +579,19 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
         ))
 
         chunkBuffer.clear()
-        val ctype = handle.readChunk(chunkBuffer, metaData.offset)
+        val chunk = handle.readChunk(chunkBuffer, metaData.offset)
 
         println("Page[%04d] ctype=%d hash=%02x%02x%02x%02x%02x".format(
           iter,
-          Chunk.ctype(ctype),
-          ctype.hash(0),
-          ctype.hash(1),
-          ctype.hash(2),
-          ctype.hash(3),
-          ctype.hash(4)
+          Chunk.ctype(chunk),
+          chunk.hash(0),
+          chunk.hash(1),
+          chunk.hash(2),
+          chunk.hash(3),
+          chunk.hash(4)
         ))
 
-        ctype match {
+        chunk match {
           case Chunk.Refs(body, _) ⇒
             val cdir = DefaultFormatter.chunkDir(body)
             println(" Now enumerating chunkdir. flags=%d leadId=%02x%02x%02x%02x%02x".format(
