@@ -808,10 +808,10 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
                   if (mainLoop < 1 && !leaveAsItIs) {
                     logger.info("cdir: {} - {}/{}, bytesInData: {}, bytesOnPage: {}, maxOffset: {}, chunkType: {}, mainLoop: {}", pageId: Any, Hexer(cdir.leadId, 4), Hexer(hash, 4), bytesInData: Any, bytesOnPage: Any, maxOffset: Any, chunkType: Any, mainLoop: Int)
                     val (finishedBytes, result) = newCdir.finish(pageId, cdir.leadId)
-                    // Skip a 27-byte prefix of the finished buffer so the chunk directory can be
+                    // Skip the chunk header of the finished buffer so the chunk directory can be
                     // parsed again. The asserts then check that the rewrite kept the entry count
                     // and the leadId unchanged.
-                    result.position(result.position + 27)
+                    result.position(result.position + DefaultFormatter.HDR_LENGTH)
                     val next = DefaultFormatter.chunkDir(result.asReadOnlyBuffer())
                     assert(next.length == cdir.length, s"next.length: ${next.length} != cdir.length: ${cdir.length}")
                     assert(util.Arrays.equals(next.leadId, cdir.leadId))
