@@ -842,7 +842,6 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
             val (bytesInData, bytesOnPage, _, body) = loop(metaData.hash, refsDir.pageId, newCdir)
             logger.info("bytesInData: {}, bytesOnPage: {}", bytesInData: Any, bytesOnPage: Any)
             if (leaveAsItIs) {
-              val body = DefaultFormatter.chunkdirBuffer(2048)
               newCdir.append(metaData.hash, refsDir.pageId, metaData.offset, ChunkType.Refs)
             }
             pageCounter += 1
