@@ -73,7 +73,7 @@ class ServerOptions(val config: Config) {
   val flusherCheckInterval: FiniteDuration = ms("flusherCheckInterval").millis
   val flusherIdleThreshold: Long = ms("flusherIdleThreshold")
 
-  /** Written into the index file header; the IDL's PageHashParams has no fields yet. */
+  /** Written into the index file header; an index file written with other params is not loaded. */
   val pageHashParams: PageHashParams = PageHashParams(index.maxPages, index.sampleRate)
 
   /** The server's own settings, flattened to "a.b" -> value, with the password and S3 secret key masked. */
