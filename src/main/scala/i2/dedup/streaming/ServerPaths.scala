@@ -5,8 +5,6 @@ import java.nio.file.{Path, Paths}
 /** Where the repository keeps its files, all under `repo.path`. */
 class ServerPaths(opts: ServerOptions) {
   val baseDir: Path = Paths.get(opts.repoConfig.path)
-  /** The same directory as baseDir. */
-  def basedir: Path = baseDir
 
   val backingStore: Path = baseDir.resolve("data")
   val objectDir: Path = baseDir.resolve("objects")

@@ -232,7 +232,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       case Some(value) ⇒ Left(value)
       case None ⇒
 
-        PathUtil.createDirectoryIfNotExists(repoPath.basedir.resolve("lostnfound"))
+        PathUtil.createDirectoryIfNotExists(repoPath.baseDir.resolve("lostnfound"))
         logger.info("Encryption: {}", Encryption.getCryptAlgo)
         logger.info("DeDup Server starting up: now loading state. This might take some seconds")
         // The hook is registered only after the repository checks pass, so shutdown() always finds
@@ -710,7 +710,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       )
       // After each append, the newest logfile name is mapped to the active crypt hash in hex. The
       // value is an empty hex string when no crypt hash is set.
-      ddlCryptMap.put(fs.LogfileDirectory.logfilePath(paths.basedir, backingStore.maxLogfileId).getFileName().toString, Encryption.toHex(Encryption.getCryptHashFull.getOrElse(Array.emptyByteArray)))
+      ddlCryptMap.put(fs.LogfileDirectory.logfilePath(paths.baseDir, backingStore.maxLogfileId).getFileName().toString, Encryption.toHex(Encryption.getCryptHashFull.getOrElse(Array.emptyByteArray)))
       logger.debug("adding page mapping pageId={} -> offset={}", pageId: Any, offset: Any)
       offset
     }
