@@ -59,7 +59,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
   FsckSummary(version = 1, startTimestamp = 0, consolidatedDiscCount = Some(0), request = FsckRequest(0))
 
   // This runs once when the object is initialised and only logs.
-  checkJavaVersion()
+  logSystemInfo()
 
   def init(opts: ServerOptions, label: String, uuid: String): Unit = {
     assert(opts != null, "opts")
@@ -86,7 +86,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
 
   private def prop(str: String): String = System.getProperty(str)
 
-  private def checkJavaVersion(): Unit = {
+  private def logSystemInfo(): Unit = {
     logger.info("System OS: {} {} {}", prop("os.name"), prop("os.version"), prop("os.arch"))
     logger.info("java.version: {}", prop("java.version"))
     logger.info("java.runtime: {} {}", prop("java.runtime.name"), prop("java.runtime.version"))
