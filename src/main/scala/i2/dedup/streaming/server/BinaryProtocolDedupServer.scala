@@ -181,8 +181,8 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
   def getDdlInfo(): Future[Map[String, DdlInfo]] = DdlInfoController(repo2)
 
   // replication
-  def listReplicationTasks(): Future[ReplicationTracker.SessionCollection] = replicationTracker.listEngines
-  def abortReplicationTask(processId: String) = replicationTracker.stopEngine(processId)
+  def listReplicationTasks(): Future[ReplicationTracker.SessionCollection] = replicationTracker.listSessions
+  def abortReplicationTask(processId: String) = replicationTracker.abortSession(processId)
 
   def startReplicationTask(req: ReplicationRequest) =
     ReplicationTaskController.Start(this, opts, replicationTracker, metadataIndex, repo2, metadataFuse, mainIS, req)
@@ -217,7 +217,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     AsyncIO.write{ () => metadataRepo().deleteObject(oid) }
   }
 
-  object D {
+  object SnapshotTask {
     // sleeps until its thread is interrupted
     def sleepTask: FutureTask[Unit] = FutureTask {
       try {
@@ -231,7 +231,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     }
 
     // stopping this interrupt interrupts the given thread
-    def weirdIntr(thread: Thread): SoftIntr = new SoftIntr {
+    def threadIntr(thread: Thread): SoftIntr = new SoftIntr {
       def scheduleStop(): Boolean = {
         thread.interrupt()
         true
@@ -256,12 +256,12 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         .flatMap { snapshot =>
           // The snapshot is represented as a task that sleeps until interrupted. It stays
           // registered, and snapshotStatus reports true, until stopSnapshot interrupts its thread.
-          val sleepTask = D.sleepTask
+          val sleepTask = SnapshotTask.sleepTask
 
           val thread = new Thread(sleepTask)
           thread.start()
 
-          plumbing.startRepoSnapshot(() => D.weirdIntr(thread) -> sleepTask).map(_ => snapshot)
+          plumbing.startRepoSnapshot(() => SnapshotTask.threadIntr(thread) -> sleepTask).map(_ => snapshot)
         }
         .rescue {
           // A failure from either the physical snapshot or the registration is logged and reported
@@ -420,7 +420,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     startFsckPeriodicWriter()
 
     // Metrics reporting starts only for a positive period in milliseconds.
-    if (opts.metrics.metricsReportingPeriod.>(0l)) {
+    if (opts.metrics.metricsReportingPeriod > 0L) {
       DefaultMetricRegistry.startReporting(opts.metrics.metricsReportingPeriod,
         TimeUnit.MILLISECONDS)
     }
@@ -600,8 +600,8 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     val shandle = new FsBackingStoreHandle(repoPaths.backingStore, opts.io.minFree)
     try {
       // maximal offset of each existing logfile
-      val allLogfileIds2 = segments.foldLeft(Map.empty[Long, Long]){ case (map, seg) =>
-        val logfileId = seg.startOffset >>> 31
+      val logfileMaxOffsets = segments.foldLeft(Map.empty[Long, Long]){ case (map, seg) =>
+        val logfileId = seg.startOffset >>> Constants.LOGFILE_OFFSET_SHIFT
         map + (logfileId -> seg.maxOffset)
       }
 
@@ -611,7 +611,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
         // data offset above its low 31 bits. For example, ((5L << 31) + 100) << 12 yields offset
         // (5 << 31) + 100 and logfileId 5.
         val offset = (combinedOffset >>> 12)
-        val logfileId = offset >>> 31
+        val logfileId = offset >>> Constants.LOGFILE_OFFSET_SHIFT
 
         offset match {
           // Returning true drops the entry. Offsets at or beyond maxOffset are dropped only when
@@ -620,7 +620,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
           case big if big >= maxOffset => dropBeyondMaxOffset
           case 0L => false
           case any =>
-            val res = allLogfileIds2.get(logfileId)
+            val res = logfileMaxOffsets.get(logfileId)
             !res.isDefined ||  res.get <= offset
         }
       }
@@ -887,7 +887,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
       val s = new FinagledService(processor, new TBinaryProtocol.Factory())
       connMap(c) = s -> closingFuture
-      ServerMetric.clientSesssions.mark()
+      ServerMetric.clientSessions.mark()
       ServerMetric.currentClients.inc()
       s
     }
@@ -905,8 +905,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     }
 
     def prepareForShutdown(): Boolean = {
-      val counter = shutdowns.incrementAndGet()
-      counter == 1
+      shutdowns.incrementAndGet() == 1
     }
 
     def closeConnections(): Unit = {

@@ -59,7 +59,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
   FsckSummary(version = 1, startTimestamp = 0, consolidatedDiscCount = Some(0), request = FsckRequest(0))
 
   // This runs once when the object is initialised and only logs.
-  checkJavaVersion()
+  logSystemInfo()
 
   def init(opts: ServerOptions, label: String, uuid: String): Unit = {
     assert(opts != null, "opts")
@@ -78,15 +78,15 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     (Commons.readStringOptional(paths.uuidFile),
       Commons.readStringOptional(paths.labelFile),
       Commons.readStringOptional(paths.versionFile)) match {
-        case (Some(uuid), Some(label), Some(versionFile)) ⇒
-          Some(Si3MetaData(uuid, label, versionFile, Commons.readStringOptional(paths.secretFile)))
+        case (Some(uuid), Some(label), Some(version)) ⇒
+          Some(Si3MetaData(uuid, label, version, Commons.readStringOptional(paths.secretFile)))
         case _ ⇒ None
       }
   }
 
   private def prop(str: String): String = System.getProperty(str)
 
-  private def checkJavaVersion(): Unit = {
+  private def logSystemInfo(): Unit = {
     logger.info("System OS: {} {} {}", prop("os.name"), prop("os.version"), prop("os.arch"))
     logger.info("java.version: {}", prop("java.version"))
     logger.info("java.runtime: {} {}", prop("java.runtime.name"), prop("java.runtime.version"))
@@ -232,7 +232,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       case Some(value) ⇒ Left(value)
       case None ⇒
 
-        PathUtil.createDirectoryIfNotExists(repoPath.basedir.resolve("lostnfound"))
+        PathUtil.createDirectoryIfNotExists(repoPath.baseDir.resolve("lostnfound"))
         logger.info("Encryption: {}", Encryption.getCryptAlgo)
         logger.info("DeDup Server starting up: now loading state. This might take some seconds")
         // The hook is registered only after the repository checks pass, so shutdown() always finds
@@ -579,19 +579,19 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
         ))
 
         chunkBuffer.clear()
-        val ctype = handle.readChunk(chunkBuffer, metaData.offset)
+        val chunk = handle.readChunk(chunkBuffer, metaData.offset)
 
         println("Page[%04d] ctype=%d hash=%02x%02x%02x%02x%02x".format(
           iter,
-          Chunk.ctype(ctype),
-          ctype.hash(0),
-          ctype.hash(1),
-          ctype.hash(2),
-          ctype.hash(3),
-          ctype.hash(4)
+          Chunk.ctype(chunk),
+          chunk.hash(0),
+          chunk.hash(1),
+          chunk.hash(2),
+          chunk.hash(3),
+          chunk.hash(4)
         ))
 
-        ctype match {
+        chunk match {
           case Chunk.Refs(body, _) ⇒
             val cdir = DefaultFormatter.chunkDir(body)
             println(" Now enumerating chunkdir. flags=%d leadId=%02x%02x%02x%02x%02x".format(
@@ -710,7 +710,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       )
       // After each append, the newest logfile name is mapped to the active crypt hash in hex. The
       // value is an empty hex string when no crypt hash is set.
-      ddlCryptMap.put(fs.LogfileDirectory.logfilePath(paths.basedir, backingStore.maxLogfileId).getFileName().toString, Encryption.toHex(Encryption.getCryptHashFull.getOrElse(Array.emptyByteArray)))
+      ddlCryptMap.put(fs.LogfileDirectory.logfilePath(paths.baseDir, backingStore.maxLogfileId).getFileName().toString, Encryption.toHex(Encryption.getCryptHashFull.getOrElse(Array.emptyByteArray)))
       logger.debug("adding page mapping pageId={} -> offset={}", pageId: Any, offset: Any)
       offset
     }
@@ -808,10 +808,10 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
                   if (mainLoop < 1 && !leaveAsItIs) {
                     logger.info("cdir: {} - {}/{}, bytesInData: {}, bytesOnPage: {}, maxOffset: {}, chunkType: {}, mainLoop: {}", pageId: Any, Hexer(cdir.leadId, 4), Hexer(hash, 4), bytesInData: Any, bytesOnPage: Any, maxOffset: Any, chunkType: Any, mainLoop: Int)
                     val (finishedBytes, result) = newCdir.finish(pageId, cdir.leadId)
-                    // Skip a 27-byte prefix of the finished buffer so the chunk directory can be
+                    // Skip the chunk header of the finished buffer so the chunk directory can be
                     // parsed again. The asserts then check that the rewrite kept the entry count
                     // and the leadId unchanged.
-                    result.position(result.position + 27)
+                    result.position(result.position + DefaultFormatter.HDR_LENGTH)
                     val next = DefaultFormatter.chunkDir(result.asReadOnlyBuffer())
                     assert(next.length == cdir.length, s"next.length: ${next.length} != cdir.length: ${cdir.length}")
                     assert(util.Arrays.equals(next.leadId, cdir.leadId))
@@ -842,7 +842,6 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
             val (bytesInData, bytesOnPage, _, body) = loop(metaData.hash, refsDir.pageId, newCdir)
             logger.info("bytesInData: {}, bytesOnPage: {}", bytesInData: Any, bytesOnPage: Any)
             if (leaveAsItIs) {
-              val body = DefaultFormatter.chunkdirBuffer(2048)
               newCdir.append(metaData.hash, refsDir.pageId, metaData.offset, ChunkType.Refs)
             }
             pageCounter += 1
