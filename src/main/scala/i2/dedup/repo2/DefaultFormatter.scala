@@ -350,7 +350,7 @@ object DefaultFormatter extends Logging {
       }
 
       def bufferToPagedir(offset: Long, byteSize: Int): PageDirectory = {
-        val buf = buffer.asReadOnlyBuffer().position(27).limit(27 + byteSize).asInstanceOf[ByteBuffer]
+        val buf = buffer.asReadOnlyBuffer().position(HDR_LENGTH).limit(HDR_LENGTH + byteSize).asInstanceOf[ByteBuffer]
         pageDirectory(offset, buf)
       }
 

@@ -5,10 +5,9 @@ import java.nio.file._
 import java.nio.ByteBuffer
 
 import i2.dedup.util._
+import DefaultFormatter.CHUNK_MAGIC
 
 class PageRemover extends Logging {
-  private[this] val CHUNK_MAGIC: Short = 0x37c8.toShort
-
   def inspectLogFiles(logfilePaths: Iterable[Path]) {
 
     for (logfilePath <- logfilePaths) {
@@ -84,7 +83,7 @@ class PageRemover extends Logging {
 
       // Page size is 43 + 28*length + largest offset + 27*length. For example, length 2 with
       // offset 100 gives 253.
-      filePosition += 27 * length
+      filePosition += DefaultFormatter.HDR_LENGTH * length
 
       if (filePosition > channel.size()) {
         logger.warn("Page {} is NOT OK", pid)

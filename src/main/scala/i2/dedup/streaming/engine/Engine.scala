@@ -297,7 +297,7 @@ class Engine(
     shandle.referencePage(formatter.pageId)
 
     // Only the bytes written to the page are parsed, starting 27 bytes into the buffer.
-    val buf = formatterBuffer.asReadOnlyBuffer().position(27).limit(27 + length).asInstanceOf[ByteBuffer]
+    val buf = formatterBuffer.asReadOnlyBuffer().position(DefaultFormatter.HDR_LENGTH).limit(DefaultFormatter.HDR_LENGTH + length).asInstanceOf[ByteBuffer]
     val dir = DefaultFormatter.pageDirectory(offset, buf)
     is.index(offset, dir)(readHashDummy)
 
@@ -319,7 +319,7 @@ class Engine(
 
     val pageId = mdFormatter.pageId
     val (hash, chunk) = cdf.finish(pageId, leadId)
-    chunk.position(chunk.position() + 27)
+    chunk.position(chunk.position() + DefaultFormatter.HDR_LENGTH)
 
     statsHandle.newMetadataChunk(chunk.remaining())
     mdFormatter.appendMeta(leadId, hash, chunk)
@@ -335,7 +335,7 @@ class Engine(
     debug("Wrote metadata. PageId="+mdFormatter.pageId+ " -> "+offset)
     logger.info(s"Wrote metadata. PageId: ${mdFormatter.pageId} -> $offset")
 
-    val buf =  mdBuffer.asReadOnlyBuffer().position(27).limit(27+length).asInstanceOf[ByteBuffer]
+    val buf =  mdBuffer.asReadOnlyBuffer().position(DefaultFormatter.HDR_LENGTH).limit(DefaultFormatter.HDR_LENGTH + length).asInstanceOf[ByteBuffer]
     val dir = DefaultFormatter.pageDirectory(offset, buf)
     is.index(offset, dir)(readHash)
 
