@@ -423,10 +423,7 @@ object Chunk extends Logging {
     var bytesOnPage= chunkPayload.remaining
     var cryptHash : Array[Byte] = Array[Byte](0,0,0,0,0,0,0)
 
-    val payloadArray = Array.emptyByteArray
-    var payload : ByteBuffer = ByteBuffer.wrap(payloadArray)
-
-    payload = chunkPayload.duplicate
+    var payload : ByteBuffer = chunkPayload.duplicate
     val hash0 = ShaHash(payload)
     if (!java.util.Arrays.equals(hash0.value, hash)) {
       logger.error("dataChunkPut: crypt " + encryptAlgo + ", compress " + compressAlgo +

@@ -116,7 +116,6 @@ final class RecoveryInfoFormatter(
   }
 
   private def push(hash: Array[Byte], pageId: PageId, pushOffset: Long) {
-    if (absOffset <= pushOffset) {}
     // Split at a content-defined cut once MIN_SIZE entries are held, or when the page is full.
     if ((nchunks >= RecoveryInfoFormatter.MIN_SIZE && isCut(hash)) || !formatter.canAppend) {
       val (thisHash, thisPageId) = writeDown(formatter, md.digest())

@@ -249,7 +249,7 @@ private final class GCIOCache(repo: Repository) extends Logging {
                                statuses: mutable.IndexedSeq[Status]): Future[Option[Seq[(Int, Throwable)]]] = AsyncIO.read {
     var result = List.empty[(Int, Throwable)]
     var statusIdx = -1
-    cdir.sample(1: Byte) {
+    cdir.sample(1) {
       (hash, pageId, _, _) =>
         statusIdx += 1
         // The statuses are indexed in the same order in which cdir.sample visits entries. They
@@ -360,7 +360,7 @@ object GCResolver extends Logging {
 
   private def perChunkStatus(indexLookup: ROIndex, c: ChunkDir) = {
     val results = new mutable.ArrayBuffer[Status](c.length)
-    c.sample(1: Byte) {
+    c.sample(1) {
       (hash, pageIdExpect, _, _) =>
         // NotFound means the entry is not in the index yet and must be descended into. A match on
         // the expected page means it is already recorded there.

@@ -153,7 +153,7 @@ object GCProcess extends Logging {
           if (usableSpace < minDiskSpace) {
             // Long division already truncates, so 1.5 GiB free is reported as 1 GB.
             val errorMessage: String = "Free disk space is too low to continue GC. Free space of %d GB is below configured minfree GC space of %d GB".
-              format(scala.math.floor(usableSpace / 1024 / 1024 / 1024).toLong, scala.math.floor(minDiskSpace / 1024 / 1024 / 1024).toLong)
+              format(usableSpace / 1024 / 1024 / 1024, minDiskSpace / 1024 / 1024 / 1024)
             throw new GcDiskSpaceTooLowException(errorMessage)
           }
         }
