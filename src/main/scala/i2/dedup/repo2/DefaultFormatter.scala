@@ -94,7 +94,7 @@ object DefaultFormatter extends Logging {
               throw new RuntimeException(msg)
             }
           }
-        // Raw, Page and Refs bodies have already been hash-checked inside parse through v.
+        // Raw, Page and Refs bodies have already been hash-checked inside parse through verified.
         ShaHash.assertHash(data.hash, ShaHash(bodyPayload).value, iterationNum)
       }
       case _ => {}
@@ -372,7 +372,7 @@ object DefaultFormatter extends Logging {
         val hash = ShaHash(hdr)
         hdr.position(0)
         // The first 27 bytes become a Page chunk header over the directory, so the header region
-        // parses as a chunk whose hash parse checks through v.
+        // parses as a chunk whose hash parse checks through verified.
         hdr
           .putShort(CHUNK_MAGIC)
           .putInt(hdrSize)
@@ -527,11 +527,11 @@ object DefaultFormatter extends Logging {
     } else if (ChunkType.Compressed == chunkType) {
       compressedChunk(chunk.slice(), hashBuffer)
     } else if (ChunkType.Raw == chunkType) {
-      Chunk.Raw(v(chunk.slice(), hashBuffer), hashBuffer)
+      Chunk.Raw(verified(chunk.slice(), hashBuffer), hashBuffer)
     } else if (ChunkType.Page == chunkType) {
-      Chunk.Page(v(chunk.slice(), hashBuffer), hashBuffer)
+      Chunk.Page(verified(chunk.slice(), hashBuffer), hashBuffer)
     } else if (ChunkType.Refs == chunkType) {
-      Chunk.Refs(v(chunk.slice(), hashBuffer), hashBuffer)
+      Chunk.Refs(verified(chunk.slice(), hashBuffer), hashBuffer)
     } else {
       throw new IllegalChunkTypeException(chunkType)
     }
@@ -590,7 +590,7 @@ object DefaultFormatter extends Logging {
   }
 
   /** checks that the hash of the body matches the expected one */
-  private[this] def v(body: ByteBuffer, expected: Array[Byte]): ByteBuffer = {
+  private[this] def verified(body: ByteBuffer, expected: Array[Byte]): ByteBuffer = {
     val got = ShaHash(body).value
     if (!util.Arrays.equals(got, expected)) {
       throw new HashMismatchException(got, util.Arrays.copyOf(expected, 20))
