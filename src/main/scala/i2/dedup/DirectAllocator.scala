@@ -32,7 +32,7 @@ object GCUtil {
       invokeCleaner.foreach(m => Try(m.invoke(unsafe.get, b)))
 }
 
-object UnsignedIntConversions {
+object SizeUnits {
   implicit class IntSizes(val i: Int) extends AnyVal {
     def kb: Int = i * 1024
     def mb: Int = i * 1024 * 1024

@@ -1,7 +1,7 @@
 package i2.dedup.repo2
 
 object Constants {
-  import i2.dedup.UnsignedIntConversions._
+  import i2.dedup.SizeUnits._
   
   val DDL_VERSION_MAJ: Byte = 1
   val DDL_VERSION_MIN: Byte = 1
