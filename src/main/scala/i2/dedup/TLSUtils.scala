@@ -13,11 +13,11 @@ import scala.collection.JavaConverters._
 import scala.util.Try
 
 /**
- * TLS material read from PEM files under iniPath (`-Dconfig.tlsdir`, default `tls/`):
+ * TLS material read from PEM files under tlsDir (`-Dconfig.tlsdir`, default `tls/`):
  * `ca/rootCA.pem`, `ssl/server.key|pem` and `x.509/[host-]client.key|pem`.
  */
 class TLSUtils {
-  val iniPath: String = {
+  val tlsDir: String = {
     val dir = System.getProperty("config.tlsdir", "tls")
     if (dir.endsWith("/")) dir else dir + "/"
   }
@@ -34,7 +34,7 @@ class TLSUtils {
   def getTrustCerts(): Array[TrustManager] = {
     val ks = KeyStore.getInstance(KeyStore.getDefaultType)
     ks.load(null, null)
-    readCerts(iniPath + "ca/rootCA.pem").zipWithIndex.foreach { case (c, i) => ks.setCertificateEntry("ca" + i, c) }
+    readCerts(tlsDir + "ca/rootCA.pem").zipWithIndex.foreach { case (c, i) => ks.setCertificateEntry("ca" + i, c) }
     val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
     tmf.init(ks)
     tmf.getTrustManagers

@@ -54,8 +54,8 @@ class TLSUtilsTest {
   @Test def trustCertsComeFromRootCaUnderIniPath(): Unit = {
     System.setProperty("config.tlsdir", dir.toString)
     val tls = new TLSUtils()
-    assertEquals(dir.toString + "/", tls.iniPath)
-    pem(Paths.get(tls.iniPath + "ca/rootCA.pem"), "CERTIFICATE", cert.getEncoded)
+    assertEquals(dir.toString + "/", tls.tlsDir)
+    pem(Paths.get(tls.tlsDir + "ca/rootCA.pem"), "CERTIFICATE", cert.getEncoded)
     val tm = tls.getTrustCerts().collect { case t: X509TrustManager => t }.head
     assertEquals(Seq(cert), tm.getAcceptedIssuers.toSeq)
     tm.checkServerTrusted(Array(cert), "RSA")

@@ -121,13 +121,13 @@ class ThriftReplicationClient(hostname: String, port: Int,
       val TlsVersion = "TLS"
       val keyStorePassword = ""
       // file names for hostname, if not present use default client cert
-      val (clientKey, clientPem) = if(java.nio.file.Files.exists(java.nio.file.Paths.get(tlsUtils.iniPath + "x.509/" + hostname + "-client.key"))
-        && java.nio.file.Files.exists(java.nio.file.Paths.get(tlsUtils.iniPath + "x.509/" + hostname + "-client.pem"))){
-        (tlsUtils.iniPath + "x.509/" + hostname + "-client.key", tlsUtils.iniPath + "x.509/" + hostname + "-client.pem")
+      val (clientKey, clientPem) = if(java.nio.file.Files.exists(java.nio.file.Paths.get(tlsUtils.tlsDir + "x.509/" + hostname + "-client.key"))
+        && java.nio.file.Files.exists(java.nio.file.Paths.get(tlsUtils.tlsDir + "x.509/" + hostname + "-client.pem"))){
+        (tlsUtils.tlsDir + "x.509/" + hostname + "-client.key", tlsUtils.tlsDir + "x.509/" + hostname + "-client.pem")
       }else{
         logger.warn("ThriftReplicationClient: {} and/or {} not found",
-          tlsUtils.iniPath + "x.509/" + hostname + "-client.key", tlsUtils.iniPath + "x.509/" + hostname + "-client.pem")
-        (tlsUtils.iniPath + "x.509/client.key", tlsUtils.iniPath + "x.509/client.pem")
+          tlsUtils.tlsDir + "x.509/" + hostname + "-client.key", tlsUtils.tlsDir + "x.509/" + hostname + "-client.pem")
+        (tlsUtils.tlsDir + "x.509/client.key", tlsUtils.tlsDir + "x.509/client.pem")
       }
       val keyStore = tlsUtils.convertPEMToPKCS12(clientKey, clientPem, keyStorePassword)
       val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)

@@ -438,13 +438,13 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
 
       val tlsUtils: TLSUtils = new TLSUtils
       if (opts.security.verifyClientCert)
-        logger.info("Server verification: ON [" + tlsUtils.iniPath + "ca/rootCA.pem; " +
-          tlsUtils.iniPath + "ssl/server.key(pem)]")
+        logger.info("Server verification: ON [" + tlsUtils.tlsDir + "ca/rootCA.pem; " +
+          tlsUtils.tlsDir + "ssl/server.key(pem)]")
       else logger.info("Server verification: OFF")
 
       if (opts.security.verifyServerCert)
-        logger.info("Client verification: ON [" + tlsUtils.iniPath + "ca/rootCA.pem; " +
-          tlsUtils.iniPath + "x.509/client.key(pem)]")
+        logger.info("Client verification: ON [" + tlsUtils.tlsDir + "ca/rootCA.pem; " +
+          tlsUtils.tlsDir + "x.509/client.key(pem)]")
       else logger.info("Client verification: OFF")
     }
 
@@ -681,7 +681,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     Try({
       val tlsUtils: TLSUtils = new TLSUtils
       val keyStorePassword = ""
-      val keyStore: KeyStore = tlsUtils.convertPEMToPKCS12(tlsUtils.iniPath + "ssl/server.key", tlsUtils.iniPath + "ssl/server.pem", keyStorePassword)
+      val keyStore: KeyStore = tlsUtils.convertPEMToPKCS12(tlsUtils.tlsDir + "ssl/server.key", tlsUtils.tlsDir + "ssl/server.pem", keyStorePassword)
 
       val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
       keyManagerFactory.init(keyStore, keyStorePassword.toCharArray)
@@ -698,7 +698,7 @@ final class BinaryProtocolDedupServer(val repo2: Repository with MetadataReposit
     try {
       val tlsUtils: TLSUtils = new TLSUtils
       val keyStorePassword = ""
-      val keyStore: KeyStore = tlsUtils.convertPEMToPKCS12(tlsUtils.iniPath + "ssl/server.key", tlsUtils.iniPath + "ssl/server.pem", keyStorePassword)
+      val keyStore: KeyStore = tlsUtils.convertPEMToPKCS12(tlsUtils.tlsDir + "ssl/server.key", tlsUtils.tlsDir + "ssl/server.pem", keyStorePassword)
 
       val keyManagerFactory = KeyManagerFactory.getInstance(
         KeyManagerFactory.getDefaultAlgorithm

@@ -42,7 +42,7 @@ class ServerStatusTlsTest {
   private[this] def tlsClient(port: Int, withCert: Boolean): DedupService.FinagledClient = {
     val t = new TLSUtils
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
-    kmf.init(t.convertPEMToPKCS12(t.iniPath + "x.509/client.key", t.iniPath + "x.509/client.pem", ""), Array.empty[Char])
+    kmf.init(t.convertPEMToPKCS12(t.tlsDir + "x.509/client.key", t.tlsDir + "x.509/client.pem", ""), Array.empty[Char])
     val ctx = SSLContext.getInstance("TLSv1.2") // TLS 1.3 refuses a client certificate only after the handshake
     ctx.init(if (withCert) kmf.getKeyManagers else null, t.getTrustCerts, null)
     val service = ClientBuilder().hosts(new InetSocketAddress("127.0.0.1", port)).stack(Thrift.client)
