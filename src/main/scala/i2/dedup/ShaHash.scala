@@ -33,7 +33,7 @@ object ShaHash {
 
   def apply(a: Array[Byte]): ShaHash = new ShaHash(MessageDigest.getInstance("SHA-1").digest(a))
 
-  def readingHash(hash: Array[Byte], take: Int): String = Hexer(hash, take)
+  def hexHash(hash: Array[Byte], take: Int): String = Hexer(hash, take)
 
   /** Throws HashMismatchException naming the 1-based chunk number when the hashes differ. */
   def assertHash(expect: Array[Byte], got: Array[Byte], iterationNum: Int): Unit =

@@ -57,7 +57,7 @@ object Chunk extends Logging {
         t.payload.equals(payload)
       }
 
-    def readingHash(take: Int = hash.length) = ShaHash.readingHash(hash, take)
+    def hexHash(take: Int = hash.length) = ShaHash.hexHash(hash, take)
     def desc : String
   }
 

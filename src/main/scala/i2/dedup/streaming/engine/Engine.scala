@@ -253,7 +253,7 @@ class Engine(
       assert(formatter.canAppend(chunk.bytesOnPage))
     }
     formatter.append(chunk)
-    debug("New chunk "+chunk.readingHash() + " / page " + formatter.pageId)
+    debug("New chunk "+chunk.hexHash() + " / page " + formatter.pageId)
     writeBufferCache += (wrap(chunk.hash) -> chunk.bytesInData)
 
     formatter.pageId
@@ -269,7 +269,7 @@ class Engine(
       assert(formatter.canAppend(chunk.bytesOnPage))
     }
     formatter.append(chunk)
-    debug("New chunk "+chunk.readingHash() + " / page " + formatter.pageId)
+    debug("New chunk "+chunk.hexHash() + " / page " + formatter.pageId)
     writeBufferCache += (wrap(chunk.hash) -> chunk.bytesInData)
 
     formatter.pageId

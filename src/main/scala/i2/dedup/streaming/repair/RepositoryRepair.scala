@@ -232,7 +232,7 @@ object RepositoryRepair {
               val isThisChunkAlreadyFound = foundChunksBuffer.exists(foundChunk => areHashesEqual(foundChunk._4, metaData.hash))
               val isThisChunkReportedMissing = missingChunks.exists(missingChunk => areHashesEqual(missingChunk, metaData.hash))
               if (isThisChunkReportedMissing && !isThisChunkAlreadyFound) {
-                progressMeter.info(s"Found chunk ${chunk.readingHash()}/${pageDir.pageId} which is missing in repository")
+                progressMeter.info(s"Found chunk ${chunk.hexHash()}/${pageDir.pageId} which is missing in repository")
                 // Copies are kept because the tuple outlives this callback.
                 foundChunksBuffer += ((repairSource, relativeOffset, chunk.hash.clone(), metaData.hash.clone()))
               }

@@ -158,7 +158,7 @@ class RIObjectWriter(rawdataIndex: indexing.Strategy, metadataIndex: FusedGcInde
       put(dataChunk.cryptHash).
       put(dataChunk.payload) // XXX: copy of payload!
 
-    logger.debug("{}: New chunk {} / page {}",session.sessionId, dataChunk.readingHash(), rawPage.pageId)
+    logger.debug("{}: New chunk {} / page {}",session.sessionId, dataChunk.hexHash(), rawPage.pageId)
     
     // Each raw chunk is also recorded in the current tree node.
     linkToChunk(hash, rawPage.pageId, dataChunk.bytesInData)
