@@ -243,7 +243,7 @@ final class GCMarkingWorker(intr: () => Boolean,
 
 private final class GCIOCache(repo: Repository) extends Logging {
   private[this] val handle = repo.newReadonlyHandle
-  private[this] val re = new CachingRecoverEngine(handle, 10)
+  private[this] val recoverEngine = new CachingRecoverEngine(handle, 10)
 
   def verifyAllChunksExistence(cdir: ChunkDir,
                                statuses: mutable.IndexedSeq[Status]): Future[Option[Seq[(Int, Throwable)]]] = AsyncIO.read {
@@ -301,7 +301,7 @@ private final class GCIOCache(repo: Repository) extends Logging {
 
   @inline private[this] def chunkExists(hash: Array[Byte], pageId: PageId): Option[Throwable] = {
     try {
-      if (!re.existsChunk(hash, pageId)) {
+      if (!recoverEngine.existsChunk(hash, pageId)) {
         // The buffer holds 20 bytes, so a longer hash makes put throw instead of producing
         // ChunkNotFoundException.
         val h = ByteBuffer.allocate(20)
@@ -322,7 +322,7 @@ private final class GCIOCache(repo: Repository) extends Logging {
   def read(hash: Array[Byte], pageId: PageId): Future[ChunkDir] = AsyncIO.read {
     logger.debug(s"read: pageId=$pageId")
     val buffer = handle.newChunkDirBuffer
-    val chunk = re.readChunk(buffer, hash, pageId)
+    val chunk = recoverEngine.readChunk(buffer, hash, pageId)
     // Only Refs chunks are chunk directories. Any other type fails the assertion.
     if (Chunk.ctype(chunk) != ChunkType.Refs) {
       logger.error(s"Illegal chunk type ${Chunk.ctype(chunk)}. Expected Refs type")
