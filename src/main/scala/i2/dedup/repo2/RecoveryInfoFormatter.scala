@@ -85,7 +85,7 @@ final class RecoveryInfoFormatter(
   def canAppend: Boolean = formatter.canAppend
 
   def append(hash: Array[Byte], pageId: PageId, length: Long, ctype: Type = ChunkType.Raw,
-    isMegaFix: Boolean = false) {
+    useAbsOffset: Boolean = false) {
     logger.trace("append[%s]: %x%x%x%x%x / %d / %d".format(
       this, hash(0), hash(1), hash(2), hash(3), hash(4), pageId, length))
     if (!formatter.canAppend) {
@@ -94,7 +94,7 @@ final class RecoveryInfoFormatter(
     // Entries store end offsets: lengths 100 then 50 record 100 and 150.
     offset += length
     absOffset += length
-    if(isMegaFix)
+    if(useAbsOffset)
       formatter.append(hash, pageId, absOffset, ctype)
     else
       formatter.append(hash, pageId, offset, ctype)

@@ -21,7 +21,7 @@ object NullObjectWriter extends ObjectWriter with Logging {
     Future.value(-1L)
   }
 
-  override def linkToTree(tree: Array[Byte], pageId: PageId, bytes: Long, level: Int, isMegaFix: Boolean): Future[Unit] = {
+  override def linkToTree(tree: Array[Byte], pageId: PageId, bytes: Long, level: Int, useAbsOffset: Boolean): Future[Unit] = {
     logger.debug(f"linkToTree: tree=${tree(0)}%02x${tree(1)}%02x${tree(2)}%02x${tree(3)}%02x pageId=$pageId%d level=$level%d")
     Future.Done
   }

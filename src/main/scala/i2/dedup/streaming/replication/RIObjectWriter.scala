@@ -118,12 +118,12 @@ class RIObjectWriter(rawdataIndex: indexing.Strategy, metadataIndex: FusedGcInde
     pageId
   }
 
-  override def linkToTree(tree: Array[Byte], pageId: PageId, bytes: Long, level: Int, isMegaFix: Boolean) = {
+  override def linkToTree(tree: Array[Byte], pageId: PageId, bytes: Long, level: Int, useAbsOffset: Boolean) = {
     Future {
       // Links arriving before the first push or after the tree is finished are dropped.
       if (this.level >= 0) {
         assert(ri.canAppend)
-        ri.append(tree, pageId, bytes, ChunkType.Refs, isMegaFix)
+        ri.append(tree, pageId, bytes, ChunkType.Refs, useAbsOffset)
       } else {
         logger.debug(s"Not linking to tree. level=$level")
       }

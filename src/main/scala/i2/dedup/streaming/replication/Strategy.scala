@@ -86,7 +86,7 @@ object Strategy extends Logging {
         }
 
       case Dup(hash, _, pageId, bytes, level, ChunkType.Refs) =>
-        s.writer.linkToTree(hash, pageId, bytes, level, isMegaFix = true).before {
+        s.writer.linkToTree(hash, pageId, bytes, level, useAbsOffset = true).before {
           val written = if (level == 0) {
             // Only the top level yields a result, pairing the object's page with its root hash.
             Some(pageId -> hash) *:: Future.value(Spool.empty[Result])
@@ -156,7 +156,7 @@ trait ObjectWriter {
 
   def pop(tree: Array[Byte]): Future[i2.dedup.repo2.PageId]
 
-  def linkToTree(tree: Array[Byte], pageId: i2.dedup.repo2.PageId, bytes: Long, level: Int, isMegaFix: Boolean): Future[Unit]
+  def linkToTree(tree: Array[Byte], pageId: i2.dedup.repo2.PageId, bytes: Long, level: Int, useAbsOffset: Boolean): Future[Unit]
 
   def appendChunk(hash: Array[Byte], raw: java.nio.ByteBuffer)
 

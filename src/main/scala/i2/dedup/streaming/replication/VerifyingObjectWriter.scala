@@ -37,7 +37,7 @@ class VerifyingObjectWriter extends ObjectWriter with Logging {
     assertHash(expectedTreeHash, rootHash.get)
   }
 
-  def linkToTree(tree: Array[Byte], pageId: PageId, size: Long, level: Int, isMegaFix: Boolean): Future[Unit] = Future {
+  def linkToTree(tree: Array[Byte], pageId: PageId, size: Long, level: Int, useAbsOffset: Boolean): Future[Unit] = Future {
     assert(level == 0 || (level > 0 && !digests.isEmpty) )
     appendHash(tree)
   }
