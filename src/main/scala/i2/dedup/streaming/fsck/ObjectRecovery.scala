@@ -140,11 +140,11 @@ object ObjectRecovery extends Logging with FutureWaiter {
       
       ri2.read{
         case (hash, pageId, length) => {
-          val bytesReaded = readChunkBytesInData(engine, hash, pageId)
-          currentValidatePos += (bytesReaded)
+          val bytesRead = readChunkBytesInData(engine, hash, pageId)
+          currentValidatePos += (bytesRead)
           
-          if(length != bytesReaded){
-            logger.error("validate({}): length: {} != readedBytes: {}",job.oid, length, bytesReaded);
+          if(length != bytesRead){
+            logger.error("validate({}): length: {} != readedBytes: {}",job.oid, length, bytesRead);
             objectIsOk = FsckObjectMetaDataCheckResultEnum.Failed
           }
           

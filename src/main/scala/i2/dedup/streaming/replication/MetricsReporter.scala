@@ -22,7 +22,7 @@ trait MetricsReporter {
   }
 
   def reportError(sessionId:String, oid: String, s: Metrics.LiveStats, targetHost: String, err:Throwable): Unit = {
-    val errorDiscription = err match {
+    val errorDescription = err match {
       case ObjectNotFound(objectName) =>
         s"Object $objectName doesn't exists"
       case x: UnresolvedAddressException =>
@@ -44,7 +44,7 @@ trait MetricsReporter {
 
     logger.info(s"Failed to replicate: ReplicationReport: oid=$oid,sessionId=$sessionId,runtime=$runtime,${s.toKeyValueString}")
 
-    logger.info(s"Failed to replicate: (session=$sessionId,oid=$oid,upstream=$targetHost): " + errorDiscription)
+    logger.info(s"Failed to replicate: (session=$sessionId,oid=$oid,upstream=$targetHost): " + errorDescription)
   }
 
   def reportInfo(message: String): Unit = {
