@@ -434,10 +434,10 @@ trait AkkaBridge extends Logging {
           val remSnaps = if (isAll) Nil else {
             val all = new collection.mutable.HashSet[String]()
             allSnaps.foreach(x => all.add(x.key))
-            removeS3FilesV2(proceedSnapKeys, all)(x => x)
+            removeS3FilesExcept(proceedSnapKeys, all)(x => x)
           }
 
-          val remObjs = removeS3FilesV2(uniqueSet, listS3ObjectFiles("*"))(_.key)
+          val remObjs = removeS3FilesExcept(uniqueSet, listS3ObjectFiles("*"))(_.key)
 
           // A data file is deleted only if it is missing from the alive list and no kept snapshot
           // references it.
@@ -447,7 +447,7 @@ trait AkkaBridge extends Logging {
               case m if !alive.contains(m.name) => m.key
             }
 
-            removeS3FilesV2(uniqueSet, delDataFiles)(x => x)
+            removeS3FilesExcept(uniqueSet, delDataFiles)(x => x)
           }
           // Tells the data-file keeper to sync with S3 after the deletions.
           Control.syncDataFilesNow() // todo: think about removing this line in favour of periodic sync instead
@@ -661,7 +661,7 @@ trait AkkaBridge extends Logging {
         * Deletes in batches every key that is not banned.
         * @return Deleted objects
         */
-      private def removeS3FilesV2[T](banned: collection.Set[String], keys: Iterable[T])(getKey: T => String): Seq[S3FileMeta] = {
+      private def removeS3FilesExcept[T](banned: collection.Set[String], keys: Iterable[T])(getKey: T => String): Seq[S3FileMeta] = {
         val del = new GroupedDelete(s3Container.client, s3Opts.bucket)
 
         keys.foreach { el =>
