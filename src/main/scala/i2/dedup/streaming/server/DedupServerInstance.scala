@@ -124,41 +124,41 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
     // are assigned.
     AsyncIO.readIo; AsyncIO.writeIo;
 
-    val repoPath = new ServerPaths(opts)
+    val paths = new ServerPaths(opts)
 
-    if (!Files.exists(repoPath.baseDir)) {
-      logger.error("Repository base directory does not exist: [{}]", repoPath.baseDir.toString)
+    if (!Files.exists(paths.baseDir)) {
+      logger.error("Repository base directory does not exist: [{}]", paths.baseDir.toString)
       return Left(OtherError)
     }
     // The status file exists only once the base directory is known. The earlier failure above
     // returns without writing any status.
-    si3StatusFile = Option(new Si3StatusFile(repoPath.statusFile))
+    si3StatusFile = Option(new Si3StatusFile(paths.statusFile))
     si3StatusFile.get.writeInfoMessage(Si3Status.Starting, "Starting server")
 
-    if (!Files.exists(repoPath.backingStore)) {
-      logger.error("Repository data directory does not exists [{}]", repoPath.backingStore.toString)
-      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "Repository data directory does not exists [%s]".format(repoPath.backingStore.toString))
+    if (!Files.exists(paths.backingStore)) {
+      logger.error("Repository data directory does not exists [{}]", paths.backingStore.toString)
+      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "Repository data directory does not exists [%s]".format(paths.backingStore.toString))
       return Left(OtherError)
     }
 
-    if (!Files.exists(repoPath.objectDir)) {
-      logger.error("Repository object directory does not exists [{}]", repoPath.objectDir.toString)
-      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "Repository object directory does not exists [%s]".format(repoPath.objectDir.toString))
+    if (!Files.exists(paths.objectDir)) {
+      logger.error("Repository object directory does not exists [{}]", paths.objectDir.toString)
+      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "Repository object directory does not exists [%s]".format(paths.objectDir.toString))
       return Left(OtherError)
     }
 
-    val si3Meta = provideSi3Meta(repoPath)
+    val si3Meta = provideSi3Meta(paths)
 
     if (!si3Meta.isDefined) {
-      logger.error("label.si3/version.si3/uuid.si3 does not exists in repository base directory [{}]", repoPath.baseDir.toString)
-      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "label.si3/version.si3/uuid.si3 does not exists in repository base directory [%s]".format(repoPath.baseDir.toString))
+      logger.error("label.si3/version.si3/uuid.si3 does not exists in repository base directory [{}]", paths.baseDir.toString)
+      si3StatusFile.get.writeInfoMessage(Si3Status.Halted, "label.si3/version.si3/uuid.si3 does not exists in repository base directory [%s]".format(paths.baseDir.toString))
       return Left(OtherError)
     }
     // The uuid is published as a system property before FsRepository.check runs.
     System.setProperty("config.uuid", si3Meta.get.uuid)
     ScalaBridge.Common.si3Meta(si3Meta.get)
 
-    val result = FsRepository.check(repoPath)
+    val result = FsRepository.check(paths)
     val repoWithError =
       result match {
 
@@ -232,7 +232,7 @@ object DedupServerInstance extends Logging with ClientHelper with FutureWaiter {
       case Some(value) ⇒ Left(value)
       case None ⇒
 
-        PathUtil.createDirectoryIfNotExists(repoPath.baseDir.resolve("lostnfound"))
+        PathUtil.createDirectoryIfNotExists(paths.baseDir.resolve("lostnfound"))
         logger.info("Encryption: {}", Encryption.getCryptAlgo)
         logger.info("DeDup Server starting up: now loading state. This might take some seconds")
         // The hook is registered only after the repository checks pass, so shutdown() always finds
