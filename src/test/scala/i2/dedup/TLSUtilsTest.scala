@@ -51,7 +51,7 @@ class TLSUtilsTest {
     }
   }
 
-  @Test def trustCertsComeFromRootCaUnderIniPath(): Unit = {
+  @Test def trustCertsComeFromRootCaUnderTlsDir(): Unit = {
     System.setProperty("config.tlsdir", dir.toString)
     val tls = new TLSUtils()
     assertEquals(dir.toString + "/", tls.tlsDir)
